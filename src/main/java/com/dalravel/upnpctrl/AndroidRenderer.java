@@ -747,7 +747,7 @@ public class AndroidRenderer extends CyberLCDevice implements
 		return true;
 	}
 	
-	public boolean actionGetMetaInfo(Action action) {
+	public boolean actionGetMediaInfo(Action action) {
 		setRelatedArgument(action, "NrTracks", "NumberOfTracks");
 		setRelatedArgument(action, "MediaDuration", "CurrentMediaDuration");
 		setRelatedArgument(action, "CurrentURI", "AVTransportURI");
@@ -794,7 +794,7 @@ public class AndroidRenderer extends CyberLCDevice implements
 	}
 	
 	public boolean actionGetVolume(Action action) {
-		setRelatedArgument(action, "DesiredVolume", "Volume");
+		setRelatedArgument(action, "CurrentVolume", "Volume");
 		return true;
 	}
 	
@@ -803,7 +803,7 @@ public class AndroidRenderer extends CyberLCDevice implements
 		return true;
 	}
 	
-	public boolean actionSelectPresets(Action action) {
+	public boolean actionSelectPreset(Action action) {
 		return true;
 	}
 

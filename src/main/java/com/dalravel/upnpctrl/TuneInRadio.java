@@ -189,6 +189,10 @@ public class TuneInRadio implements ServerIfc {
     return "TuneIn Radio \u2122";
   }
   @Override
+  public String getUDN(){
+    return UDN;
+  }
+  @Override
   public void subscribe() {
   }
   @Override

@@ -8,6 +8,8 @@ import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.Vector;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class Util {
     public static final String SEPARATOR = ",";
 
