@@ -42,7 +42,9 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
 
     private static final ServerDefault []  serverClassName = {
 	new ServerDefault ("com.dalravel.upnpctrl.LocalMediaServer",      true),
-	new ServerDefault ("com.dalravel.upnpctrl.ShoutCastServer",       true),
+	new ServerDefault ("com.dalravel.upnpctrl.TuneInRadio",           true),
+	new ServerDefault ("com.dalravel.upnpctrl.PlaylistServer",        true),
+	new ServerDefault ("com.dalravel.upnpctrl.Mp3TunesServer",        true),
     };
 
 
