@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -30,20 +31,26 @@ public class StartTest {
 
 		List<String> servers = AppHarness.titles(app, R.id.serverlist);
 		List<String> renderers = AppHarness.titles(app, R.id.playlist);
-		String player = ((TextView) app.findViewById(R.id.top_title)).getText().toString();
-		System.out.println("servers:   " + servers);
-		System.out.println("renderers: " + renderers);
-		System.out.println("player:    " + player);
 		assertTrue(renderers.contains("Android Player"));
-		assertTrue(servers.size() >= 2); // the local media server and minidlna
+		assertTrue(servers.contains("Local media"));
 
 		new File("target/screens").mkdirs();
 		ViewFlipper flipper = (ViewFlipper) app.findViewById(R.id.fixed_flipper);
-		String[] names = { "browser", "renderers", "player" };
-		for (int i = 0; i < 3; i++) {
-			flipper.setDisplayedChild(i);
-			AppHarness.idle(300);
-			AppHarness.shot(app, "target/screens/" + names[i] + ".png");
-		}
+		AppHarness.shot(app, "target/screens/browser.png");
+		flipper.setDisplayedChild(1);
+		AppHarness.idle(300);
+		AppHarness.shot(app, "target/screens/renderers.png");
+		// the renderer row's right button makes TestRenderer the player's renderer
+		ListView list = (ListView) app.findViewById(R.id.playlist);
+		list.getChildAt(renderers.indexOf("TestRenderer") - list.getFirstVisiblePosition())
+				.findViewById(R.id.right_btn).performClick();
+		AppHarness.idle(1000);
+		assertEquals(2, flipper.getDisplayedChild());
+		String player = ((TextView) app.findViewById(R.id.top_title)).getText().toString();
+		AppHarness.shot(app, "target/screens/player.png");
+		System.out.println("servers:   " + servers);
+		System.out.println("renderers: " + renderers);
+		System.out.println("player:    " + player);
+		assertEquals("TestRenderer", player);
 	}
 }
