@@ -536,6 +536,7 @@ public int[] test1() {
     }
     mSort = !mSort;
     mPlaylistAdapter.notifyDataSetChanged();
+    mList.setAdapter(mSort ? mPlaylistAdapter : mRendererAdapter);
   }	
   
 
