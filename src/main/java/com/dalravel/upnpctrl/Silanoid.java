@@ -1693,9 +1693,14 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	// ----------------------------------------------------------
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// The menu is cleared and nothing is inflated, so no options menu items appear from this
-		// class.
+		// The menu is cleared and filled again for the screen on show: server_option on the
+		// browser, playlist_option on the renderer list, player_option on every screen.
 		menu.clear();
+		if (mViewFlipper.getDisplayedChild() == BROWSER_SCREEN)
+			getMenuInflater().inflate(R.menu.server_option, menu);
+		if (mViewFlipper.getDisplayedChild() == MAIN_RENDERER_LIST_SCREEN)
+			getMenuInflater().inflate(R.menu.playlist_option, menu);
+		getMenuInflater().inflate(R.menu.player_option, menu);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
