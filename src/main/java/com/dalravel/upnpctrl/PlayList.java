@@ -280,7 +280,7 @@ public int[] test1() {
   
   public void createContextMenu(int position, ContextMenu menu) {
      MediaObject mo = mRendererAdapter.getItem(position);
-     mo.getDevice();
+     mo.getDevice().createContextMenu(position, menu);
      if (mo.getUpnpClass().startsWith("object.item.")) {
        menu.add(0, 3, 0, R.string.play);
        if (mo.isDownloadable()) {

@@ -40,6 +40,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -1218,9 +1219,9 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				.getMenuInfo();
 		// This cast relies on onCreateContextMenu having replaced targetView with the ListView
 		// itself, not the row. The adapter is then taken from the list.
-		ArrayAdapter<MediaObject> adapter = (ArrayAdapter<MediaObject>) ((ListView) info.targetView)
+		Adapter adapter = ((ListView) info.targetView)
 				.getAdapter();
-		MediaObject mo = adapter.getItem(info.position);
+		MediaObject mo = (MediaObject) adapter.getItem(info.position);
 
 		boolean handled;
 
@@ -1263,6 +1264,11 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		// targetView is overwritten with the list view so that onContextItemSelected can reach the
 		// adapter and the list id.
 		ainfo.targetView = v;
+
+		if (v.getId() == R.id.serverlist)
+			mBrowser.createContextMenu(ainfo.position, menu);
+		if (v.getId() == R.id.playlist)
+			mPlayList.createContextMenu(ainfo.position, menu);
 
 		switch (v.getId()) {
 		default:
