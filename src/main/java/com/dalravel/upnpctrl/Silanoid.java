@@ -392,6 +392,9 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		
 		Bundle bd = null;
 		bd = getIntent().getExtras();
+		// A launcher shortcut (LauncherShortcuts) names a saved playlist to open.
+		if (bd != null && bd.getString(EXTRA_PLAYLIST) != null)
+			mPlayList.readPlaylist(bd.getString(EXTRA_PLAYLIST));
 		
 		String stringUri = getIntent().getDataString();
 		if (getIntent().getData() != null) {
@@ -1649,6 +1652,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				Apply.apply(mRenderer, "startUpnp");
 			} else {
 				String playlist = intent.getStringExtra(EXTRA_PLAYLIST);
+				if (playlist != null)
+					mPlayList.readPlaylist(playlist);
 			}
 		} catch (Exception e) {
 		}
