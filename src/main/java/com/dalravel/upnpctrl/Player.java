@@ -445,6 +445,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		case R.id.add_all: mApp.addAllServerItems(); break;
 		case R.id.shuffle2: mApp.shuffle(); break;
 		case R.id.add2: mApp.addServerItems(); break;
+		case R.id.album_art: clickCover(); break;
 		case R.id.repeat: {
 			// The repeat mode cycles NOREPEAT → REPEAT → REPEAT1. Changing it queues the next item
 			// again under the new rule and saves the mode as "repeat_state".
