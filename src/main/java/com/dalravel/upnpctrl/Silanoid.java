@@ -40,6 +40,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -391,6 +392,9 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		
 		Bundle bd = null;
 		bd = getIntent().getExtras();
+		// A launcher shortcut (LauncherShortcuts) names a saved playlist to open.
+		if (bd != null && bd.getString(EXTRA_PLAYLIST) != null)
+			mPlayList.readPlaylist(bd.getString(EXTRA_PLAYLIST));
 		
 		String stringUri = getIntent().getDataString();
 		if (getIntent().getData() != null) {
@@ -1218,9 +1222,9 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				.getMenuInfo();
 		// This cast relies on onCreateContextMenu having replaced targetView with the ListView
 		// itself, not the row. The adapter is then taken from the list.
-		ArrayAdapter<MediaObject> adapter = (ArrayAdapter<MediaObject>) ((ListView) info.targetView)
+		Adapter adapter = ((ListView) info.targetView)
 				.getAdapter();
-		MediaObject mo = adapter.getItem(info.position);
+		MediaObject mo = (MediaObject) adapter.getItem(info.position);
 
 		boolean handled;
 
@@ -1263,6 +1267,11 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		// targetView is overwritten with the list view so that onContextItemSelected can reach the
 		// adapter and the list id.
 		ainfo.targetView = v;
+
+		if (v.getId() == R.id.serverlist)
+			mBrowser.createContextMenu(ainfo.position, menu);
+		if (v.getId() == R.id.playlist)
+			mPlayList.createContextMenu(ainfo.position, menu);
 
 		switch (v.getId()) {
 		default:
@@ -1643,6 +1652,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				Apply.apply(mRenderer, "startUpnp");
 			} else {
 				String playlist = intent.getStringExtra(EXTRA_PLAYLIST);
+				if (playlist != null)
+					mPlayList.readPlaylist(playlist);
 			}
 		} catch (Exception e) {
 		}
@@ -1693,9 +1704,14 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	// ----------------------------------------------------------
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// The menu is cleared and nothing is inflated, so no options menu items appear from this
-		// class.
+		// The menu is cleared and filled again for the screen on show: server_option on the
+		// browser, playlist_option on the renderer list, player_option on every screen.
 		menu.clear();
+		if (mViewFlipper.getDisplayedChild() == BROWSER_SCREEN)
+			getMenuInflater().inflate(R.menu.server_option, menu);
+		if (mViewFlipper.getDisplayedChild() == MAIN_RENDERER_LIST_SCREEN)
+			getMenuInflater().inflate(R.menu.playlist_option, menu);
+		getMenuInflater().inflate(R.menu.player_option, menu);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
