@@ -1,0 +1,3 @@
+# Started by .ci/netns inside the test namespace, with its work dir as $1 (certificate from
+# ../certs.sh there): the TuneIn stand-in on 127.0.0.1, ports 80 and 443 (stubs/hosts).
+exec python3 "$(dirname "$0")/tunein.py" --port-http 80 --port-https 443 --cert "$1/stubs-cert.pem" --key "$1/stubs-key.pem"
