@@ -776,6 +776,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 							}
 						}
 						System.out.println(" TAG  >>>>>>  "+mCurrentItem.getMetaData("upnp:type"));
+						if (type.equals(TuneInRadio.TAG)) changeTuneInRadioItemUri();
 						System.out.println(" play ~~~~~~~~~~~~~ >> "+mCurrentItem.getRes());
 						if (mRenderer != null){
 							// PLAYING is set before setDataSource, so that isPlaying() and the
