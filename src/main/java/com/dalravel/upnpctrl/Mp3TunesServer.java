@@ -52,7 +52,7 @@ public class Mp3TunesServer implements ServerIfc {
     	new UriT(R.string.abc_aartists, "%ssid=%s%s%s&type=aartist_token", false),
     	new UriT(R.string.abc_albums, "%ssid=%s%s%s&type=album_token", true),
     	new UriT(R.string.abc_artists, "%ssid=%s%s%s&type=artist_token", true),
-    	new UriT(R.string.artists, "%ssid=%s%s%s&type=aartist", false),
+    	new UriT(R.string.aartists, "%ssid=%s%s%s&type=aartist", false),
     	new UriT(R.string.albums, "%ssid=%s%s%s&type=album", true),
     	new UriT(R.string.artists, "%ssid=%s%s%s&type=artist", true),
     	new UriT(R.string.playlists, "%ssid=%s%s%s&type=playlist", true),

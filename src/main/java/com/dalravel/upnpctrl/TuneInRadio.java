@@ -69,6 +69,7 @@ public class TuneInRadio implements ServerIfc {
   private Node mAlbumArtSmall;
   TuneInRadio(Silanoid app) {
     mApp=app;
+    mApp.getSerial();
     mPrefs = PreferenceManager.getDefaultSharedPreferences(mApp);
     mAlbumArtBig = new Node("upnp:albumArtURI");
     mAlbumArtBig.setValue("@+shoutcast_big");
@@ -227,11 +228,16 @@ public class TuneInRadio implements ServerIfc {
   public void createContextMenu(int position, ContextMenu menu) {
     MediaObject mo=mApp.getServerItem(position);
     String upnpClass=mo.getUpnpClass();
-    // Only the server entry itself gets these items. Ids 6 and 12 are exactly the ones
-    // contextItemSelected reports as handled.
+    // The server entry itself gets these items, which contextItemSelected handles. Other rows get
+    // add or delete preset (21, 22), which MediaBrowser.contextItemSelected handles.
     if (upnpClass.startsWith("object.device")) {
       menu.add(0,6,0,R.string.presentation);
       menu.add(0,12,0,R.string.tos);
+      menu.add(0,8,0,R.string.login);
+    } else if (mo.getMetaData("bookmark").equals("")) {
+      menu.add(0,21,0,R.string.add_bookmarks);
+    } else {
+      menu.add(0,22,0,R.string.delete_bookmarks);
     }
   }
   @Override
@@ -240,6 +246,10 @@ public class TuneInRadio implements ServerIfc {
      case 6:
       break;
      case 12:
+      break;
+     case 8:
+      new AlertDialog.Builder(mApp).setTitle(R.string.login)
+        .setPositiveButton("Login",onclick).setNegativeButton("Register",onclick).show();
       break;
     default:
       return false;
@@ -281,7 +291,7 @@ public class TuneInRadio implements ServerIfc {
           }
           Log.v(TAG, dom.toString());
           String code=UpnpUtil.getFirstItem(dom, "status");
-          String txt=UpnpUtil.getFirstItem(dom,"titel");
+          String txt=UpnpUtil.getFirstItem(dom,"title");
           // A status of "200" and a reply with no status element both count as success. Only other
           // codes abort, with the code and title text shown.
           if (code.equals("200") || code.equals("")) {
@@ -377,7 +387,7 @@ public class TuneInRadio implements ServerIfc {
           // preference it yields "&br=24", so together they give "&mt=audio/mpeg&br=24".
           String cstr=getMimeTypePar("")+getBitRatePar("24");
           // The entered text is URL-encoded before it is appended after QUERY to the search
-          // entry's id, which is SEARCH plus the serial.
+          // entry's id, which is SEARCH.
           levelBrowse(obj, obj.getId()+QUERY+search+cstr+PARTNER_ID+Silanoid.mMac, level);
         } });
   }
@@ -435,7 +445,7 @@ public class TuneInRadio implements ServerIfc {
 
     s=new MediaObject();
     s.setTitle(mApp.getString(R.string.tune_radio_search));
-    s.setId(SEARCH+Silanoid.mMac);
+    s.setId(SEARCH);
     queue.add(s);
     // Each top-level entry gets this server as its device, so browsing it is routed back to this
     // class.
@@ -588,8 +598,9 @@ public class TuneInRadio implements ServerIfc {
   }
   /**
    * The positive button opens the relogin confirmation when logged in, and the login editor
-   * otherwise. The negative button starts registration. The dialogs in this class attach it to a
-   * neutral button, which falls to default and does nothing.
+   * otherwise. The negative button starts registration. The login dialog of the server's context
+   * menu attaches it to both; the other dialogs in this class attach it to a neutral button, which
+   * falls to default and does nothing.
    */
   DialogInterface.OnClickListener onclick = new DialogInterface.OnClickListener() {
       @Override
@@ -662,6 +673,7 @@ public class TuneInRadio implements ServerIfc {
       .setNeutralButton("Done",onclick)
       .create();
     dlg.show();
+    joinPreset();
     }
     return;
   }
