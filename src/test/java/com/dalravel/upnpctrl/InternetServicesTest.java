@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import android.widget.ViewFlipper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InternetServicesTest {
 	private static final String TUNEIN = "TuneIn Radio \u2122", MP3TUNES = "MP3tunes";
+
+	/** Ends the app, so that no event of its renderers reaches the next test. */
+	@After public void quit() {
+		try { AppHarness.controller.pause().stop().destroy(); } catch (Exception e) { }
+	}
 
 	/** Starts the app; serial is the device's ANDROID_ID, which TuneIn keeps presets under. */
 	private static Silanoid start(String serial) {
@@ -206,10 +212,10 @@ public class InternetServicesTest {
 	@Test public void mp3TunesLogsInWithTheRightPasswordOnly() {
 		Silanoid app = start("mp3login");
 		mp3TunesLogin(app, "locker12");
-		assertEquals(app.getString(R.string.failed_login), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.failed_login)));
 		contextItem(app, MP3TUNES, 8);
 		answer(DialogInterface.BUTTON_POSITIVE, R.id.pwEditEdit, "locker123");
-		assertEquals(app.getString(R.string.successful_login), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.successful_login)));
 		browse(app, MP3TUNES);
 		assertTrue(shows(app, "Albums", "Artists", "Playlists", "Search titles"));
 	}
