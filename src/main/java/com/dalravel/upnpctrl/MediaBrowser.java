@@ -176,7 +176,7 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
     private void setMediaObjectQueue(MediaQueue queue)
     {	
 	for (int i=0 ; i<queue.size() ; i++)
-	    queue.get(i).setMark(false);
+	    queue.get(i).setMark(mCheck != 2);
 	mAdapter = new ServerlistAdapter(mApp, queue);
 	mList.setAdapter(mAdapter);
     }
