@@ -367,6 +367,7 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
 		mApp.addServerItem(mAdapter.getItem(position));
 		break;
 	    case 5:
+		mApp.download(mAdapter.getItem(position));
 		break;
 	    case 10:    // play container
 		mApp.playContainer(mAdapter.getItem(position));
