@@ -386,6 +386,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
 		onPreferencesChanged();
+		if (mPrefs.getBoolean("shaking", false))
+			mShaker.resume();
 		
 		getSerial();
 		
@@ -1472,8 +1474,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		switch (request) {
 		case PREFERENCES_REQUEST:
 			onPreferencesChanged();
-			// The shake listener follows the "shaking" preference only after settings are edited;
-			// onCreate does not apply the preference.
+			// The shake listener follows the "shaking" preference, as onCreate does.
 			if (mPrefs.getBoolean("shaking", false))
 				mShaker.resume();
 			else
