@@ -995,10 +995,10 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 
 	public void randomNext(){
 		removeActiveBookmark();
-		if (mApp.getPlaylistSize() > 0){
+		if (getPlaylistSize(mRenderer) > 0){
 			// Math.abs keeps the index non-negative except for Integer.MIN_VALUE, which stays
 			// negative and is rejected by play().
-			play(Math.abs(mRandom.nextInt()) % mApp.getPlaylistSize());
+			play(Math.abs(mRandom.nextInt()) % getPlaylistSize(mRenderer));
 			Log.v(TAG, "next");
 		}
 	}
