@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The playlist readers (and writers) of XML (.didl), XSPF, M3U and PLS, through files. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +116,35 @@ public class PlaylistFormatsTest {
 		assertEquals("0:00:00", q.get(1).getMetaData("res@duration"));
 		assertEquals(0, PlsPlaylist.read(in("[playlist]\nNumberOfEntries=0\n")).size());
 		assertEquals(0, PlsPlaylist.read(in("")).size());
+	}
+
+	@Test public void plsStationGetsAResPerFileOrRefLineOfItsUrl() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/s.pls", ex -> {
+			byte[] b = "[playlist]\nFile1=http://h/a\nTitle1=A\nRef2=http://h/b\n".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		http.start();
+		String base = "http://127.0.0.1:" + http.getAddress().getPort();
+		try {
+			MediaObject station = new MediaObject(); // as TuneInRadio.refresh hands it on
+			station.setMetaData("sil:url", base + "/s.pls");
+			station.setMetaData("sil:mt", "audio/aacp");
+			station.setMetaData("sil:br", "64");
+			assertTrue(PlsPlaylist.readStation(station));
+			org.cybergarage.xml.NodeList res = com.dalravel.upnputil.UpnpUtil.getNodesByTagName(station.getMetaData(), "res");
+			assertEquals(2, res.size());
+			assertEquals("http://h/b", res.getNode(1).getValue());
+			assertEquals("http-get:*:audio/aacp:*", res.getNode(1).getAttributeValue("protocolInfo"));
+			assertEquals("8000", res.getNode(1).getAttributeValue("bitrate"));
+
+			MediaObject missing = new MediaObject();
+			missing.setMetaData("sil:url", base + "/none.pls");
+			assertFalse(PlsPlaylist.readStation(missing));
+		} finally {
+			http.stop(0);
+		}
 	}
 }

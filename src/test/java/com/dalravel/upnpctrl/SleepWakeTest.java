@@ -89,5 +89,8 @@ public class SleepWakeTest {
 		alarms(app).fireAlarm(sleepAlarm(app));
 		AppHarness.idle(100);
 		assertTrue(app.isFinishing());
+		AppHarness.controller.pause().stop().destroy(); // released: no alarm, no wake lock left
+		assertTrue(alarms(app).getScheduledAlarms().isEmpty());
+		assertFalse(periodic.isHeld());
 	}
 }
