@@ -38,7 +38,7 @@ public class DownloadTest {
 				.putString("download_protocol_info", "http-get:*:audio/x-wav:*").commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Silanoid app = AppHarness.start();
-		RendererQueueTest.browse(app, "TestMiniDLNA", "Browse Folders", "Tones");
+		RendererQueueTest.tones(app);
 
 		File wav = new File(Environment.getExternalStorageDirectory(), "music/Alpha Tone.wav");
 		download(app, "Alpha Tone", wav.getPath());

@@ -121,7 +121,7 @@ public class PlayerExtrasTest {
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(accel);
-		for (float x : new float[] { 20, -20, 20, -20 }) {
+		for (float x : new float[] { 20, -20, 20, -20, 20, -20 }) { // strokes 80 ms apart
 			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
 					.setValues(new float[] { x, 0, 0 }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 			Thread.sleep(80);

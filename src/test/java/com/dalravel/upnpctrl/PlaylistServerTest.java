@@ -45,7 +45,7 @@ public class PlaylistServerTest {
 
 	@Test public void savedQueueIsListedOpenedAndDeletedByThePlaylistServer() throws Exception {
 		Silanoid app = AppHarness.start();
-		RendererQueueTest.browse(app, "TestMiniDLNA", "Browse Folders", "Tones");
+		RendererQueueTest.tones(app);
 		RendererQueueTest.click(app, R.id.add_all);
 		app.onOptionsItemSelected(new RoboMenuItem(R.id.playlistSaveAs));
 		editOk("Party");

@@ -41,9 +41,9 @@ public class RendererQueueTest {
 		l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
 	}
 
-	/** Opens the rows of the path one after the other, from the server list on. */
-	static void browse(Silanoid app, String... path) {
-		for (String title : path) {
+	/** Opens minidlna's folder Tones from the server list: Alpha, Bravo and Charlie Tone. */
+	static void tones(Silanoid app) {
+		for (String title : new String[] { "TestMiniDLNA", "Browse Folders", "Tones" }) {
 			assertTrue(title, AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.serverlist).contains(title), 30000));
 			tap(app, R.id.serverlist, AppHarness.titles(app, R.id.serverlist).indexOf(title));
 		}
@@ -76,7 +76,7 @@ public class RendererQueueTest {
 
 	@Test public void checkButtonAddsToTheChosenRenderersQueueKeptAcrossStarts() throws Exception {
 		Silanoid app = AppHarness.start();
-		browse(app, "TestMiniDLNA", "Browse Folders", "Tones");
+		tones(app);
 		addToQueue(app, "Bravo Tone", "Android Player");
 		assertTrue(AppHarness.waitUntil(() -> queueSize(app, "Android Player") == 1, 10000));
 		assertEquals("Bravo Tone", saved(app, "Android Player").get(0).getTitle());
@@ -95,7 +95,7 @@ public class RendererQueueTest {
 		row(app, R.id.playlist, "Android Player").findViewById(R.id.right_btn).performClick();
 		click(app, R.id.player_home_back);
 		row(app, R.id.playlist, "Android Player").findViewById(R.id.left_btn).performClick();
-		browse(app, "TestMiniDLNA", "Browse Folders", "Tones");
+		tones(app);
 
 		click(app, R.id.add_all);
 		assertEquals(3, app.getPlaylistSize());

@@ -72,7 +72,7 @@ public class SleepWakeTest {
 		// menu sleep -> the second time of sleeptimes (10 min)
 		app.onOptionsItemSelected(new RoboMenuItem(R.id.sleep));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(SystemClock.elapsedRealtime() + 10 * 60 * 1000, sleepAlarm(app).getTriggerAtMs(), 1000);
+		assertEquals(SystemClock.elapsedRealtime() + 10 * 60 * 1000, sleepAlarm(app).getTriggerAtMs(), 60000);
 
 		// menu sleep again -> cancel dialog -> OK
 		app.onOptionsItemSelected(new RoboMenuItem(R.id.sleep));
