@@ -997,10 +997,10 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 
 	public void randomNext(){
 		removeActiveBookmark();
-		if (mApp.getPlaylistSize() > 0){
+		if (getPlaylistSize(mRenderer) > 0){
 			// Math.abs keeps the index non-negative except for Integer.MIN_VALUE, which stays
 			// negative and is rejected by play().
-			play(Math.abs(mRandom.nextInt()) % mApp.getPlaylistSize());
+			play(Math.abs(mRandom.nextInt()) % getPlaylistSize(mRenderer));
 			Log.v(TAG, "next");
 		}
 	}
@@ -1287,6 +1287,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		NewPlaylistAdapter rendererPlayListAdapter = mPlaylistAdapterMap.get(uuid);
 		if (rendererPlayListAdapter == null) {
 			rendererPlayListAdapter = new NewPlaylistAdapter(mApp, R.id.pl_title);
+			mPlaylistAdapterMap.put(uuid, rendererPlayListAdapter);
 		}
 		mPlaylistAdapter = rendererPlayListAdapter;
 		this.mPlayList.setAdapter(this.mPlaylistAdapter);

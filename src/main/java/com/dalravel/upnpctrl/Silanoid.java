@@ -387,6 +387,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
 		onPreferencesChanged();
+		if (mPrefs.getBoolean("shaking", false))
+			mShaker.resume();
 		
 		getSerial();
 		
@@ -1481,8 +1483,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		switch (request) {
 		case PREFERENCES_REQUEST:
 			onPreferencesChanged();
-			// The shake listener follows the "shaking" preference only after settings are edited;
-			// onCreate does not apply the preference.
+			// The shake listener follows the "shaking" preference, as onCreate does.
 			if (mPrefs.getBoolean("shaking", false))
 				mShaker.resume();
 			else
