@@ -346,7 +346,8 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
 
 	MediaObject	mo = (MediaObject)(mAdapter.getItem(position));
 	DeviceIfc	device = mo.getDevice();
-	mo.getUpnpClass().startsWith("object.item.");
+	if (mo.getUpnpClass().startsWith("object.item."))
+	    menu.add(0, 5, 0, R.string.download);
 
 	if (device != null)
 	    device.createContextMenu(position, menu);
