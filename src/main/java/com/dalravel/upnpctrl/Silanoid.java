@@ -962,12 +962,12 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	// ----------------------------------------------------------
 	public MediaObject getPlaylistItem(int idx) {
-		return mPlayList.getPlaylistItem(idx);
+		return mPlayer.getPlaylistItem(idx);
 	}
 
 	// ----------------------------------------------------------
 	public int getPlaylistSize() {
-		return mPlayList.getPlaylistSize();
+		return mPlayer.getPlaylistSize();
 	}
 
 	public int getNewPlaylistSize() {
@@ -1850,6 +1850,11 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		// The playlist is cleared first so that the object becomes index 0, which is then played.
 		mPlayList.clearPlaylist();
 		mPlayList.addItem(obj);
+		// Player.play reads the renderer's queue, so the list is handed on to it.
+		if (getRenderer() != null) {
+			mPlayer.readPlaylistChangeAdapter(getRenderer(), mPlayList.getPlaylist());
+			mPlayer.showRendererPlaylist(getRenderer());
+		}
 		showScreen(PLAYER_SCREEN);
 		mPlayer.play(0);
 	}

@@ -1,11 +1,17 @@
 package com.dalravel.upnpctrl;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.device.DeviceChangeListener;
@@ -22,6 +28,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 /**
  * The control point jobs against the real peers of .ci/netns: minidlna ("TestMiniDLNA") and
@@ -66,6 +74,35 @@ public class UpnpPeersTest {
 		return AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.serverlist).containsAll(List.of(titles)), 20000);
 	}
 
+
+	/** Plain SOAP to a service of gmediarender; returns the value of the answer's element out. */
+	private static String ask(Silanoid app, String service, String action, String args, String out) throws Exception {
+		Device dev = ((CyberCtrlPoint) app.mCtrlPoint).getDevice("TestRenderer");
+		String type = "urn:schemas-upnp-org:service:" + service + ":1";
+		HttpURLConnection c = (HttpURLConnection) new URL(new URL(dev.getLocation()), dev.getService(type).getControlURL()).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
+		c.setRequestProperty("SOAPACTION", "\"" + type + "#" + action + "\"");
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:" + action + " xmlns:u=\"" + type
+					+ "\"><InstanceID>0</InstanceID>" + args + "</u:" + action + "></s:Body></s:Envelope>").getBytes("UTF-8"));
+		}
+		String body = new String((c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8");
+		Matcher m = Pattern.compile("<" + out + ">(.*?)</" + out + ">", Pattern.DOTALL).matcher(body);
+		return m.find() ? m.group(1) : body;
+	}
+
+	private static boolean rendererIs(Silanoid app, String state) {
+		return AppHarness.waitUntil(() -> { try { return ask(app, "AVTransport", "GetTransportInfo", "", "CurrentTransportState").equals(state); } catch (Exception e) { return false; } }, 15000);
+	}
+
+	/** Picks the renderer from its row in the renderer list (right button: on to the player). */
+	private static void pickRenderer(Silanoid app, String name) {
+		ListView list = (ListView) app.findViewById(R.id.playlist);
+		View row = list.getAdapter().getView(AppHarness.titles(app, R.id.playlist).indexOf(name), null, list);
+		row.findViewById(R.id.right_btn).performClick();
+	}
+
 	private static void signalRenderer(String signal) throws Exception {
 		String pid = new String(Files.readAllBytes(new File(RENDERER_PID).toPath())).trim();
 		new ProcessBuilder("kill", "-" + signal, pid).inheritIO().start().waitFor();
@@ -73,7 +110,7 @@ public class UpnpPeersTest {
 
 	/** Starts gmediarender again with the command line of .ci/netns, so later tests find it. */
 	private static void restartRenderer() throws Exception {
-		Process p = new ProcessBuilder("gmediarender", "-I", "upnp0", "-f", "TestRenderer", "--gstout-audiosink=fakesink")
+		Process p = new ProcessBuilder("gmediarender", "-I", "upnp0", "-f", "TestRenderer", "--gstout-audiopipe=fakesink sync=true")
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/netns/gmediarender.log"))).start();
 		Files.write(new File(RENDERER_PID).toPath(), String.valueOf(p.pid()).getBytes());
 	}
@@ -183,5 +220,74 @@ public class UpnpPeersTest {
 		((EditText) edit.findViewById(R.id.textEditEdit)).setText("Bravo");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.serverlist).equals(List.of("Bravo Tone")), 20000));
+	}
+
+	@Test public void playsTheTappedItemOnTheRendererWithNextPreviousRepeatAndGapless() throws Exception {
+		Silanoid app = startWithPeers();
+		ViewFlipper flipper = (ViewFlipper) app.findViewById(R.id.fixed_flipper);
+		flipper.showNext();
+		pickRenderer(app, "TestRenderer");
+		assertEquals(2, flipper.getDisplayedChild());
+		assertEquals("TestRenderer", ((TextView) app.findViewById(R.id.top_title)).getText().toString());
+		app.findViewById(R.id.player_home_back).performClick();
+		app.findViewById(R.id.player_home_back).performClick();
+		assertEquals(0, flipper.getDisplayedChild());
+		browseTones(app);
+		String alpha = res(app, "Alpha Tone"), bravo = res(app, "Bravo Tone"), charlie = res(app, "Charlie Tone");
+		tap(app, R.id.serverlist, "Alpha Tone");
+		assertEquals(2, flipper.getDisplayedChild());
+		assertTrue(rendererIs(app, "PLAYING"));
+		assertEquals(alpha, ask(app, "AVTransport", "GetPositionInfo", "", "TrackURI"));
+
+		// Bravo and Charlie join the renderer's queue (check button, renderer dialog): Bravo is
+		// queued gapless and follows Alpha on the renderer itself
+		addToQueue(app, "Bravo Tone", "TestRenderer");
+		addToQueue(app, "Charlie Tone", "TestRenderer");
+		assertTrue(rendererHas(app, "GetMediaInfo", "NextURI", bravo));
+		assertTrue(rendererHas(app, "GetPositionInfo", "TrackURI", bravo));
+		TextView title = (TextView) app.findViewById(R.id.artist_title);
+		assertTrue(AppHarness.waitUntil(() -> title.getText().toString().startsWith("Bravo Tone"), 10000));
+
+		app.findViewById(R.id.next_btn).performClick();
+		assertTrue(rendererHas(app, "GetPositionInfo", "TrackURI", charlie));
+		app.findViewById(R.id.previous_btn).performClick();
+		assertTrue(rendererHas(app, "GetPositionInfo", "TrackURI", bravo));
+		assertTrue(rendererIs(app, "PLAYING"));
+		// repeat all queues Charlie after Bravo, repeat one Bravo again
+		app.findViewById(R.id.repeat).performClick();
+		assertTrue(rendererHas(app, "GetMediaInfo", "NextURI", charlie));
+		app.findViewById(R.id.repeat).performClick();
+		assertTrue(rendererHas(app, "GetMediaInfo", "NextURI", bravo));
+		app.findViewById(R.id.repeat).performClick();
+		app.findViewById(R.id.stop_btn).performClick();
+		assertTrue(rendererIs(app, "STOPPED"));
+	}
+
+	private static void browseTones(Silanoid app) {
+		tap(app, R.id.serverlist, "TestMiniDLNA");
+		assertTrue(shows(app, "Browse Folders"));
+		tap(app, R.id.serverlist, "Browse Folders");
+		assertTrue(shows(app, "Tones"));
+		tap(app, R.id.serverlist, "Tones");
+		assertTrue(shows(app, "Alpha Tone", "Bravo Tone", "Charlie Tone"));
+	}
+
+	private static String res(Silanoid app, String title) {
+		ListView browser = (ListView) app.findViewById(R.id.serverlist);
+		return ((MediaObject) browser.getAdapter().getItem(AppHarness.titles(app, R.id.serverlist).indexOf(title))).getRes();
+	}
+
+	/** The check button of a browser row, then the renderer in the dialog it opens. */
+	private static void addToQueue(Silanoid app, String title, String renderer) {
+		ListView browser = (ListView) app.findViewById(R.id.serverlist);
+		View row = browser.getAdapter().getView(AppHarness.titles(app, R.id.serverlist).indexOf(title), null, browser);
+		row.findViewById(R.id.pl_check).performClick();
+		AppHarness.idle(200);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(AppHarness.titles(app, R.id.playlist).indexOf(renderer));
+		AppHarness.idle(200);
+	}
+
+	private static boolean rendererHas(Silanoid app, String action, String out, String value) {
+		return AppHarness.waitUntil(() -> { try { return ask(app, "AVTransport", action, "", out).equals(value); } catch (Exception e) { return false; } }, 15000);
 	}
 }
