@@ -21,13 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -224,18 +228,10 @@ public class UpnpPeersTest {
 
 	@Test public void playsTheTappedItemOnTheRendererWithNextPreviousRepeatAndGapless() throws Exception {
 		Silanoid app = startWithPeers();
-		ViewFlipper flipper = (ViewFlipper) app.findViewById(R.id.fixed_flipper);
-		flipper.showNext();
-		pickRenderer(app, "TestRenderer");
-		assertEquals(2, flipper.getDisplayedChild());
-		assertEquals("TestRenderer", ((TextView) app.findViewById(R.id.top_title)).getText().toString());
-		app.findViewById(R.id.player_home_back).performClick();
-		app.findViewById(R.id.player_home_back).performClick();
-		assertEquals(0, flipper.getDisplayedChild());
-		browseTones(app);
+		chooseRendererAndBrowseTones(app, "TestRenderer");
 		String alpha = res(app, "Alpha Tone"), bravo = res(app, "Bravo Tone"), charlie = res(app, "Charlie Tone");
 		tap(app, R.id.serverlist, "Alpha Tone");
-		assertEquals(2, flipper.getDisplayedChild());
+		assertEquals(2, ((ViewFlipper) app.findViewById(R.id.fixed_flipper)).getDisplayedChild());
 		assertTrue(rendererIs(app, "PLAYING"));
 		assertEquals(alpha, ask(app, "AVTransport", "GetPositionInfo", "", "TrackURI"));
 
@@ -261,6 +257,19 @@ public class UpnpPeersTest {
 		app.findViewById(R.id.repeat).performClick();
 		app.findViewById(R.id.stop_btn).performClick();
 		assertTrue(rendererIs(app, "STOPPED"));
+	}
+
+	/** Renderer list, the renderer row's right button (player), back twice to the browser. */
+	private static void chooseRendererAndBrowseTones(Silanoid app, String renderer) {
+		ViewFlipper flipper = (ViewFlipper) app.findViewById(R.id.fixed_flipper);
+		flipper.showNext();
+		pickRenderer(app, renderer);
+		assertEquals(2, flipper.getDisplayedChild());
+		assertEquals(renderer, ((TextView) app.findViewById(R.id.top_title)).getText().toString());
+		app.findViewById(R.id.player_home_back).performClick();
+		app.findViewById(R.id.player_home_back).performClick();
+		assertEquals(0, flipper.getDisplayedChild());
+		browseTones(app);
 	}
 
 	private static void browseTones(Silanoid app) {
@@ -289,5 +298,58 @@ public class UpnpPeersTest {
 
 	private static boolean rendererHas(Silanoid app, String action, String out, String value) {
 		return AppHarness.waitUntil(() -> { try { return ask(app, "AVTransport", action, "", out).equals(value); } catch (Exception e) { return false; } }, 15000);
+	}
+
+	@Test public void followsTheRenderersEventsAndOffersNoRatingWithoutUpdateObject() throws Exception {
+		Silanoid app = startWithPeers();
+		chooseRendererAndBrowseTones(app, "TestRenderer");
+		tap(app, R.id.serverlist, "Alpha Tone");
+		View play = app.findViewById(R.id.play_btn), stop = app.findViewById(R.id.stop_btn);
+		assertTrue(AppHarness.waitUntil(() -> stop.getVisibility() == View.VISIBLE && play.getVisibility() != View.VISIBLE, 15000));
+		// paused and played again from outside the app: the player shows it, and its play
+		// button resumes the renderer
+		ask(app, "AVTransport", "Pause", "", "none");
+		assertTrue(AppHarness.waitUntil(() -> play.getVisibility() == View.VISIBLE && stop.getVisibility() == View.GONE, 10000));
+		ask(app, "AVTransport", "Play", "<Speed>1</Speed>", "none");
+		assertTrue(AppHarness.waitUntil(() -> stop.getVisibility() == View.VISIBLE, 10000));
+		ask(app, "AVTransport", "Pause", "", "none");
+		assertTrue(AppHarness.waitUntil(() -> play.getVisibility() == View.VISIBLE, 10000));
+		play.performClick();
+		assertTrue(rendererIs(app, "PLAYING"));
+
+		// rating: minidlna has no UpdateObject, so the rating button offers no dialog
+		android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
+		app.findViewById(R.id.rating).performClick();
+		AppHarness.idle(300);
+		assertSame(before, ShadowAlertDialog.getLatestDialog());
+		app.findViewById(R.id.stop_btn).performClick();
+		assertTrue(rendererIs(app, "STOPPED"));
+	}
+
+	@Test public void setsAndShowsTheRenderersVolume() throws Exception {
+		Silanoid app = startWithPeers();
+		ask(app, "RenderingControl", "SetVolume", "<Channel>Master</Channel><DesiredVolume>40</DesiredVolume>", "none");
+		AppHarness.idle(500);
+		chooseRendererAndBrowseTones(app, "TestRenderer");
+		SeekBar bar = (SeekBar) app.findViewById(R.id.volume_seekbar);
+		assertEquals(400, bar.getProgress());
+		// the seek bar sets the volume when the touch ends
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(250);
+		drag.onStopTrackingTouch(bar);
+		assertEquals("25", ask(app, "RenderingControl", "GetVolume", "<Channel>Master</Channel>", "CurrentVolume"));
+		CyberRenderer renderer = (CyberRenderer) app.getPlayer().getRenderer();
+		assertTrue(AppHarness.waitUntil(() -> "25".equals(renderer.getStateValue("Volume")), 10000));
+		// a volume key shows the volume read back; the keys then step it by 2 and set it
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		ProgressDialog volume = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(25, volume.getProgress());
+		volume.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		volume.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		volume.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(27, volume.getProgress());
+		assertEquals(270, bar.getProgress());
+		assertEquals("27", ask(app, "RenderingControl", "GetVolume", "<Channel>Master</Channel>", "CurrentVolume"));
 	}
 }
