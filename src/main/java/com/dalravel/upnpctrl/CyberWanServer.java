@@ -190,11 +190,13 @@ class CyberWanServer implements ServerIfc {
 	public void run() {
 	    
 	    CyberWanServer cs = CyberWanServer.this;
+	    mApp.removeDevice(cs.getUDN());
 	    cs.removePrefs();
 	    cs.mFriendlyName = mFriendlyName;
 	    cs.mLocation = mLocation;
 	    cs.mUDN = mUDN;
 	    cs.addPrefs();
+	    mApp.addServer(CyberWanServer.mediaObject(mApp, mUDN));
 	}
     }
 

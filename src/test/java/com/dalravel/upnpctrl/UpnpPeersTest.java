@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,8 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -351,5 +356,67 @@ public class UpnpPeersTest {
 		assertEquals(27, volume.getProgress());
 		assertEquals(270, bar.getProgress());
 		assertEquals("27", ask(app, "RenderingControl", "GetVolume", "<Channel>Master</Channel>", "CurrentVolume"));
+	}
+
+	/** The row's device menu and the chosen entry, as Silanoid's context menu join does. */
+	private static AlertDialog contextItem(Silanoid app, String title, int item) {
+		ListView list = (ListView) app.findViewById(R.id.serverlist);
+		int position = AppHarness.titles(app, R.id.serverlist).indexOf(title);
+		RoboMenu menu = new RoboMenu(app);
+		((MediaObject) list.getAdapter().getItem(position)).getDevice().createContextMenu(position, (ContextMenu) Proxy.newProxyInstance(
+				ContextMenu.class.getClassLoader(), new Class<?>[] { ContextMenu.class }, (proxy, m, args) -> m.invoke(menu, args)));
+		assertNotNull("menu entry " + item, menu.findItem(item));
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, position, position);
+		app.onContextItemSelected(new RoboMenuItem(item) { public ContextMenu.ContextMenuInfo getMenuInfo() { return info; } });
+		AppHarness.idle(300);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void enter(AlertDialog dialog, int field, String text) {
+		((EditText) dialog.findViewById(field)).setText(text);
+	}
+
+	@Test public void addsBrowsesEditsAndDeletesAWanServer() throws Exception {
+		prefs("wan", "true");
+		Silanoid app = startWithPeers();
+		AlertDialog clone = contextItem(app, "TestMiniDLNA", Silanoid.CTXT_CLONE);
+		assertEquals("8200", ((EditText) clone.findViewById(R.id.port)).getText().toString());
+		enter(clone, R.id.friendlyName, "Far");
+		enter(clone, R.id.host, "127.0.0.1");
+		enter(clone, R.id.udn, "uuid:silanoid-wan");
+		clone.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(shows(app, "Far (WAN)"));
+		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertEquals("uuid:silanoid-wan", prefs.getString("wans", ""));
+		assertEquals("Far,http://127.0.0.1:8200/rootDesc.xml,uuid:silanoid-wan", prefs.getString("uuid:silanoid-wan", ""));
+
+		// browsing it connects to that location; the server's items then point there too
+		tap(app, R.id.serverlist, "Far (WAN)");
+		AppHarness.idle(500);
+		tap(app, R.id.serverlist, "TestMiniDLNA");
+		assertTrue(shows(app, "Browse Folders"));
+		tap(app, R.id.serverlist, "Browse Folders");
+		assertTrue(shows(app, "Tones"));
+		tap(app, R.id.serverlist, "Tones");
+		assertTrue(shows(app, "Alpha Tone"));
+		assertTrue(res(app, "Alpha Tone"), res(app, "Alpha Tone").startsWith("http://127.0.0.1:8200/"));
+		for (int i = 0; i < 3; i++) app.findViewById(R.id.media_back).performClick();
+		assertTrue(shows(app, "Far (WAN)"));
+
+		AlertDialog edit = contextItem(app, "Far (WAN)", R.id.MI_device_edit);
+		enter(edit, R.id.friendlyName, "Farther");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.serverlist).contains("Farther (WAN)")
+				&& !AppHarness.titles(app, R.id.serverlist).contains("Far (WAN)"), 5000));
+		assertEquals("Farther,http://127.0.0.1:8200/rootDesc.xml,uuid:silanoid-wan", prefs.getString("uuid:silanoid-wan", ""));
+
+		// kept across a restart
+		AppHarness.controller.pause().stop().destroy();
+		Silanoid again = AppHarness.start();
+		assertTrue(shows(again, "Farther (WAN)"));
+		contextItem(again, "Farther (WAN)", R.id.MI_device_delete);
+		assertTrue(AppHarness.waitUntil(() -> !AppHarness.titles(again, R.id.serverlist).contains("Farther (WAN)"), 5000));
+		assertEquals("", prefs.getString("wans", ""));
+		assertFalse(prefs.contains("uuid:silanoid-wan"));
 	}
 }
