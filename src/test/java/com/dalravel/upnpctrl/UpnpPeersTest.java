@@ -239,6 +239,7 @@ public class UpnpPeersTest {
 		assertEquals(2, ((ViewFlipper) app.findViewById(R.id.fixed_flipper)).getDisplayedChild());
 		assertTrue(rendererIs(app, "PLAYING"));
 		assertEquals(alpha, ask(app, "AVTransport", "GetPositionInfo", "", "TrackURI"));
+		assertTrue(ask(app, "AVTransport", "GetPositionInfo", "", "TrackMetaData").contains("Alpha Tone"));
 
 		// Bravo and Charlie join the renderer's queue (check button, renderer dialog): Bravo is
 		// queued gapless and follows Alpha on the renderer itself
@@ -418,5 +419,51 @@ public class UpnpPeersTest {
 		assertTrue(AppHarness.waitUntil(() -> !AppHarness.titles(again, R.id.serverlist).contains("Farther (WAN)"), 5000));
 		assertEquals("", prefs.getString("wans", ""));
 		assertFalse(prefs.contains("uuid:silanoid-wan"));
+	}
+
+	@Test public void survivesAServerThatDoesNotAnswerAndARendererThatRefusesTheUri() throws Exception {
+		prefs("conn_timeout", "1", "read_timeout", "1");
+		Silanoid app = startWithPeers();
+		// minidlna stopped: its Browse gets no answer, the app says so and goes on
+		String dlna = new String(Files.readAllBytes(new File("target/netns/minidlna.pid").toPath())).trim();
+		new ProcessBuilder("kill", "-STOP", dlna).start().waitFor();
+		try {
+			tap(app, R.id.serverlist, "TestMiniDLNA");
+			assertTrue(AppHarness.waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.nocontent_msg)), 40000));
+			assertTrue(AppHarness.titles(app, R.id.serverlist).contains("TestMiniDLNA"));
+		} finally {
+			new ProcessBuilder("kill", "-CONT", dlna).start().waitFor();
+		}
+
+		// a renderer that refuses SetAVTransportURI is asked once and not told to play
+		Device refuser = new Device();
+		refuser.loadDescription(new String(Files.readAllBytes(new File("src/main/assets/MediaRenderer1.xml").toPath()), "UTF-8")
+				.replace("Android Player", "TestRefuser").replace("uuid:00000000-0000-0000-0000-000000000000", "uuid:silanoid-test-refuser"));
+		for (org.cybergarage.upnp.Service service : refuser.getServiceList())
+			service.loadSCPD(new File("src/main/assets" + service.getSCPDURL()));
+		List<String> asked = new java.util.Vector<String>();
+		refuser.setActionListener(action -> {
+			asked.add(action.getName());
+			if (action.getName().equals("GetTransportInfo"))
+				action.setArgumentValue("CurrentTransportState", "STOPPED");
+			if (!action.getName().equals("SetAVTransportURI"))
+				return true;
+			action.setStatus(714, "Illegal MIME-type");
+			return false;
+		});
+		refuser.setHTTPPort(4405);
+		refuser.start();
+		try {
+			assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.playlist).contains("TestRefuser"), 20000));
+			chooseRendererAndBrowseTones(app, "TestRefuser");
+			tap(app, R.id.serverlist, "Alpha Tone");
+			assertTrue(AppHarness.waitUntil(() -> asked.contains("SetAVTransportURI"), 15000));
+			AppHarness.idle(2000);
+			assertEquals(1, asked.stream().filter(a -> a.equals("SetAVTransportURI")).count());
+			assertFalse(asked.contains("Play"));
+			assertEquals(2, ((ViewFlipper) app.findViewById(R.id.fixed_flipper)).getDisplayedChild());
+		} finally {
+			refuser.stop();
+		}
 	}
 }
