@@ -516,6 +516,10 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 							else if (var.equals(CURRENT_TRACK)){
 								mTrackMap.put(key, Util.toInt(val, 0));
 							}
+							else if (var.equals(CURRENT_TRACK_DURATION)){
+								// kept for the time this renderer becomes the active one
+								mDurationMap.put(key, UpnpUtil.upnp2ms(val));
+							}
 							else if (var.equals(TRACK)){
 								int t = Util.toInt(val, 0);
 								// Track numbers only move forward, and only above 1. A stale or
@@ -1208,6 +1212,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		mTrack = mTrackMap.get(key);
 		mAVTransportURI = mAVTransportURIMap.get(key);
 		mTransportState = mTransportStateMap.get(key);
+		if (mDurationMap.get(key) != null) mDuration = mDurationMap.get(key);
 	}
 
 	
@@ -1824,7 +1829,6 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 	 * it.
 	 */
 	public void setCreateRendererMap(RendererIfc p){
-		p.subscribe();
 		System.out.println("---- setControlRendererMap >>>>  :"+p.getFriendlyName());
 		final String key = p.getUDN();		
 		mRendererMap.put(key, p);
@@ -1844,6 +1848,8 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		mTrackMap.put(key, 0);
 		mTransportStateMap.put(key, UNDEFINED);
 		mAVTransportURIMap.put(key, "");	
+		// subscribed last: the first events are dropped unless the renderer is registered
+		p.subscribe();
 	}
 	
 	public void switchEditMode(){

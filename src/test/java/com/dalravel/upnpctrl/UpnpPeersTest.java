@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.dalravel.upnputil.UpnpUtil;
+
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.device.DeviceChangeListener;
 import org.junit.After;
@@ -49,7 +51,7 @@ public class UpnpPeersTest {
 	private static final String RENDERER_PID = "target/netns/gmediarender.pid";
 
 	@After public void quit() {
-		try { AppHarness.controller.pause().stop().destroy(); } catch (Exception e) { }
+		try { AppHarness.idle(300); AppHarness.controller.pause().stop().destroy(); } catch (Exception e) { }
 	}
 
 	private static void prefs(String... keyValues) {
@@ -241,8 +243,11 @@ public class UpnpPeersTest {
 		assertEquals(alpha, ask(app, "AVTransport", "GetPositionInfo", "", "TrackURI"));
 		assertTrue(ask(app, "AVTransport", "GetPositionInfo", "", "TrackMetaData").contains("Alpha Tone"));
 
-		// Bravo and Charlie join the renderer's queue (check button, renderer dialog): Bravo is
-		// queued gapless and follows Alpha on the renderer itself
+		// once Alpha's duration is known, Bravo and Charlie join the renderer's queue (check
+		// button, renderer dialog): Bravo is queued gapless and follows Alpha on the renderer itself
+		CyberRenderer renderer = (CyberRenderer) app.getPlayer().getRenderer();
+		assertTrue(AppHarness.waitUntil(() -> renderer.getStateValue("CurrentTrackDuration") != null
+				&& UpnpUtil.upnp2ms(renderer.getStateValue("CurrentTrackDuration")) > 0, 10000));
 		addToQueue(app, "Bravo Tone", "TestRenderer");
 		addToQueue(app, "Charlie Tone", "TestRenderer");
 		assertTrue(rendererHas(app, "GetMediaInfo", "NextURI", bravo));
@@ -357,6 +362,7 @@ public class UpnpPeersTest {
 		assertEquals(27, volume.getProgress());
 		assertEquals(270, bar.getProgress());
 		assertEquals("27", ask(app, "RenderingControl", "GetVolume", "<Channel>Master</Channel>", "CurrentVolume"));
+		assertTrue(AppHarness.waitUntil(() -> !volume.isShowing(), 5000));
 	}
 
 	/** The row's device menu and the chosen entry, as Silanoid's context menu join does. */
