@@ -11,12 +11,14 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.dalravel.upnputil.UpnpUtil;
 
 import org.cybergarage.upnp.Device;
+import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.device.DeviceChangeListener;
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -44,7 +48,8 @@ import android.widget.ViewFlipper;
 
 /**
  * The control point jobs against the real peers of .ci/netns: minidlna ("TestMiniDLNA") and
- * gmediarender ("TestRenderer"), through the app's own Silanoid and CyberCtrlPoint.
+ * gmediarender ("TestRenderer"), through the app's own Silanoid and CyberCtrlPoint. Tests that
+ * stop a peer leave it running again; gmediarender is asked directly by plain SOAP.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpPeersTest {
@@ -55,7 +60,7 @@ public class UpnpPeersTest {
 	}
 
 	private static void prefs(String... keyValues) {
-		android.content.SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		for (int i = 0; i < keyValues.length; i += 2)
 			if (keyValues[i + 1].equals("true") || keyValues[i + 1].equals("false"))
 				ed.putBoolean(keyValues[i], Boolean.parseBoolean(keyValues[i + 1]));
@@ -72,7 +77,6 @@ public class UpnpPeersTest {
 		return app;
 	}
 
-
 	/** Taps the row with this title, as the user does. */
 	private static void tap(Silanoid app, int listId, String title) {
 		ListView list = (ListView) app.findViewById(listId);
@@ -84,7 +88,6 @@ public class UpnpPeersTest {
 	private static boolean shows(Silanoid app, String... titles) {
 		return AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.serverlist).containsAll(List.of(titles)), 20000);
 	}
-
 
 	/** Plain SOAP to a service of gmediarender; returns the value of the answer's element out. */
 	private static String ask(Silanoid app, String service, String action, String args, String out) throws Exception {
@@ -124,6 +127,68 @@ public class UpnpPeersTest {
 		Process p = new ProcessBuilder("gmediarender", "-I", "upnp0", "-f", "TestRenderer", "--gstout-audiopipe=fakesink sync=true")
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/netns/gmediarender.log"))).start();
 		Files.write(new File(RENDERER_PID).toPath(), String.valueOf(p.pid()).getBytes());
+	}
+
+	/** Renderer list, the renderer row's right button (player), back twice to the browser. */
+	private static void chooseRendererAndBrowseTones(Silanoid app, String renderer) {
+		ViewFlipper flipper = (ViewFlipper) app.findViewById(R.id.fixed_flipper);
+		flipper.showNext();
+		pickRenderer(app, renderer);
+		assertEquals(2, flipper.getDisplayedChild());
+		assertEquals(renderer, ((TextView) app.findViewById(R.id.top_title)).getText().toString());
+		app.findViewById(R.id.player_home_back).performClick();
+		app.findViewById(R.id.player_home_back).performClick();
+		assertEquals(0, flipper.getDisplayedChild());
+		browseTones(app);
+	}
+
+	private static void browseTones(Silanoid app) {
+		tap(app, R.id.serverlist, "TestMiniDLNA");
+		assertTrue(shows(app, "Browse Folders"));
+		tap(app, R.id.serverlist, "Browse Folders");
+		assertTrue(shows(app, "Tones"));
+		tap(app, R.id.serverlist, "Tones");
+		assertTrue(shows(app, "Alpha Tone", "Bravo Tone", "Charlie Tone"));
+	}
+
+	private static String res(Silanoid app, String title) {
+		ListView browser = (ListView) app.findViewById(R.id.serverlist);
+		return ((MediaObject) browser.getAdapter().getItem(AppHarness.titles(app, R.id.serverlist).indexOf(title))).getRes();
+	}
+
+	/** The check button of a browser row, then the renderer in the dialog it opens. */
+	private static void addToQueue(Silanoid app, String title, String renderer) {
+		ListView browser = (ListView) app.findViewById(R.id.serverlist);
+		View row = browser.getAdapter().getView(AppHarness.titles(app, R.id.serverlist).indexOf(title), null, browser);
+		row.findViewById(R.id.pl_check).performClick();
+		AppHarness.idle(200);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(AppHarness.titles(app, R.id.playlist).indexOf(renderer));
+		AppHarness.idle(200);
+	}
+
+	private static boolean rendererHas(Silanoid app, String action, String out, String value) {
+		return AppHarness.waitUntil(() -> { try { return ask(app, "AVTransport", action, "", out).equals(value); } catch (Exception e) { return false; } }, 15000);
+	}
+
+	/**
+	 * The row's device menu and the chosen entry. Silanoid.onCreateContextMenu offers only Info in
+	 * this branch, so the device's own menu is made here as the context menu join does.
+	 */
+	private static AlertDialog contextItem(Silanoid app, String title, int item) {
+		ListView list = (ListView) app.findViewById(R.id.serverlist);
+		int position = AppHarness.titles(app, R.id.serverlist).indexOf(title);
+		RoboMenu menu = new RoboMenu(app);
+		((MediaObject) list.getAdapter().getItem(position)).getDevice().createContextMenu(position, (ContextMenu) Proxy.newProxyInstance(
+				ContextMenu.class.getClassLoader(), new Class<?>[] { ContextMenu.class }, (proxy, m, args) -> m.invoke(menu, args)));
+		assertNotNull("menu entry " + item, menu.findItem(item));
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, position, position);
+		app.onContextItemSelected(new RoboMenuItem(item) { public ContextMenu.ContextMenuInfo getMenuInfo() { return info; } });
+		AppHarness.idle(300);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void enter(AlertDialog dialog, int field, String text) {
+		((EditText) dialog.findViewById(field)).setText(text);
 	}
 
 	@Test public void discoversPeersAndDropsLeavingAndNonMediaDevices() throws Exception {
@@ -206,7 +271,6 @@ public class UpnpPeersTest {
 		tap(app, R.id.serverlist, "Many");
 		assertTrue(shows(app, "Track 01", "Track 10"));
 		List<String> page = AppHarness.titles(app, R.id.serverlist);
-		System.out.println("page 1: " + page);
 		assertEquals(12, page.size());
 		assertFalse(page.contains("Track 11"));
 		String more = page.get(11);
@@ -270,47 +334,6 @@ public class UpnpPeersTest {
 		assertTrue(rendererIs(app, "STOPPED"));
 	}
 
-	/** Renderer list, the renderer row's right button (player), back twice to the browser. */
-	private static void chooseRendererAndBrowseTones(Silanoid app, String renderer) {
-		ViewFlipper flipper = (ViewFlipper) app.findViewById(R.id.fixed_flipper);
-		flipper.showNext();
-		pickRenderer(app, renderer);
-		assertEquals(2, flipper.getDisplayedChild());
-		assertEquals(renderer, ((TextView) app.findViewById(R.id.top_title)).getText().toString());
-		app.findViewById(R.id.player_home_back).performClick();
-		app.findViewById(R.id.player_home_back).performClick();
-		assertEquals(0, flipper.getDisplayedChild());
-		browseTones(app);
-	}
-
-	private static void browseTones(Silanoid app) {
-		tap(app, R.id.serverlist, "TestMiniDLNA");
-		assertTrue(shows(app, "Browse Folders"));
-		tap(app, R.id.serverlist, "Browse Folders");
-		assertTrue(shows(app, "Tones"));
-		tap(app, R.id.serverlist, "Tones");
-		assertTrue(shows(app, "Alpha Tone", "Bravo Tone", "Charlie Tone"));
-	}
-
-	private static String res(Silanoid app, String title) {
-		ListView browser = (ListView) app.findViewById(R.id.serverlist);
-		return ((MediaObject) browser.getAdapter().getItem(AppHarness.titles(app, R.id.serverlist).indexOf(title))).getRes();
-	}
-
-	/** The check button of a browser row, then the renderer in the dialog it opens. */
-	private static void addToQueue(Silanoid app, String title, String renderer) {
-		ListView browser = (ListView) app.findViewById(R.id.serverlist);
-		View row = browser.getAdapter().getView(AppHarness.titles(app, R.id.serverlist).indexOf(title), null, browser);
-		row.findViewById(R.id.pl_check).performClick();
-		AppHarness.idle(200);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(AppHarness.titles(app, R.id.playlist).indexOf(renderer));
-		AppHarness.idle(200);
-	}
-
-	private static boolean rendererHas(Silanoid app, String action, String out, String value) {
-		return AppHarness.waitUntil(() -> { try { return ask(app, "AVTransport", action, "", out).equals(value); } catch (Exception e) { return false; } }, 15000);
-	}
-
 	@Test public void followsTheRenderersEventsAndOffersNoRatingWithoutUpdateObject() throws Exception {
 		Silanoid app = startWithPeers();
 		chooseRendererAndBrowseTones(app, "TestRenderer");
@@ -329,7 +352,7 @@ public class UpnpPeersTest {
 		assertTrue(rendererIs(app, "PLAYING"));
 
 		// rating: minidlna has no UpdateObject, so the rating button offers no dialog
-		android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
+		Dialog before = ShadowAlertDialog.getLatestDialog();
 		app.findViewById(R.id.rating).performClick();
 		AppHarness.idle(300);
 		assertSame(before, ShadowAlertDialog.getLatestDialog());
@@ -365,24 +388,6 @@ public class UpnpPeersTest {
 		assertTrue(AppHarness.waitUntil(() -> !volume.isShowing(), 5000));
 	}
 
-	/** The row's device menu and the chosen entry, as Silanoid's context menu join does. */
-	private static AlertDialog contextItem(Silanoid app, String title, int item) {
-		ListView list = (ListView) app.findViewById(R.id.serverlist);
-		int position = AppHarness.titles(app, R.id.serverlist).indexOf(title);
-		RoboMenu menu = new RoboMenu(app);
-		((MediaObject) list.getAdapter().getItem(position)).getDevice().createContextMenu(position, (ContextMenu) Proxy.newProxyInstance(
-				ContextMenu.class.getClassLoader(), new Class<?>[] { ContextMenu.class }, (proxy, m, args) -> m.invoke(menu, args)));
-		assertNotNull("menu entry " + item, menu.findItem(item));
-		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, position, position);
-		app.onContextItemSelected(new RoboMenuItem(item) { public ContextMenu.ContextMenuInfo getMenuInfo() { return info; } });
-		AppHarness.idle(300);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void enter(AlertDialog dialog, int field, String text) {
-		((EditText) dialog.findViewById(field)).setText(text);
-	}
-
 	@Test public void addsBrowsesEditsAndDeletesAWanServer() throws Exception {
 		prefs("wan", "true");
 		Silanoid app = startWithPeers();
@@ -393,7 +398,7 @@ public class UpnpPeersTest {
 		enter(clone, R.id.udn, "uuid:silanoid-wan");
 		clone.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(shows(app, "Far (WAN)"));
-		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("uuid:silanoid-wan", prefs.getString("wans", ""));
 		assertEquals("Far,http://127.0.0.1:8200/rootDesc.xml,uuid:silanoid-wan", prefs.getString("uuid:silanoid-wan", ""));
 
@@ -445,9 +450,9 @@ public class UpnpPeersTest {
 		Device refuser = new Device();
 		refuser.loadDescription(new String(Files.readAllBytes(new File("src/main/assets/MediaRenderer1.xml").toPath()), "UTF-8")
 				.replace("Android Player", "TestRefuser").replace("uuid:00000000-0000-0000-0000-000000000000", "uuid:silanoid-test-refuser"));
-		for (org.cybergarage.upnp.Service service : refuser.getServiceList())
+		for (Service service : refuser.getServiceList())
 			service.loadSCPD(new File("src/main/assets" + service.getSCPDURL()));
-		List<String> asked = new java.util.Vector<String>();
+		List<String> asked = new Vector<String>();
 		refuser.setActionListener(action -> {
 			asked.add(action.getName());
 			if (action.getName().equals("GetTransportInfo"))
