@@ -64,4 +64,15 @@ class AppHarness {
 		v.draw(new Canvas(bm));
 		try (FileOutputStream o = new FileOutputStream(file)) { bm.compress(Bitmap.CompressFormat.PNG, 100, o); }
 	}
+
+	/** The app's main queue (PlayList's), which the add, replace and save-as controls fill. */
+	static MediaQueue mainQueue(Silanoid app) {
+		try {
+			java.lang.reflect.Field f = Silanoid.class.getDeclaredField("mPlayList");
+			f.setAccessible(true);
+			return ((PlayList) f.get(app)).getPlaylist();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

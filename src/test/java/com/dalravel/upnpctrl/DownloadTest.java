@@ -43,7 +43,8 @@ public class DownloadTest {
 		File wav = new File(Environment.getExternalStorageDirectory(), "music/Alpha Tone.wav");
 		download(app, "Alpha Tone", wav.getPath());
 		assertTrue(AppHarness.waitUntil(() -> ShadowMediaScannerConnection.getSavedPaths().contains(wav.getPath()), 20000));
-		assertEquals(48044, wav.length());
+		long size = new File("target/netns/media/Tones/Alpha Tone.wav").length(); // as minidlna serves it
+		assertEquals(size, wav.length());
 
 		download(app, "Bravo Tone", new File(wav, "x.wav").getPath());
 		assertTrue(AppHarness.waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.dnldfailed_msg1, "Bravo Tone")), 20000));
@@ -56,6 +57,6 @@ public class DownloadTest {
 		RendererQueueTest.tap(app, R.id.player_playlist, 0);
 		File cache = new File(Environment.getExternalStorageDirectory(), "UPnPlayCache");
 		assertTrue(AppHarness.waitUntil(() -> cache.listFiles() != null && cache.listFiles().length > 0
-				&& cache.listFiles()[0].getName().endsWith(".wav") && cache.listFiles()[0].length() == 48044, 20000));
+				&& cache.listFiles()[0].getName().endsWith(".wav") && cache.listFiles()[0].length() == size, 20000));
 	}
 }

@@ -168,7 +168,7 @@ public class JoinsTest {
 		((EditText) d.findViewById(R.id.title)).setText("Typed Item");
 		((EditText) d.findViewById(R.id.url)).setText("http://10.77.0.1:9/typed.mp3");
 		press(d, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Typed Item", app.getPlaylistItem(app.getPlaylistSize() - 1).getTitle());
+		assertEquals("Typed Item", AppHarness.mainQueue(app).lastElement().getTitle());
 
 		// playlistSaveAs: the queue is saved under the typed name
 		m.performIdentifierAction(R.id.playlistSaveAs, 0);
@@ -291,12 +291,12 @@ public class JoinsTest {
 		savePlaylist("Party", "First Song", "Second Song");
 		savePlaylist("Chill", "Slow Song");
 		Silanoid app = start(new Intent(Intent.ACTION_MAIN).putExtra(Silanoid.EXTRA_PLAYLIST, "Party"));
-		assertEquals(2, app.getPlaylistSize());
-		assertEquals("First Song", app.getPlaylistItem(0).getTitle());
+		assertEquals(2, AppHarness.mainQueue(app).size());
+		assertEquals("First Song", AppHarness.mainQueue(app).get(0).getTitle());
 		// the app runs already (singleTask): the shortcut's intent comes to onNewIntent
 		controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra(Silanoid.EXTRA_PLAYLIST, "Chill"));
-		assertEquals(1, app.getPlaylistSize());
-		assertEquals("Slow Song", app.getPlaylistItem(0).getTitle());
+		assertEquals(1, AppHarness.mainQueue(app).size());
+		assertEquals("Slow Song", AppHarness.mainQueue(app).get(0).getTitle());
 	}
 
 	/** MediaStore for the VIEW test: audio titles matching the search, nothing else. */

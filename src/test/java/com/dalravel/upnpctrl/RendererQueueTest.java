@@ -98,11 +98,11 @@ public class RendererQueueTest {
 		tones(app);
 
 		click(app, R.id.add_all);
-		assertEquals(3, app.getPlaylistSize());
+		assertEquals(3, AppHarness.mainQueue(app).size());
 		click(app, R.id.add2);
-		assertEquals(6, app.getPlaylistSize());
+		assertEquals(6, AppHarness.mainQueue(app).size());
 		click(app, R.id.replace2);
-		assertEquals(3, app.getPlaylistSize());
+		assertEquals(3, AppHarness.mainQueue(app).size());
 
 		addToQueue(app, "Alpha Tone", "Android Player");
 		addToQueue(app, "Charlie Tone", "Android Player");
@@ -126,8 +126,8 @@ public class RendererQueueTest {
 
 		// shuffle and remove under the queue view
 		click(app, R.id.shuffle2);
-		assertEquals(3, app.getPlaylistSize());
+		assertEquals(3, AppHarness.mainQueue(app).size());
 		click(app, R.id.sub1);
-		assertEquals(0, app.getPlaylistSize());
+		assertEquals(0, AppHarness.mainQueue(app).size());
 	}
 }
