@@ -1285,6 +1285,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		NewPlaylistAdapter rendererPlayListAdapter = mPlaylistAdapterMap.get(uuid);
 		if (rendererPlayListAdapter == null) {
 			rendererPlayListAdapter = new NewPlaylistAdapter(mApp, R.id.pl_title);
+			mPlaylistAdapterMap.put(uuid, rendererPlayListAdapter);
 		}
 		mPlaylistAdapter = rendererPlayListAdapter;
 		this.mPlayList.setAdapter(this.mPlaylistAdapter);

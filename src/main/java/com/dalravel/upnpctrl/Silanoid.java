@@ -1848,8 +1848,9 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 	// -----------------------------------------
 	public void playItem(MediaObject obj) {
 		// The playlist is cleared first so that the object becomes index 0, which is then played.
-		mPlayList.clearPlaylist();
-		mPlayList.addItem(obj);
+		mPlayer.clearPlaylist();
+		if (getRenderer() != null)
+			mPlayer.addItem(getRenderer(), obj);
 		showScreen(PLAYER_SCREEN);
 		mPlayer.play(0);
 	}
