@@ -770,7 +770,7 @@ public class LocalMediaServer implements ServerIfc, HTTPRequestListener {
 		httpRes.setContentRange(range[0], range[1], fileLen);
 		Log.v(TAG, "ContentRange: " + range[0] + "-" + range[1] +
 			"/" + fileLen);
-		length = range[1] - range[0] + 1;
+		// the whole length stays: HTTPRequest.post cuts the range out of it
 	    }
 
 	    httpRes.setContentLength(length);

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,11 +48,9 @@ import android.widget.ListView;
 /** The local media server: MediaStore browsed (job 18) and its files served over HTTP (job 19). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
-	static final File DIR = new File("target/localmedia").getAbsoluteFile();
+	static final File DIR = new File("target/sdcard").getAbsoluteFile();
 
 	@Before public void mediaStore() throws IOException {
-		ShadowLog.stream = System.out;
-		DIR.mkdirs();
 		Robolectric.setupContentProvider(Store.class, "media");
 	}
 
@@ -146,7 +147,48 @@ public class LocalMediaTest {
 		assertEquals("Movies", viewerOf(app, "Clip"));
 	}
 
+	@Test public void testRendererFetchesALocalItemFromTheAppsServer() throws Exception {
+		File file = wav("alpha.wav");
+		byte[] alpha = Files.readAllBytes(file.toPath());
+		// the server's log is on from level 4
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("loglevel", "6").commit();
+		Silanoid app = AppHarness.start();
+		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.playlist).contains("TestRenderer"), 30000));
+		ListView renderers = (ListView) app.findViewById(R.id.playlist);
+		int row = AppHarness.titles(app, R.id.playlist).indexOf("TestRenderer");
+		renderers.getAdapter().getView(row, null, renderers).findViewById(R.id.right_btn).performClick();
+		open(app, app.getString(R.string.local_server));
+		open(app, "Audio");
+		open(app, app.getString(R.string.albums));
+		open(app, "First Album");
+		click(app, "Alpha");
+
+		// gmediarender, given the app's URL, fetches the file from the app's HTTP server
+		assertTrue(AppHarness.waitUntil(() -> ShadowLog.getLogsForTag("LocalMediaServer").stream()
+				.anyMatch(l -> l.msg.equals("uri: " + file.getPath())), 30000));
+		String url = app.getRemoteUri("file://" + file.getPath());
+		assertTrue(url, url.startsWith("http://10.77.0.1:8080/"));
+
+		// HEAD and GET with a Range give that part of the file
+		HttpURLConnection head = range(url, "HEAD", "bytes=100-199");
+		assertEquals(206, head.getResponseCode());
+		assertEquals("bytes 100-199/" + alpha.length, head.getHeaderField("Content-Range"));
+		assertEquals(100, head.getContentLengthLong());
+		HttpURLConnection get = range(url, "GET", "bytes=8000-");
+		assertEquals(206, get.getResponseCode());
+		assertArrayEquals(Arrays.copyOfRange(alpha, 8000, alpha.length), get.getInputStream().readAllBytes());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	static HttpURLConnection range(String url, String method, String range) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Range", range);
+		c.setReadTimeout(20000);
+		return c;
+	}
 
 	/** Taps an image or video row and gives the viewer started for it. */
 	static String viewerOf(Silanoid app, String title) {
@@ -198,8 +240,9 @@ public class LocalMediaTest {
 	}
 
 	static File wav(String name) throws IOException {
+		DIR.mkdirs();
 		File f = new File(DIR, name);
-		int n = 8000;
+		int n = 8000 * 30;
 		try (FileOutputStream o = new FileOutputStream(f)) {
 			java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
 			b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
