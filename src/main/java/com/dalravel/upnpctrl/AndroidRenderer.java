@@ -279,6 +279,8 @@ public class AndroidRenderer extends CyberLCDevice implements
             return true;
         case 13:
     		mApp.enableUpnpRenderer(true);
+    		// announces it again when it is already running
+    		startUpnp();
     		return true;
         case 14:
     		mApp.enableUpnpRenderer(false);
@@ -660,12 +662,13 @@ public class AndroidRenderer extends CyberLCDevice implements
 	        setQueryListener(this);
 	
 	        setUDN(getUDN());
-	        setFriendlyName(mFriendlyName);
 	        setHTTPPort(HTTP_PORT);
 	        setNMPRMode(true);
 	        mUpnpInitialized = true;
         }
 
+        // the name may have been edited since the last start
+        setFriendlyName(mFriendlyName);
         initUpnpState();
         start();
         mUpnpRunning = true;
