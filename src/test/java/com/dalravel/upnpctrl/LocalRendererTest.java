@@ -69,8 +69,11 @@ public class LocalRendererTest {
 				InputStream a = app.getAssets().open("icon.png")) {
 			assertArrayEquals(a.readAllBytes(), in.readAllBytes());
 		}
-		// the app's own control point lists its renderer once only
-		assertEquals(1, Collections.frequency(AppHarness.titles(app, R.id.playlist), "Android Player"));
+		// the app's own control point does not take its renderer for a remote one
+		List<String> renderers = AppHarness.titles(app, R.id.playlist);
+		assertEquals(1, Collections.frequency(renderers, "Android Player"));
+		ListView list = (ListView) app.findViewById(R.id.playlist);
+		assertTrue(((MediaObject) list.getAdapter().getItem(renderers.indexOf("Android Player"))).getDevice() instanceof AndroidRenderer);
 
 		// a new subscriber first gets the whole state in one LastChange
 		assertTrue(cp.subscribe(r.getService("urn:upnp-org:serviceId:AVTransport")));
