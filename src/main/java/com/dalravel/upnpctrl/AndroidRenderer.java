@@ -367,7 +367,8 @@ public class AndroidRenderer extends CyberLCDevice implements
 	@Override
 	public void setDataSource(MediaObject item) {
 		Log.v(TAG, "setDataSource " + item.getTitle());
-		if (mCurrentMP == null) return;
+		// released when the player went over to another renderer: set up again
+		if (mCurrentMP == null) subscribe();
 		mCurrentMP.reset();
 
 		// check item type

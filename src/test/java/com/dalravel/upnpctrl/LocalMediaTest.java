@@ -112,10 +112,10 @@ public class LocalMediaTest {
 		viewer(pm, "video/mp4", "Movies");
 		Silanoid app = AppHarness.start();
 
-		// the renderer row's right button chooses "Android Player"
-		ListView renderers = (ListView) app.findViewById(R.id.playlist);
-		int row = AppHarness.titles(app, R.id.playlist).indexOf("Android Player");
-		renderers.getAdapter().getView(row, null, renderers).findViewById(R.id.right_btn).performClick();
+		// "Android Player" chosen again after another renderer
+		choose(app, "Android Player");
+		choose(app, "TestRenderer");
+		choose(app, "Android Player");
 		open(app, app.getString(R.string.local_server));
 		open(app, "Audio");
 		open(app, app.getString(R.string.albums));
@@ -154,10 +154,7 @@ public class LocalMediaTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("loglevel", "6").commit();
 		Silanoid app = AppHarness.start();
-		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.playlist).contains("TestRenderer"), 30000));
-		ListView renderers = (ListView) app.findViewById(R.id.playlist);
-		int row = AppHarness.titles(app, R.id.playlist).indexOf("TestRenderer");
-		renderers.getAdapter().getView(row, null, renderers).findViewById(R.id.right_btn).performClick();
+		choose(app, "TestRenderer");
 		open(app, app.getString(R.string.local_server));
 		open(app, "Audio");
 		open(app, app.getString(R.string.albums));
@@ -188,6 +185,15 @@ public class LocalMediaTest {
 		c.setRequestProperty("Range", range);
 		c.setReadTimeout(20000);
 		return c;
+	}
+
+	/** Taps the right button of the renderer row with this name: the player takes that renderer. */
+	static void choose(Silanoid app, String name) {
+		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.playlist).contains(name), 30000));
+		ListView renderers = (ListView) app.findViewById(R.id.playlist);
+		int row = AppHarness.titles(app, R.id.playlist).indexOf(name);
+		renderers.getAdapter().getView(row, null, renderers).findViewById(R.id.right_btn).performClick();
+		AppHarness.idle(200);
 	}
 
 	/** Taps an image or video row and gives the viewer started for it. */
