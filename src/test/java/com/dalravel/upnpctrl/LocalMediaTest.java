@@ -93,7 +93,11 @@ public class LocalMediaTest {
 		open(app, app.getString(R.string.all_images));
 		assertEquals(Arrays.asList("Photo"), AppHarness.titles(app, R.id.serverlist));
 		assertEquals("image/jpeg", item(app, "Photo").getMime());
-		back(app, 2);
+		back(app, 1);
+		open(app, app.getString(R.string.image_cover));
+		open(app, "Camera");
+		assertEquals(Arrays.asList("Photo"), AppHarness.titles(app, R.id.serverlist));
+		back(app, 3);
 		open(app, "Video");
 		assertEquals(Arrays.asList("Clip"), AppHarness.titles(app, R.id.serverlist));
 		assertTrue(item(app, "Clip").isVideo());
