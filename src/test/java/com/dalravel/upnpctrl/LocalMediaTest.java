@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,10 @@ public class LocalMediaTest {
 
 	@Before public void mediaStore() throws IOException {
 		Robolectric.setupContentProvider(Store.class, "media");
+	}
+
+	@After public void quit() {
+		AppHarness.controller.pause().stop().destroy(); // frees the server's port
 	}
 
 	@Test public void browsesAudioImagesAndVideoFromMediaStore() throws Exception {
@@ -184,9 +189,16 @@ public class LocalMediaTest {
 	// ---------------------------------------------------------------- helpers
 
 	static HttpURLConnection range(String url, String method, String range) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection c = get(url);
 		c.setRequestMethod(method);
 		c.setRequestProperty("Range", range);
+		return c;
+	}
+
+	/** A request on a connection of its own: a kept-alive one would outlive the app's server. */
+	static HttpURLConnection get(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty("Connection", "close");
 		c.setReadTimeout(20000);
 		return c;
 	}

@@ -51,8 +51,9 @@ public class LocalRendererTest {
 				.putBoolean("start_renderer", true).commit();
 	}
 
-	@After public void stopControlPoint() {
+	@After public void stopControlPointAndApp() {
 		if (cp != null) cp.stop();
+		AppHarness.controller.pause().stop().destroy(); // frees the renderer's and the server's ports
 	}
 
 	@Test public void anotherControlPointPlaysAMinidlnaItemOnIt() throws Exception {
@@ -65,8 +66,8 @@ public class LocalRendererTest {
 
 		// description and icon as the library serves them from the assets
 		assertEquals("urn:schemas-upnp-org:device:MediaRenderer:1", r.getDeviceType());
-		try (InputStream in = new URL(new URL(r.getLocation()), "/icon.png").openStream();
-				InputStream a = app.getAssets().open("icon.png")) {
+		HttpURLConnection icon = LocalMediaTest.get(new URL(new URL(r.getLocation()), "/icon.png").toString());
+		try (InputStream in = icon.getInputStream(); InputStream a = app.getAssets().open("icon.png")) {
 			assertArrayEquals(a.readAllBytes(), in.readAllBytes());
 		}
 		// the app's own control point does not take its renderer for a remote one
@@ -129,7 +130,7 @@ public class LocalRendererTest {
 		String url = app.getRemoteUri("file://" + file.getPath());
 		assertEquals(416, LocalMediaTest.range(url, "GET", "bytes=" + (file.length() + 10) + "-").getResponseCode());
 		String missing = app.getRemoteUri("file://" + file.getPath() + ".missing");
-		assertEquals(400, ((HttpURLConnection) new URL(missing).openConnection()).getResponseCode());
+		assertEquals(400, LocalMediaTest.get(missing).getResponseCode());
 	}
 
 	/**
