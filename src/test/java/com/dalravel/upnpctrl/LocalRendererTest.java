@@ -54,6 +54,9 @@ public class LocalRendererTest {
 	@After public void stopControlPointAndApp() {
 		if (cp != null) cp.stop();
 		AppHarness.controller.pause().stop().destroy(); // frees the renderer's and the server's ports
+		// the JVM keeps the control point's description requests alive for 5 s, and the stopped
+		// device would answer on them what the next test's renderer on the same port is asked
+		AppHarness.idle(5500);
 	}
 
 	@Test public void anotherControlPointPlaysAMinidlnaItemOnIt() throws Exception {
