@@ -46,7 +46,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-/** The local media server: MediaStore browsed (job 18) and its files served over HTTP (job 19). */
+/** Local playback (job 16), the MediaStore browse (job 18) and the local HTTP server (job 19). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
 	static final File DIR = new File("target/sdcard").getAbsoluteFile();
