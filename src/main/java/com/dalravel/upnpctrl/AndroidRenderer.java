@@ -279,6 +279,8 @@ public class AndroidRenderer extends CyberLCDevice implements
             return true;
         case 13:
     		mApp.enableUpnpRenderer(true);
+    		// announces it again when it is already running
+    		startUpnp();
     		return true;
         case 14:
     		mApp.enableUpnpRenderer(false);
@@ -365,7 +367,8 @@ public class AndroidRenderer extends CyberLCDevice implements
 	@Override
 	public void setDataSource(MediaObject item) {
 		Log.v(TAG, "setDataSource " + item.getTitle());
-		if (mCurrentMP == null) return;
+		// released when the player went over to another renderer: set up again
+		if (mCurrentMP == null) subscribe();
 		mCurrentMP.reset();
 
 		// check item type
@@ -660,12 +663,13 @@ public class AndroidRenderer extends CyberLCDevice implements
 	        setQueryListener(this);
 	
 	        setUDN(getUDN());
-	        setFriendlyName(mFriendlyName);
 	        setHTTPPort(HTTP_PORT);
 	        setNMPRMode(true);
 	        mUpnpInitialized = true;
         }
 
+        // the name may have been edited since the last start
+        setFriendlyName(mFriendlyName);
         initUpnpState();
         start();
         mUpnpRunning = true;
