@@ -70,6 +70,8 @@ SearchResponseListener, UpnpCtrlPointIfc
         if (retries < 0)
             retries = 0;
         setSubscriptionRetries(retries);
+        // Devices found while start() runs already take their control point from the app.
+        mApp.mCtrlPoint = this;
         // start() runs last so every listener and setting is in place before the first packets
         // arrive.
         start();
