@@ -27,6 +27,8 @@ import com.dalravel.util.DnDListView;
 public class DnDListViewTest {
 	@Test public void sortModeDragsByTheHandleAndFlingsRowsAway() {
 		Silanoid app = AppHarness.start();
+		// a renderer found later puts the renderer rows back: let discovery settle first
+		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.playlist).contains("TestRenderer"), 30000));
 		for (String t : new String[] { "A", "B", "C", "D" }) {
 			MediaObject mo = new MediaObject();
 			mo.setTitle(t);
