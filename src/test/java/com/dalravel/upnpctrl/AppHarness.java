@@ -23,6 +23,9 @@ class AppHarness {
 	static ActivityController<Silanoid> controller;
 
 	static Silanoid start() {
+		// an app a test left running would still answer SSDP as a device of this test
+		if (controller != null && !controller.get().isDestroyed())
+			try { controller.pause().stop().destroy(); } catch (RuntimeException e) { }
 		controller = Robolectric.buildActivity(Silanoid.class).setup();
 		idle(200);
 		return controller.get();
