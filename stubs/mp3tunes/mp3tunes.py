@@ -19,8 +19,9 @@ Start (root, inside the test namespace; certificate from ../certs.sh):
     python3 mp3tunes.py --port-http 80 --port-https 443 --cert CERT --key KEY
 Unprivileged, http only:  python3 mp3tunes.py --port-http 18081 --port-https 0
 """
-import argparse, io, math, secrets, ssl, struct, sys, threading, wave, zlib
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import os, secrets, struct, sys, threading, zlib
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), ".."))
+import stubserver
 from urllib.parse import urlsplit, parse_qs, urlencode
 from xml.sax.saxutils import escape
 
@@ -55,13 +56,8 @@ LOCK = threading.Lock()
 PORT_HTTP = 80
 
 # ---- media made on the fly ------------------------------------------------
-def make_wav(freq, seconds=SECONDS, rate=22050):
-    buf = io.BytesIO()
-    with wave.open(buf, "wb") as w:
-        w.setnchannels(1); w.setsampwidth(2); w.setframerate(rate)
-        w.writeframes(b"".join(struct.pack("<h", int(12000 * math.sin(2 * math.pi * freq * i / rate)))
-                               for i in range(int(seconds * rate))))
-    return buf.getvalue()
+def make_wav(freq, seconds=SECONDS):
+    return stubserver.make_wav(freq, seconds)
 
 def make_png(rgb, size=96):
     def chunk(kind, data):
@@ -197,25 +193,8 @@ def locker_search(q):
 
 WAVS = {}
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(stubserver.Handler):
     server_version = "Mp3TunesStandIn/1"
-
-    def send(self, code, ctype, body):
-        rng = self.headers.get("Range", "")
-        start, end = 0, len(body) - 1
-        if code == 200 and ctype == "audio/x-wav" and rng.startswith("bytes="):
-            a, _, b = rng[6:].partition("-")
-            start, end = int(a or 0), min(int(b) if b else end, end)
-            code = 206
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(end - start + 1))
-        if code == 206:
-            self.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, len(body)))
-        self.send_header("Accept-Ranges", "bytes")
-        self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body[start:end + 1])
 
     def do_GET(self):
         parts = urlsplit(self.path)
@@ -250,27 +229,9 @@ class Handler(BaseHTTPRequestHandler):
 
 def main():
     global PORT_HTTP
-    ap = argparse.ArgumentParser(description=__doc__.split("\n")[0])
-    ap.add_argument("--bind", default="127.0.0.1")
-    ap.add_argument("--port-http", type=int, default=80)
-    ap.add_argument("--port-https", type=int, default=443, help="0: no https")
-    ap.add_argument("--cert"); ap.add_argument("--key")
-    a = ap.parse_args()
+    a = stubserver.arguments(__doc__)
     PORT_HTTP = a.port_http
-    servers = [ThreadingHTTPServer((a.bind, a.port_http), Handler)]
-    if a.port_https:
-        if not a.cert:
-            ap.error("--cert (and --key) needed for https, or --port-https 0")
-        ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        ctx.load_cert_chain(a.cert, a.key)
-        s = ThreadingHTTPServer((a.bind, a.port_https), Handler)
-        s.socket = ctx.wrap_socket(s.socket, server_side=True, do_handshake_on_connect=False)
-        servers.append(s)
-    for s in servers[1:]:
-        threading.Thread(target=s.serve_forever, daemon=True).start()
-    print("mp3tunes stand-in on %s: http %d, https %s" % (a.bind, a.port_http, a.port_https or "off"),
-          file=sys.stderr, flush=True)
-    servers[0].serve_forever()
+    stubserver.serve("mp3tunes", a, Handler)
 
 if __name__ == "__main__":
     main()
