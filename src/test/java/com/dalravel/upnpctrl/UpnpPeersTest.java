@@ -191,6 +191,17 @@ public class UpnpPeersTest {
 		((EditText) dialog.findViewById(field)).setText(text);
 	}
 
+	/** Starts a device of this type with no services and no icon; its UDN is made from its name. */
+	private static Device testDevice(String type, String name, int port) throws Exception {
+		Device device = new Device();
+		device.loadDescription("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
+				+ "<device><deviceType>urn:schemas-upnp-org:device:" + type + ":1</deviceType><friendlyName>" + name + "</friendlyName>"
+				+ "<manufacturer>test</manufacturer><modelName>" + type + "</modelName><UDN>uuid:silanoid-" + name + "</UDN></device></root>");
+		device.setHTTPPort(port);
+		device.start();
+		return device;
+	}
+
 	@Test public void discoversPeersAndDropsLeavingAndNonMediaDevices() throws Exception {
 		prefs("monitoring", "15", "conn_timeout", "2", "read_timeout", "2");
 		Silanoid app = startWithPeers();
@@ -201,6 +212,15 @@ public class UpnpPeersTest {
 		assertEquals(List.of("Android Player", "TestRenderer"), AppHarness.titles(app, R.id.playlist));
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.detected, "TestRenderer")));
 
+		// a media server without an <iconList> is listed, and the SSDP threads live on: the
+		// non-media device announced after it is still seen
+		Device iconless = testDevice("MediaServer", "TestIconless", 4406);
+		try {
+			assertTrue("iconless server listed", shows(app, "TestIconless"));
+		} finally {
+			iconless.stop();
+		}
+
 		// a non-media device is blacklisted: dropped once and never added again
 		CyberCtrlPoint cp = (CyberCtrlPoint) app.mCtrlPoint;
 		List<String> added = new ArrayList<String>();
@@ -208,19 +228,14 @@ public class UpnpPeersTest {
 			public void deviceAdded(Device d) { added.add(d.getUDN()); }
 			public void deviceRemoved(Device d) { }
 		});
-		Device basic = new Device();
-		basic.loadDescription("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
-				+ "<device><deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType><friendlyName>TestBasic</friendlyName>"
-				+ "<manufacturer>test</manufacturer><modelName>basic</modelName><UDN>uuid:silanoid-test-basic</UDN></device></root>");
-		basic.setHTTPPort(4404);
-		basic.start();
+		Device basic = testDevice("Basic", "TestBasic", 4404);
 		try {
-			assertTrue("non-media device seen", AppHarness.waitUntil(() -> added.contains("uuid:silanoid-test-basic"), 15000));
+			assertTrue("non-media device seen", AppHarness.waitUntil(() -> added.contains("uuid:silanoid-TestBasic"), 15000));
 			cp.search();
 			basic.announce();
 			AppHarness.idle(3000);
-			assertEquals(1, added.stream().filter(u -> u.equals("uuid:silanoid-test-basic")).count());
-			assertNull(cp.getDevice("uuid:silanoid-test-basic"));
+			assertEquals(1, added.stream().filter(u -> u.equals("uuid:silanoid-TestBasic")).count());
+			assertNull(cp.getDevice("uuid:silanoid-TestBasic"));
 		} finally {
 			basic.stop();
 		}
