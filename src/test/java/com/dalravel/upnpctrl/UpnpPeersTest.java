@@ -170,10 +170,7 @@ public class UpnpPeersTest {
 		return AppHarness.waitUntil(() -> { try { return ask(app, "AVTransport", action, "", out).equals(value); } catch (Exception e) { return false; } }, 15000);
 	}
 
-	/**
-	 * The row's device menu and the chosen entry. Silanoid.onCreateContextMenu offers only Info in
-	 * this branch, so the device's own menu is made here as the context menu join does.
-	 */
+	/** Checks that the row's device offers the entry in its context menu, and chooses it there. */
 	private static AlertDialog contextItem(Silanoid app, String title, int item) {
 		ListView list = (ListView) app.findViewById(R.id.serverlist);
 		int position = AppHarness.titles(app, R.id.serverlist).indexOf(title);
