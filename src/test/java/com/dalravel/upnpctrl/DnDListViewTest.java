@@ -29,6 +29,14 @@ public class DnDListViewTest {
 		Silanoid app = AppHarness.start();
 		// a renderer found later puts the renderer rows back: let discovery settle first
 		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.playlist).contains("TestRenderer"), 30000));
+		// and so do its state events: let its first one come (it may still play what another test
+		// gave it), stop it, and let the stop's event come too
+		CyberRenderer r = (CyberRenderer) app.getPlayer().getRendererMap().values().stream()
+				.filter(x -> x.getFriendlyName().equals("TestRenderer")).findFirst().get();
+		assertTrue(AppHarness.waitUntil(() -> r.getStateValue("TransportStatus") != null, 30000));
+		r.stopCmd();
+		assertTrue(AppHarness.waitUntil(() -> !r.isPlaying(), 10000));
+		AppHarness.idle(500);
 		for (String t : new String[] { "A", "B", "C", "D" }) {
 			MediaObject mo = new MediaObject();
 			mo.setTitle(t);
