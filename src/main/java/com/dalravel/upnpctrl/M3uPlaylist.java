@@ -13,7 +13,8 @@ import java.net.URL;
 import org.cybergarage.xml.Node;
 
 /**
- * Reads M3U playlists and station lists; comment lines starting with "#" are skipped.
+ * Reads M3U playlists and station lists; comment lines starting with "#" and blank lines are
+ * skipped.
  */
 public class M3uPlaylist {
     private static final String TAG = "M3uPlaylist";
@@ -61,7 +62,7 @@ public class M3uPlaylist {
 	    if(line == null) break;
 	    Log.v(TAG, "m3u: " + line);
 
-	    if(line.startsWith("#")) {
+	    if(line.startsWith("#") || line.equals("")) {
 		continue;
 	    }
 	    String file = line;
@@ -127,7 +128,7 @@ public class M3uPlaylist {
 	    if(line == null) break;
 	    Log.v(TAG, "m3u: " + line);
 
-	    if(line.startsWith("#")) {
+	    if(line.startsWith("#") || line.equals("")) {
 		continue;
 	    }
 	    Node node = MediaObject.addMetaData(it.getMetaData(), "res", line);

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import org.cybergarage.xml.Node;
 import org.cybergarage.xml.NodeList;
@@ -95,7 +96,7 @@ public class XmlPlaylist {
 	}
 
 	static void write(MediaQueue playlist, OutputStream out) {
-		OutputStreamWriter outw = new OutputStreamWriter(out);
+		OutputStreamWriter outw = new OutputStreamWriter(out, Charset.forName("UTF-8"));
 		try {
 			outw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 					"<playlist version=\"1\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" " +

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import org.cybergarage.xml.Node;
 import org.cybergarage.xml.NodeList;
@@ -85,7 +86,7 @@ public class XspfPlaylist {
 	}
 	
 	static void write(MediaQueue playlist, OutputStream out) {
-		OutputStreamWriter outw = new OutputStreamWriter(out);
+		OutputStreamWriter outw = new OutputStreamWriter(out, Charset.forName("UTF-8"));
 		try {
 			outw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 					"<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\" xmlns:silanoid=\"http://media.example/nonsense\">\n" +

@@ -89,8 +89,8 @@ public class PlaylistFormatsTest {
 		assertEquals(0, XspfPlaylist.read("::").size());
 	}
 
-	@Test public void m3uSkipsCommentsAndReadsCrlf() throws Exception {
-		File f = file("p.m3u", "#EXTM3U\r\n#EXTINF:10,x\r\nhttp://h/1.mp3\r\nhttp://h/2.mp3\n");
+	@Test public void m3uSkipsCommentsAndBlankLinesAndReadsCrlf() throws Exception {
+		File f = file("p.m3u", "#EXTM3U\r\n#EXTINF:10,x\r\nhttp://h/1.mp3\r\n\r\nhttp://h/2.mp3\n\n");
 		MediaQueue q = M3uPlaylist.read(new FileInputStream(f));
 		assertEquals(2, q.size());
 		assertEquals("http://h/1.mp3", q.get(0).getRes());
@@ -102,7 +102,7 @@ public class PlaylistFormatsTest {
 		assertTrue(M3uPlaylist.readStation(station, in("#c\nhttp://s/stream\n")));
 		assertEquals("http://s/stream", station.getRes());
 		assertEquals("16000", station.getMetaData("res@bitrate"));
-		assertFalse(M3uPlaylist.readStation(new MediaObject(), in("#only a comment\n")));
+		assertFalse(M3uPlaylist.readStation(new MediaObject(), in("#only a comment\n\n")));
 	}
 
 	@Test public void plsEntriesTakeTheirLengthAndTitle() throws Exception {
