@@ -10,7 +10,8 @@ and answers the requests com.dalravel.upnpctrl.TuneInRadio makes:
   Preset.ashx?c=add|remove&id=...        Account.ashx?c=auth|create|join
   Tune.ashx?id=<station or episode>  -> M3U: the stream URL on the first line (as
       Player.changeTuneInRadioItemUri reads it); with &c=pls a PLS (File1=, as
-      PlsPlaylist.readStation reads it). Either names a stream it also serves:
+      PlsPlaylist.readStation reads it). Either names a stream it also serves
+      (CRLF lines, as many stations write them):
   /stream/<id>.wav (a 2 s tone), /stream/<id>.pls, /stream/<id>.m3u, /logo/<id>.png
 
 OPML answers come with HTTP 200 and the result in <head><status>; the other
@@ -267,13 +268,13 @@ def account(q):
 
 def pls(gid):
     title, _ = playable(gid)
-    return ("[playlist]\nNumberOfEntries=1\nFile1=%s/stream/%s.wav\nTitle1=%s\nLength1=-1\nVersion=2\n"
+    return ("[playlist]\r\nNumberOfEntries=1\r\nFile1=%s/stream/%s.wav\r\nTitle1=%s\r\nLength1=-1\r\nVersion=2\r\n"
             % (base(), gid, title)).encode("utf-8")
 
 def m3u(gid, header=True):
     title, _ = playable(gid)
-    head = "#EXTM3U\n#EXTINF:-1,%s\n" % title if header else ""
-    return ("%s%s/stream/%s.wav\n" % (head, base(), gid)).encode("utf-8")
+    head = "#EXTM3U\r\n#EXTINF:-1,%s\r\n" % title if header else ""
+    return ("%s%s/stream/%s.wav\r\n" % (head, base(), gid)).encode("utf-8")
 
 WAVS = {}
 

@@ -255,8 +255,10 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
                     System.gc();
                 }
                 mApp.setServerList(mObj,mQueue,mLevel);
-            }catch (Exception e){
+            }catch (OutOfMemoryError e){
                 error(new UPnPStatus(-2,"Not enough memory was available to complete the operation."));
+            }catch (Exception e){
+                error(new UPnPStatus(-2,e.toString()));
             }				
             // The progress dialog is dismissed on both the success and the failure path because
             // this line sits after the try block.
@@ -428,7 +430,7 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
                 // match, the group is left as "( )".
                 if (this.mSearchCapabilities.equals("*")
                     ||(mSearchCapabilities.contains(c))) {
-                    nstr += (nfirst ? " " : " or ") + "(" + c + " contains \"" + s + "\")";
+                    nstr += (nfirst ? " " : " or ") + "(" + c + " contains \"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
                     nfirst = false;
                 }
             }

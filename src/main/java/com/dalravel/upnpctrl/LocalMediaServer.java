@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
@@ -14,8 +15,10 @@ import com.dalravel.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -181,7 +184,7 @@ public class LocalMediaServer implements ServerIfc, HTTPRequestListener {
 	mApp = app;
 	mCR = mApp.getContentResolver();
 	mCoverFilter = new CoverFilenameFilter();
-	mAlbumArtCache = new HashMap<String, String>();
+	mAlbumArtCache = Collections.synchronizedMap(new HashMap<String, String>());
 	mHttpServerList = null;
 	mHttpInitialized = false;
 	mBindAddr = null;
@@ -221,10 +224,10 @@ public class LocalMediaServer implements ServerIfc, HTTPRequestListener {
 		    for (int i = 0; i < mHttpServerList.size(); i++) {
 			HTTPServer httpServer
 			    = mHttpServerList.getHTTPServer(i);
-			mBindAddr = httpServer.getBindAddress();
-			// link-local addresses keep the previous port
-			if (mBindAddr.toString().indexOf("fe80") < 0)
+			// link-local addresses keep the previous address and port
+			if (httpServer.getBindAddress().indexOf("fe80") < 0)
 			{
+			    mBindAddr = httpServer.getBindAddress();
 			    mBindPort = httpServer.getBindPort();
 			}
 		    }
@@ -753,6 +756,10 @@ public class LocalMediaServer implements ServerIfc, HTTPRequestListener {
 	File file = new File(uri);
 
 	try {
+	    // only the media of the external storage are offered
+	    if (!file.getCanonicalPath().startsWith(
+		    Environment.getExternalStorageDirectory().getCanonicalPath() + "/"))
+		throw new FileNotFoundException(uri);
 	    InputStream fileStream = new FileInputStream(file);
 	    HTTPResponse httpRes = new HTTPResponse();
 	    httpRes.setStatusCode(HTTPStatus.OK);

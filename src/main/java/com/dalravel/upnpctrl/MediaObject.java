@@ -488,7 +488,7 @@ public class MediaObject
             int pos1 = mt.indexOf(':', mt.indexOf(':')+1);
             int pos2 = mt.indexOf('/', pos1+1);
             int pos3 = mt.indexOf(':', pos2+1);
-            mime = mt.substring(pos2+1, pos3).toUpperCase();
+            if (pos2 >= 0) mime = mt.substring(pos2+1, pos3).toUpperCase();
         } catch (Exception e) {
         }
         return mime;

@@ -164,7 +164,7 @@ public class MediaObjectType {
 			new Protocol("http-get:.*:video/3gpp:.*", "3gp", VIDEO),
 			new Protocol("http-get:.*:video/mp4:.*", "mp4", VIDEO),
 			new Protocol("http-get:.*:video/x-ms-wmv:.*", "wmv", VIDEO),
-			new Protocol("http-get:.*:video/x-msvideo:.*", "mpg", VIDEO),
+			new Protocol("http-get:.*:video/x-msvideo:.*", "avi", VIDEO),
 			new Protocol("http-get:.*:video/ogg:.*", "ogv", VIDEO),
 			new Protocol("http-get:.*:video/x-flv:.*", "flv", VIDEO),
 			new Protocol("http-get:.*:video/3gpp2:.*", "3g2", VIDEO) };

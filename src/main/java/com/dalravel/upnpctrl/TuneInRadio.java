@@ -116,23 +116,24 @@ public class TuneInRadio implements ServerIfc {
         String uri=HTTPS+RADIO_TIME+PRESET_ASHX+PRESET_ADD+PRESET_ID+UpnpUtil.urlencode(id)+PARTNER_ID+Silanoid.mMac;
         try {
           Node dom=HttpUtil.downloadXmlNode(uri);
-          // If the download fails nothing is shown. A failing status shows the dialog and returns.
-          // Success, and an exception, fall through to the same dialog below.
+          // If the download fails, or throws, nothing is shown. A failing status shows its error and
+          // returns. Success falls through to the dialog below.
           if (dom==null) {
             return;
           }
           String code=UpnpUtil.getFirstItem(dom, "status");
-          UpnpUtil.getFirstItem(dom,"titel");
+          String txt=UpnpUtil.getFirstItem(dom,"title");
           if (code.equals("200") || code.equals("")) {
           } else {
             AlertDialog dlg=new AlertDialog.Builder(mApp)
-              .setTitle(mApp.getString(R.string.add_bookmark_msg,mo.getTitle()))
+              .setTitle(mApp.getString(R.string.error2,code,txt))
               .setPositiveButton("Done",null)
               .create();
             dlg.show();
             return;
           }
         } catch(Exception ex) {
+          return;
         }
         AlertDialog dlg=new AlertDialog.Builder(mApp)
           .setTitle(mApp.getString(R.string.add_bookmark_msg,mo.getTitle()))
@@ -153,25 +154,26 @@ public class TuneInRadio implements ServerIfc {
       }
 
       String code=UpnpUtil.getFirstItem(dom, "status");
-      UpnpUtil.getFirstItem(dom,"titel");
+      String txt=UpnpUtil.getFirstItem(dom,"title");
       if (code.equals("200") || code.equals("")) {
       } else {
         AlertDialog dlg=new AlertDialog.Builder(mApp)
-          .setTitle(mApp.getString(R.string.add_bookmark_msg,mo.getTitle()))
+          .setTitle(mApp.getString(R.string.error2,code,txt))
           .setPositiveButton("Done",null)
           .create();
         dlg.show();
         return;
       }
     } catch(Exception ex) {
+      return;
     }
     AlertDialog dlg=new AlertDialog.Builder(mApp)
       .setTitle(mApp.getString(R.string.add_bookmark_msg,mo.getTitle()))
       .setPositiveButton("Done",null)
       .create();
     dlg.show();
-    // After a removal that succeeded or threw, the presets list is reloaded so the removed entry
-    // disappears. A null reply or a failing status returns before this.
+    // After a removal that succeeded, the presets list is reloaded so the removed entry
+    // disappears. A null reply, an exception or a failing status returns before this.
     MediaObject mo2=new MediaObject();
     mo2.setTitle(mApp.getString(R.string.presets));
     String uri1=PRESETS+Silanoid.mMac;
@@ -508,6 +510,7 @@ public class TuneInRadio implements ServerIfc {
       musicStream.close();
       lineBuf.close();
     } catch(Exception ex) {
+      throw ex;
     }
 
     String str=lineBuf.toString();
@@ -535,6 +538,7 @@ public class TuneInRadio implements ServerIfc {
       lineBuf.close();
     } catch(Exception ex) {
       Log.e(TuneInRadio.TAG,"exception ", ex);
+      throw ex;
     }
 
     String output = outputBuf.toString();
@@ -542,7 +546,7 @@ public class TuneInRadio implements ServerIfc {
     ByteArrayOutputStream buf2 = new ByteArrayOutputStream();
     if (idx >= 0) {
       idx+=PLS.length();
-      while(idx < output.length() && output.charAt(idx)!='\n') {
+      while(idx < output.length() && output.charAt(idx)!='\n' && output.charAt(idx)!='\r') {
         buf2.write(output.charAt(idx++));
       }
       output=buf2.toString();
@@ -572,16 +576,17 @@ public class TuneInRadio implements ServerIfc {
       lineBuf.close();
     } catch(Exception ex) {
       Log.e(TuneInRadio.TAG,"exception ", ex);
+      throw ex;
     }
 
     String output = outputBuf.toString();
     String PRE="http:";
-    // The first "http:" anywhere in the body is taken, up to the next LF. Lines starting "https:"
+    // The first "http:" anywhere in the body is taken, up to the end of its line. Lines starting "https:"
     // are not matched unless "http:" also appears. If there is no match the result is "".
     int idx = output.indexOf(PRE);
     ByteArrayOutputStream buf2 = new ByteArrayOutputStream();
     if (idx >= 0) {
-      while(idx < output.length() && output.charAt(idx)!='\n') {
+      while(idx < output.length() && output.charAt(idx)!='\n' && output.charAt(idx)!='\r') {
         buf2.write(output.charAt(idx++));
       }
     }

@@ -185,6 +185,7 @@ public class HttpUtil {
                 break;
             default:
             }
+            huc.disconnect();
         } catch (MalformedURLException mue) {
             mue.printStackTrace();
         } catch (IOException e) {

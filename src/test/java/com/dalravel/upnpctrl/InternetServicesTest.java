@@ -133,7 +133,7 @@ public class InternetServicesTest {
 		return (RendererIfc) ((MediaObject) l.getAdapter().getItem(AppHarness.titles(app, R.id.playlist).indexOf(name))).getDevice();
 	}
 
-	@Test public void tuneInBrowsesToAStationAndPlaysItsPlaylistsStreamOnBothRenderers() {
+	@Test public void tuneInBrowsesToAStationAndPlaysItsPlaylistsStreamOnBothRenderers() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://opml.radiotime.com/stream/s1001.wav"), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Silanoid app = start("play");
 		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.playlist).contains("TestRenderer"), 30000));
@@ -147,6 +147,9 @@ public class InternetServicesTest {
 		row(app, R.id.playlist, "Android Player").findViewById(R.id.left_btn).performClick();
 		playOn(app, "Alster Jazz 98.1", "Android Player");
 		assertTrue("the local player plays the stream", AppHarness.waitUntil(() -> renderer(app, "Android Player").isPlaying(), 20000));
+		// a station's PLS and M3U playlists (CRLF lines, as the stand-in writes them) name its stream
+		assertEquals("http://opml.radiotime.com/stream/s1001.wav", TuneInRadio.getUriStream2("http://opml.radiotime.com/stream/s1001.pls"));
+		assertEquals("http://opml.radiotime.com/stream/s1001.wav", TuneInRadio.getM3u("http://opml.radiotime.com/stream/s1001.m3u"));
 	}
 
 	@Test public void tuneInSearchListsTheMatchingStations() {

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -261,8 +262,10 @@ public class LocalMediaTest {
 		assertTrue(AppHarness.waitUntil(() -> ((ListView) app.findViewById(R.id.serverlist)).getAdapter() != before, 10000));
 	}
 
+	/** A tone file in DIR, the device's external storage, whose media the app's server offers. */
 	static File wav(String name) throws IOException {
 		DIR.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(DIR.toPath());
 		File f = new File(DIR, name);
 		int n = 8000 * 30;
 		try (FileOutputStream o = new FileOutputStream(f)) {

@@ -134,6 +134,8 @@ public class LocalRendererTest {
 		assertEquals(416, LocalMediaTest.range(url, "GET", "bytes=" + (file.length() + 10) + "-").getResponseCode());
 		String missing = app.getRemoteUri("file://" + file.getPath() + ".missing");
 		assertEquals(400, LocalMediaTest.get(missing).getResponseCode());
+		String outside = app.getRemoteUri("file://" + new File("pom.xml").getAbsolutePath()); // not in the media folder
+		assertEquals(400, LocalMediaTest.get(outside).getResponseCode());
 	}
 
 	/**
