@@ -231,13 +231,16 @@ public class Download {
 		public void run() {
 		    
 		    mApp.showProgress("", mApp.getString(R.string.downloading1, mObj.getTitle()));
-		    boolean downloaded = download(res, new File(path));
+		    File file = new File(path);
+		    // a bare file name goes to the folder that the dialog proposed
+		    if(file.getParentFile() == null) file = new File(mFile.getParentFile(), path);
+		    boolean downloaded = download(res, file);
 		    mApp.dismissProgress();					 
 		    if(!downloaded) {
 			mApp.toast(R.string.dnldfailed_msg1, mObj.getTitle());
 		    } else {
 			// looked up by reflection so the app still runs where scanFile is missing
-			String[] paths = {path};
+			String[] paths = {file.getPath()};
 			try {
 			    Class c = MediaScannerConnection.class;
 			    Class listener = Class.forName("android.media.MediaScannerConnection$OnScanCompletedListener");

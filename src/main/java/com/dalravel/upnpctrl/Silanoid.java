@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -409,8 +410,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				int lastIndex = fileName.lastIndexOf(".");
 				CharSequence temp = lastIndex >= 0 ? fileName.subSequence(0, lastIndex) : fileName;
 				// getLocalServer returns null if no device is registered under
-				// "UDN_LOCAL_MEDIA_SERVER". In that case searchTitle would throw a
-				// NullPointerException, and only UnsupportedEncodingException is caught here.
+				// "UDN_LOCAL_MEDIA_SERVER" (pref local_server_enabled off); then nothing is searched.
 				LocalMediaServer localServer = getLocalServer();
 				
 				fileName = temp.toString();
@@ -421,7 +421,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				}
 				fileName = temp.toString();
 				
-				localServer.searchTitle(fileName);
+				if (localServer != null)
+					localServer.searchTitle(fileName);
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -2320,7 +2321,13 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				Log.v(TAG, "selectView: " + pair[0] + "." + pair[1]);
 				intent.setClassName(pair[0], pair[1]);
 				intent.setData(uri);
-				startActivityForResult(intent, VIEW_REQUEST);
+				try {
+					startActivityForResult(intent, VIEW_REQUEST);
+				} catch (ActivityNotFoundException e) {
+					// the remembered viewer is gone: forget it and let the user choose again
+					mViewerCache.remove(mimeType);
+					pickViewer(mimeType, uri);
+				}
 			}
 		}
 	}
@@ -2508,12 +2515,12 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	public void closeMainIcon() {
 		
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				final Context context = getApplicationContext();
 				
-				// This runs on the UI thread and sleeps five times for 1000 ms each, so
-				// hideMainIcon runs about 5 s later and the UI is blocked for that time.
+				// This thread sleeps five times for 1000 ms each, so hideMainIcon runs on the UI
+				// thread about 5 s later and the UI is not blocked meanwhile.
 				for(int i=0; i<5; i++){
 					try {
 						Thread.sleep(1000);
@@ -2525,10 +2532,14 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 					}	
 			
 				}
-				mPlayList.hideMainIcon();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mPlayList.hideMainIcon();
+					}
+				});
 
 			}
-		});
+		}).start();
 	}
 
 	public String getPlayingSongTitle(RendererIfc renderer) {

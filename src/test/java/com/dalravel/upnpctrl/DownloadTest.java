@@ -1,19 +1,24 @@
 package com.dalravel.upnpctrl;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.ProgressDialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -49,6 +54,11 @@ public class DownloadTest {
 		download(app, "Bravo Tone", new File(wav, "x.wav").getPath());
 		assertTrue(AppHarness.waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.dnldfailed_msg1, "Bravo Tone")), 20000));
 
+		// a bare file name is saved in the folder that the dialog proposed
+		download(app, "Alpha Tone", "Alpha.wav");
+		assertTrue(AppHarness.waitUntil(() -> ShadowMediaScannerConnection.getSavedPaths().stream()
+				.anyMatch(p -> p.endsWith("/Alpha.wav") && new File(p).length() == size), 20000));
+
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		RendererQueueTest.addToQueue(app, "Charlie Tone", "Android Player");
 		RendererQueueTest.click(app, R.id.browser_home_back);
@@ -58,5 +68,14 @@ public class DownloadTest {
 		File cache = new File(Environment.getExternalStorageDirectory(), "UPnPlayCache");
 		assertTrue(AppHarness.waitUntil(() -> cache.listFiles() != null && cache.listFiles().length > 0
 				&& cache.listFiles()[0].getName().endsWith(".wav") && cache.listFiles()[0].length() == size, 20000));
+
+		// the progress dialog: show, dismiss and show again from a worker, as a download does,
+		// and the last dismiss leaves none up
+		Thread worker = new Thread(() -> { app.showProgress("", "a"); app.dismissProgress(); app.showProgress("", "b"); });
+		worker.start();
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		app.dismissProgress();
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 }

@@ -324,5 +324,9 @@ public class JoinsTest {
 		Silanoid app = start(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Music/01.%20My%20Song.mp3")));
 		assertTrue(AppHarness.waitUntil(() -> lists(app, R.id.serverlist, "My Song"), 10000));
 		assertEquals("%My Song%", Media.search);
+		// with the local media server off, the app opens on the file all the same
+		controller.pause().stop().destroy();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(LocalMediaServer.ENABLED, false).commit();
+		assertFalse(lists(start(app.getIntent()), R.id.serverlist, app.getString(R.string.local_server)));
 	}
 }

@@ -154,6 +154,17 @@ public class LocalMediaTest {
 		back(app, 2);
 		open(app, "Video");
 		assertEquals("Movies", viewerOf(app, "Clip"));
+
+		// the kept viewer is uninstalled: the chooser is shown again
+		back(app, 1);
+		open(app, "Images");
+		open(app, app.getString(R.string.all_images));
+		viewer(pm, "image/jpeg", "ViewerThree");
+		shadowOf(pm).removeActivity(new ComponentName("org.example.viewers", "ViewerTwo"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(app, "Photo");
+		assertTrue(AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+		assertEquals(app.getString(R.string.select_viewer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test public void testRendererFetchesALocalItemFromTheAppsServer() throws Exception {

@@ -15,6 +15,7 @@ public class ProgressingDialog {
 	private Activity mApp;
 	private long mStartTime;
 	private boolean dismissed;
+	private int mShows;
 
 	public ProgressingDialog(Activity app) {
 		mProgressDialog = null;
@@ -24,15 +25,15 @@ public class ProgressingDialog {
 
 	public void show(final String title, final String msg) {
 		dismissed = false;
-		mApp.runOnUiThread(new Runnable() {
+		final int show = ++mShows;
+		new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// This sleep runs on the UI thread, so the UI is blocked for the whole delay.
-				android.os.SystemClock.sleep(PROGRESS_DELAY);
+				// This runs on the UI thread after the delay, so the UI is not blocked meanwhile.
 				synchronized (ProgressingDialog.this) {
-					// A dismiss() that arrives during the delay stops the dialog from ever
-					// appearing.
-					if (!dismissed) {
+					// A dismiss() or a later show() that arrives during the delay stops this
+					// dialog from ever appearing.
+					if (!dismissed && show == mShows) {
 						mProgressDialog = new ProgressDialog(mApp);
 						mProgressDialog.setTitle(title);
 						mProgressDialog.setMessage(msg);
@@ -41,7 +42,7 @@ public class ProgressingDialog {
 					}
 				}
 			}
-		});			
+		}, PROGRESS_DELAY);			
 	}
 
 	public void dismiss() {
