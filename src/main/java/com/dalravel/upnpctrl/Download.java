@@ -183,14 +183,16 @@ public class Download {
 	    ret = false;
 	    // A bare file name has no parent, so getParentFile would return null here.
 	    file.getParentFile().mkdirs();
+	    InputStream is = null;
+	    OutputStream os = null;
 	    try {
 		URL aURL = new URL(res);
 		URLConnection conn = aURL.openConnection();
 		conn.connect();
 		
-		InputStream is = conn.getInputStream();
+		is = conn.getInputStream();
 		BufferedInputStream bis = new BufferedInputStream(is, 8192);
-		OutputStream os = new FileOutputStream(file);
+		os = new FileOutputStream(file);
 		BufferedOutputStream bos = new BufferedOutputStream(os, 8192);
 
 		while(true) {
@@ -212,6 +214,9 @@ public class Download {
 
 	    } catch( IOException e ) {
 		Log.e(TAG, "io exception: ", e);
+	    } finally {
+		// closed also when the copy fails
+		try { if(is != null) is.close(); if(os != null) os.close(); } catch(IOException e) {}
 	    }
 	    
 	    Log.v(TAG, "download " + (ret ? "" : "un" )  + "successfull");

@@ -22,9 +22,6 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener
     {
 	if (mTTS == null){
 	    mTTS = new TextToSpeech(mApp, this);
-	    mTTS.setLanguage(Locale.ENGLISH);
-	    // slower than normal
-	    mTTS.setSpeechRate((float) 0.3);
 	}
     }
 
@@ -53,6 +50,10 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener
     {
 	// Set whatever status is reported.
 	mInit = true;
+	// the engine takes its settings once it is ready
+	mTTS.setLanguage(Locale.ENGLISH);
+	// slower than normal
+	mTTS.setSpeechRate((float) 0.3);
 
 	if (mObj != null){
 	    mTTS.speak(mObj.getArtist() , TextToSpeech.QUEUE_FLUSH, null);

@@ -154,6 +154,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	private MediaObject mReportObject;
 	private MediaObject mAddListObject;
+	private MediaQueue mAddRenderers; // the renderers that the renderer dialog lists
 
 	public String mAupeoUserId;
 	public static int mTabWidgetHeight = 32;
@@ -2445,7 +2446,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				+ mo.getTitle());
 
 		mAddListObject = mo;
-		MediaQueue renderers = getRendererList();
+		MediaQueue renderers = mAddRenderers = getRendererList();
 		if (renderers.size() != 0) {
 			CharSequence[] items = new CharSequence[renderers.size()];
 			for (int i = 0; i < renderers.size(); i++) {
@@ -2496,10 +2497,9 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
-			MediaQueue renderers = getRendererList();
+			MediaQueue renderers = mAddRenderers;
 
-			// The index comes from a fresh getRendererList(). It matches the dialog's items only
-			// while the device map has not changed since newRendererDialog built them.
+			// The index is one of the dialog's items, as newRendererDialog listed them.
 			RendererIfc renderer = (RendererIfc) renderers.get(which)
 					.getDevice();
 			System.out.println("----- rendererClick  which:" + which);

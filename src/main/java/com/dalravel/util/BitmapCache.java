@@ -35,8 +35,10 @@ public class BitmapCache {
 	private static Bitmap mBm1 = null;
 
 	public static void clear() {
-		mCache.clear();
-		mSize = 0;
+		synchronized (mCache) {
+			mCache.clear();
+			mSize = 0;
+		}
 		mMark = 0;
 		mKey1 = "";
 		mBm1 = null;
@@ -289,8 +291,11 @@ public class BitmapCache {
 				String s = url.substring(7);
 				File file = new File(s);
 				InputStream fis = new FileInputStream(file);
-				bm = BitmapFactory.decodeStream(fis, null, getBitmapOptions());
-				fis.close();
+				try {
+					bm = BitmapFactory.decodeStream(fis, null, getBitmapOptions());
+				} finally {
+					fis.close();
+				}
 				if (bm != null) {
 					return bm;
 				}

@@ -55,10 +55,13 @@ public class Log {
 	}
 
 	static void printlog(String l, String t, String m) {
-		if (mPS != null) {
+		// read once: closeSDLog may clear the fields meanwhile
+		PrintStream ps = mPS;
+		SimpleDateFormat df = mDF;
+		if (ps != null && df != null) {
 			// Locks on the stream so concurrent threads do not interleave lines in the file.
-			synchronized (mPS) {
-				mPS.format("%s <%s>: %s/%s %s\n", mDF.format(new Date()),
+			synchronized (ps) {
+				ps.format("%s <%s>: %s/%s %s\n", df.format(new Date()),
 						Thread.currentThread().toString(), l, t, m);
 			}
 		}

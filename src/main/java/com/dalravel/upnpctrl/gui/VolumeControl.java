@@ -22,7 +22,7 @@ public class VolumeControl {
 		mVolumeDialog = null;
 	}
 	
-	public void showVolume(int volume) {
+	public synchronized void showVolume(int volume) {
 		// Only one dialog may be open at a time; any earlier one is closed first.
 		if (mVolumeDialog!=null) {
 			mVolumeDialog.dismiss();
@@ -101,8 +101,12 @@ public class VolumeControl {
 					public void run() {
 						try {
 							Thread.sleep(1500);
-							mVolumeDialog.dismiss();
-							mVolumeDialog = null;
+							dismiss();
+							// a dialog that showVolume opened meanwhile stays
+							synchronized (VolumeControl.this) {
+								if (mVolumeDialog == VolumeDialog.this)
+									mVolumeDialog = null;
+							}
 						} catch (Exception e) {}
 					}
 				});
