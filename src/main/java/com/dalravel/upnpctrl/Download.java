@@ -183,14 +183,16 @@ public class Download {
 	    ret = false;
 	    // A bare file name has no parent, so getParentFile would return null here.
 	    file.getParentFile().mkdirs();
+	    InputStream is = null;
+	    OutputStream os = null;
 	    try {
 		URL aURL = new URL(res);
 		URLConnection conn = aURL.openConnection();
 		conn.connect();
 		
-		InputStream is = conn.getInputStream();
+		is = conn.getInputStream();
 		BufferedInputStream bis = new BufferedInputStream(is, 8192);
-		OutputStream os = new FileOutputStream(file);
+		os = new FileOutputStream(file);
 		BufferedOutputStream bos = new BufferedOutputStream(os, 8192);
 
 		while(true) {
@@ -212,6 +214,9 @@ public class Download {
 
 	    } catch( IOException e ) {
 		Log.e(TAG, "io exception: ", e);
+	    } finally {
+		// closed also when the copy fails
+		try { if(is != null) is.close(); if(os != null) os.close(); } catch(IOException e) {}
 	    }
 	    
 	    Log.v(TAG, "download " + (ret ? "" : "un" )  + "successfull");
@@ -231,13 +236,16 @@ public class Download {
 		public void run() {
 		    
 		    mApp.showProgress("", mApp.getString(R.string.downloading1, mObj.getTitle()));
-		    boolean downloaded = download(res, new File(path));
+		    File file = new File(path);
+		    // a bare file name goes to the folder that the dialog proposed
+		    if(file.getParentFile() == null) file = new File(mFile.getParentFile(), path);
+		    boolean downloaded = download(res, file);
 		    mApp.dismissProgress();					 
 		    if(!downloaded) {
 			mApp.toast(R.string.dnldfailed_msg1, mObj.getTitle());
 		    } else {
 			// looked up by reflection so the app still runs where scanFile is missing
-			String[] paths = {path};
+			String[] paths = {file.getPath()};
 			try {
 			    Class c = MediaScannerConnection.class;
 			    Class listener = Class.forName("android.media.MediaScannerConnection$OnScanCompletedListener");

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -153,6 +154,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	private MediaObject mReportObject;
 	private MediaObject mAddListObject;
+	private MediaQueue mAddRenderers; // the renderers that the renderer dialog lists
 
 	public String mAupeoUserId;
 	public static int mTabWidgetHeight = 32;
@@ -409,8 +411,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				int lastIndex = fileName.lastIndexOf(".");
 				CharSequence temp = lastIndex >= 0 ? fileName.subSequence(0, lastIndex) : fileName;
 				// getLocalServer returns null if no device is registered under
-				// "UDN_LOCAL_MEDIA_SERVER". In that case searchTitle would throw a
-				// NullPointerException, and only UnsupportedEncodingException is caught here.
+				// "UDN_LOCAL_MEDIA_SERVER" (pref local_server_enabled off); then nothing is searched.
 				LocalMediaServer localServer = getLocalServer();
 				
 				fileName = temp.toString();
@@ -421,7 +422,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				}
 				fileName = temp.toString();
 				
-				localServer.searchTitle(fileName);
+				if (localServer != null)
+					localServer.searchTitle(fileName);
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -2320,7 +2322,13 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				Log.v(TAG, "selectView: " + pair[0] + "." + pair[1]);
 				intent.setClassName(pair[0], pair[1]);
 				intent.setData(uri);
-				startActivityForResult(intent, VIEW_REQUEST);
+				try {
+					startActivityForResult(intent, VIEW_REQUEST);
+				} catch (ActivityNotFoundException e) {
+					// the remembered viewer is gone: forget it and let the user choose again
+					mViewerCache.remove(mimeType);
+					pickViewer(mimeType, uri);
+				}
 			}
 		}
 	}
@@ -2438,7 +2446,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				+ mo.getTitle());
 
 		mAddListObject = mo;
-		MediaQueue renderers = getRendererList();
+		MediaQueue renderers = mAddRenderers = getRendererList();
 		if (renderers.size() != 0) {
 			CharSequence[] items = new CharSequence[renderers.size()];
 			for (int i = 0; i < renderers.size(); i++) {
@@ -2489,10 +2497,9 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
-			MediaQueue renderers = getRendererList();
+			MediaQueue renderers = mAddRenderers;
 
-			// The index comes from a fresh getRendererList(). It matches the dialog's items only
-			// while the device map has not changed since newRendererDialog built them.
+			// The index is one of the dialog's items, as newRendererDialog listed them.
 			RendererIfc renderer = (RendererIfc) renderers.get(which)
 					.getDevice();
 			System.out.println("----- rendererClick  which:" + which);
@@ -2508,12 +2515,12 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	public void closeMainIcon() {
 		
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				final Context context = getApplicationContext();
 				
-				// This runs on the UI thread and sleeps five times for 1000 ms each, so
-				// hideMainIcon runs about 5 s later and the UI is blocked for that time.
+				// This thread sleeps five times for 1000 ms each, so hideMainIcon runs on the UI
+				// thread about 5 s later and the UI is not blocked meanwhile.
 				for(int i=0; i<5; i++){
 					try {
 						Thread.sleep(1000);
@@ -2525,10 +2532,14 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 					}	
 			
 				}
-				mPlayList.hideMainIcon();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mPlayList.hideMainIcon();
+					}
+				});
 
 			}
-		});
+		}).start();
 	}
 
 	public String getPlayingSongTitle(RendererIfc renderer) {
