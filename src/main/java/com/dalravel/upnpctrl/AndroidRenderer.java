@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
 
@@ -150,11 +151,12 @@ public class AndroidRenderer extends CyberLCDevice implements
 		String[] psinks = mSinkProtocolInfo.split(",");
 		mSinkInfo = new String[psinks.length];
 		for (int i = 0; i < psinks.length; i++) {
-			psinks[i] = psinks[i].toLowerCase().replace(":*$", "*:*");
+			psinks[i] = psinks[i].toLowerCase().replaceAll(":\\*$", "*:*");
 			mSinkInfo[i] = psinks[i].replace("*", ".*");
 		}
 
-		String[] csinks = prefs.getString("download_protocol_info", "").split(",");
+		// an empty setting gives no pattern: TextUtils.split answers no entry for ""
+		String[] csinks = TextUtils.split(prefs.getString("download_protocol_info", ""), ",");
 		mCacheInfo = new String[csinks.length];
 		for (int i = 0; i < csinks.length; i++) {
 			mCacheInfo[i] = csinks[i].toLowerCase().replace("*", ".*");
@@ -257,7 +259,7 @@ public class AndroidRenderer extends CyberLCDevice implements
 			return "";
 		}
 		res = (new Download(mApp, item)).cacheUrl();
-		item.setRes(res);
+		if (!res.equals("")) item.setRes(res);
 		return res;
 	}
 
@@ -844,6 +846,8 @@ public class AndroidRenderer extends CyberLCDevice implements
 		String metaData = action.getArgument("CurrentURIMetaData").getValue();
 		Log.v(TAG, "metaData: " + metaData);
 		MediaObject item = new MediaObject(metaData);
+		// metadata without a resource plays the URI argument
+		if (item.emptyRes()) item.setRes(action.getArgument("CurrentURI").getValue());
 		setDataSource(item);
 		return true;
 	}

@@ -127,9 +127,8 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 		mSinkInfo[0] = "http-get:.*:.*";
 		Action act = getAction("GetProtocolInfo");
 		if (postControlAction(act)) {
-			mSinkInfo = getArgumentValue(act,"Sink").split(",");
-			// The first sink entry is replaced outright with a fixed PNG entry, so whatever the
-			// renderer reported first is not matched.
+			mSinkInfo = (","+getArgumentValue(act,"Sink")).split(",", -1);
+			// A fixed PNG entry goes first, ahead of every entry the renderer reported.
 			mSinkInfo[0] = "http-get:*:image/png:DLNA.ORG_PN=PNG_LRG";
 			//  Turn the remaining sink entries into regular expressions
 			for (int i = 1; i < mSinkInfo.length; i++) {
@@ -476,6 +475,7 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 	
 	public String getCyberCurrnetData() {
 		Action act = getAction("GetPositionInfo");
+		setArgumentValue(act,"InstanceID",mConnectionID);
 		if (postControlAction(act)) {
 			String data = getArgumentValue(act,"TrackMetaData");
 			return data;

@@ -628,7 +628,7 @@ public int[] test1() {
 			        // Flags when two renderers that sit next to each other in map order report the
 			        // same current index; only neighbours are compared, and a shared index of -1
 			        // also counts.
-			        int countCheck = -1;
+			        int countCheck = Integer.MIN_VALUE;
 			        for(int n : def) {
 			        	if (n == countCheck) {
 			        		setMulti = true;
@@ -757,6 +757,7 @@ public int[] test1() {
 	
 	public void hideMainIcon() {
 		System.out.println("----- hideMainIcon");
-		mMainIcon.setVisibility(View.INVISIBLE);
+		// no layout holds a main icon, so mMainIcon stays null
+		if (mMainIcon != null) mMainIcon.setVisibility(View.INVISIBLE);
 	}
 }

@@ -383,7 +383,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 	public void next(){
 		System.out.println("Player next -------------------------- :"+this.next_idx(mCurrent));
 		removeActiveBookmark();
-		play(this.next_idx(mRenderer, mCurrent));
+		play(this.next_idx(mCurrent));
 		Log.v(TAG, "  next == "+this.next_idx(mCurrent));
 	}
 
@@ -625,9 +625,9 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 						}
 						else if (var.equals(CURRENT_TRACK_DURATION)){
 							long dur = UpnpUtil.upnp2ms(val);
-							// The duration is taken only once per item, from the first positive
-							// report. Later reports are ignored until mDuration is reset to 0.
-							if (dur > 0 && mDuration <= 0){
+							// Every positive report is taken, so each new item brings its own
+							// duration; zero reports (a stop, a stream) keep the last one.
+							if (dur > 0){
 								mDuration = dur;
 								Log.v(TAG, "mDuration = "+mDuration);
 							}
@@ -813,7 +813,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 				mApp.toast(R.string.nothing);
 				System.out.println("--- GGG currentItem is null");
 			} else {
-				setCurrent(idx, this.mRenderer);
+				setCurrent(idx, r);
 
 				System.out.println("--- currentItem title:"+currentItem.getTitle());
 
@@ -1274,13 +1274,13 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		this.mRenderer = r;
 		System.out.println("--> S1 :"+this.mCurrent);
 		System.out.println("--> S2 :"+this.mCurrentItem);
+		showRendererPlaylist(this.mRenderer);
 		// isPlaying(r) reads r's transport state from the map. Only when r is not playing is the
-		// current index re-marked in the adapter.
+		// current index re-marked in r's adapter.
 		if (!isPlaying(r))	setCurrent(this.mCurrent);
 		
 		setControlRendererMap(this.mRenderer);
 	
-		showRendererPlaylist(this.mRenderer);
 		this.mTransportState = this.mRenderer.getCyberRemoteStatus();
 		mergeMetaData(this.mRenderer.getCyberCurrnetData());
 		System.out.println("---- 665 Player setRenderer .. updateGui");
@@ -1798,7 +1798,8 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 				savePlaylist(r);
 	        }
 	    });
-	    m_next.start();
+	    // saved here, before the bookmark is set: the save clears the bookmark
+	    m_next.run();
 	    
 		if (obj.hasLastPlaybackPosition()){
 			mApp.setBookmark(obj);

@@ -181,10 +181,11 @@ public View getView(final int position, View view, ViewGroup group) {
 		public void onClick(View v)
 		{
          final RendererIfc renderer = (RendererIfc) getItem(position).getDevice();
-         // The toast is shown but execution continues with a null renderer.
+         // A row without a renderer only shows the toast.
          if (renderer == null)  
          {
         	 mApp.toast("Renderer not connected", false);   	
+        	 return;
 		   }
          mApp.ScreenTo(false /*left*/);
          mlastClickTime = System.currentTimeMillis();   
@@ -200,9 +201,8 @@ public View getView(final int position, View view, ViewGroup group) {
          if (renderer == null)  
          {
         	 mApp.toast("Renderer not connected", false);   	
+        	 return;
       }
-      // Dereferences renderer before setRenderer, so a null renderer throws here despite the toast
-      // above.
       System.out.println("RendererAdapter ---- :"+renderer.getFriendlyName());
 		mApp.setRenderer(renderer);
  	  	mApp.ScreenTo(true /*right*/);

@@ -288,7 +288,7 @@ public class CyberDevice {
     protected String queryStateVariable(String name){
         synchronized(mState){
             // The lock is released during the network query, so another thread may store a value
-            // meanwhile, and the put below overwrites it.
+            // meanwhile; that value is kept and returned.
             if (mState.containsKey(name))
                 return mState.get(name);
         }
@@ -303,7 +303,8 @@ public class CyberDevice {
             }
         }
         synchronized(mState){
-            mState.put(name, value);
+            if (mState.containsKey(name)) value = mState.get(name);
+            else mState.put(name, value);
         }
         return value;
     }

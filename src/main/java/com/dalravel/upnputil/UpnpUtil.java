@@ -48,6 +48,7 @@ public class UpnpUtil {
             s = scanner.nextDouble();
         } catch (Exception e) {
             Log.e(TAG, "invalid format: ", e);
+            return 0;
         }
         double ms = ((((h * 60) + m) * 60) + s) * 1000;
         // The cast binds before the multiply, so fractional milliseconds are truncated and the

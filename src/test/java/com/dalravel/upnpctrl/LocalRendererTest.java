@@ -99,6 +99,11 @@ public class LocalRendererTest {
 		assertEquals("40", act(r, "GetVolume", "InstanceID", "0", "Channel", "Master").getArgumentValue("CurrentVolume"));
 		act(r, "Stop", "InstanceID", "0");
 		assertTrue(waitEvent("TransportState val=\"STOPPED\""));
+		// metadata without a resource: the URI argument is played
+		act(r, "SetAVTransportURI", "InstanceID", "0", "CurrentURI", item[0], "CurrentURIMetaData", "");
+		assertTrue(waitEvent("TransportState val=\"PLAYING\""));
+		act(r, "Stop", "InstanceID", "0");
+		assertTrue(waitEvent("TransportState val=\"STOPPED\""));
 
 		// its context menu announces it, renames it, stops and starts it; so does the notification
 		alive.clear();

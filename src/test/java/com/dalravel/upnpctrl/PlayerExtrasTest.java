@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -24,6 +26,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -36,7 +39,8 @@ import org.cybergarage.xml.Node;
 
 /**
  * What the player does with the queue of Android Player (read from files/<UDN>.didl at start):
- * album art by DLNA profile, speaking the item on the search key, shake to skip.
+ * album art by DLNA profile, the next item when one ends, speaking the item on the search key,
+ * shake to skip.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,6 +117,32 @@ public class PlayerExtrasTest {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
 		assertEquals(List.of("Ann", "One"), shadowOf(tts).getSpokenTextList());
+	}
+
+	private static long duration(Silanoid app) {
+		try {
+			java.lang.reflect.Field f = Player.class.getDeclaredField("mDuration");
+			f.setAccessible(true);
+			return f.getLong(app.getPlayer());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test public void anItemThatEndsBringsTheNextWithItsDuration_repeatOffEndsTheQueue() throws Exception {
+		Silanoid app = startWithQueue(track("One", "Ann"), track("Two", "Bob"));
+		DataSource one = DataSource.toDataSource("http://127.0.0.1:9/One.wav");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.equals(one) ? 3000 : 2000, 0));
+		RendererQueueTest.click(app, R.id.stop_btn); // a known state first: the tap's play then need not stop
+		RendererQueueTest.tap(app, R.id.player_playlist, 0);
+		assertTrue(AppHarness.waitUntil(() -> duration(app) == 3000, 10000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // One ends
+		assertTrue(AppHarness.waitUntil(() -> duration(app) == 2000, 10000));
+		assertTrue(playing(app), playing(app).startsWith("Two"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // Two ends
+		AppHarness.idle(1000);
+		assertTrue(playing(app), playing(app).startsWith("Two"));
+		assertFalse(app.getPlayer().isPlaying());
 	}
 
 	@Test public void shakePlaysARandomItem() throws Exception {

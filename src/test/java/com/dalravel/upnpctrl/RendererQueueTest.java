@@ -74,6 +74,31 @@ public class RendererQueueTest {
 		try { return saved(app, renderer).size(); } catch (Exception e) { return -1; }
 	}
 
+	static RendererIfc renderer(Silanoid app, String name) {
+		ListView l = (ListView) app.findViewById(R.id.playlist);
+		return (RendererIfc) ((MediaObject) l.getAdapter().getItem(AppHarness.titles(app, R.id.playlist).indexOf(name))).getDevice();
+	}
+
+	@Test public void switchingRenderersKeepsEachOnesCurrentItem() throws Exception {
+		Silanoid app = PlayerExtrasTest.startWithQueue(PlayerExtrasTest.track("One", "Ann"), PlayerExtrasTest.track("Two", "Bob"));
+		click(app, R.id.stop_btn); // a known state first: the tap's play then need not stop
+		tap(app, R.id.player_playlist, 1);
+		assertTrue(AppHarness.waitUntil(() -> app.getPlayer().isPlaying(), 10000));
+		AppHarness.idle(300);
+		click(app, R.id.stop_btn);
+		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.playlist).contains("TestRenderer"), 30000));
+		RendererIfc ap = renderer(app, "Android Player"), tr = renderer(app, "TestRenderer");
+		// to TestRenderer and back: Android Player's current row is still Two
+		row(app, R.id.playlist, "TestRenderer").findViewById(R.id.right_btn).performClick();
+		row(app, R.id.playlist, "Android Player").findViewById(R.id.right_btn).performClick();
+		assertEquals(1, app.getPlayer().getRendererMapCurrent(ap));
+		// the play button of Android Player's row leaves the active TestRenderer's current row alone
+		row(app, R.id.playlist, "TestRenderer").findViewById(R.id.right_btn).performClick();
+		row(app, R.id.playlist, "Android Player").findViewById(R.id.play_btn).performClick();
+		AppHarness.idle(300);
+		assertEquals(-1, app.getPlayer().getRendererMapCurrent(tr));
+	}
+
 	@Test public void checkButtonAddsToTheChosenRenderersQueueKeptAcrossStarts() throws Exception {
 		Silanoid app = AppHarness.start();
 		tones(app);

@@ -34,6 +34,9 @@ public class ScreensTest {
 		assertEquals(1, flipper.getDisplayedChild());
 		click(app, rendererRow(app, "Android Player").findViewById(R.id.left_btn));
 		assertEquals(0, flipper.getDisplayedChild());
+
+		// hiding the main icon, which no layout has, is harmless
+		app.closeMainIcon();
 	}
 
 	@Test public void backKeyAsksAndQuittingReleasesTheDevices() {
