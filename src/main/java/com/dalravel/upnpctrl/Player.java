@@ -383,7 +383,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 	public void next(){
 		System.out.println("Player next -------------------------- :"+this.next_idx(mCurrent));
 		removeActiveBookmark();
-		play(this.next_idx(mCurrent));
+		play(this.next_idx(mRenderer, mCurrent));
 		Log.v(TAG, "  next == "+this.next_idx(mCurrent));
 	}
 
@@ -620,7 +620,9 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 				
 							if (call_next){
 								System.out.println("--- main Renderer call_next state:"+last);
-								next();
+								// the item ended: the next one follows the repeat mode
+								removeActiveBookmark();
+								play(next_idx(mCurrent));
 							}
 						}
 						else if (var.equals(CURRENT_TRACK_DURATION)){
@@ -1340,7 +1342,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		System.out.println("--- STOP renderer:"+rendere.getFriendlyName());
 		if (rendere == null) return;
 		if ( ! mTransportStateMap.get(rendere.getUDN()).equals(STOPPED) ){
-			mTransportStateMap.put(rendere.getUDN(), STOPPED);
+			mTransportStateMap.put(rendere.getUDN(), FORCED_STOP);
 			execute(rendere, "stopCmd");
 		}
 	}

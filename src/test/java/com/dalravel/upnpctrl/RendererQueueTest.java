@@ -97,6 +97,10 @@ public class RendererQueueTest {
 		row(app, R.id.playlist, "Android Player").findViewById(R.id.play_btn).performClick();
 		AppHarness.idle(300);
 		assertEquals(-1, app.getPlayer().getRendererMapCurrent(tr));
+		// the same button stops Android Player, and its STOPPED brings no next item
+		assertTrue(AppHarness.waitUntil(() -> app.isPlaying(ap), 10000));
+		row(app, R.id.playlist, "Android Player").findViewById(R.id.play_btn).performClick();
+		assertFalse(AppHarness.waitUntil(() -> app.isPlaying(ap), 2000));
 	}
 
 	@Test public void checkButtonAddsToTheChosenRenderersQueueKeptAcrossStarts() throws Exception {

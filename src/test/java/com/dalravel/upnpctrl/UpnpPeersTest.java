@@ -25,16 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -309,6 +314,15 @@ public class UpnpPeersTest {
 		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.serverlist).equals(List.of("Bravo Tone")), 20000));
 	}
 
+	/** SystemClock.sleep waits as on a device, so the player's wait for a stop's STOPPED holds. */
+	@Implements(SystemClock.class)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation protected static void sleep(long ms) {
+			try { Thread.sleep(ms); } catch (InterruptedException e) { }
+		}
+	}
+
+	@Config(shadows = RealSleep.class)
 	@Test public void playsTheTappedItemOnTheRendererWithNextPreviousRepeatAndGapless() throws Exception {
 		Silanoid app = startWithPeers();
 		chooseRendererAndBrowseTones(app, "TestRenderer");
