@@ -1100,6 +1100,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			else {
 				final int next = n;
 				final MediaObject nextItem = nc;
+				final int serial = ++mNextSerial;
 				// This waits up to 10 × 200 ms (2 s) for PLAYING before queuing the next item as
 				// gapless. mNext and mNextItem are set only if the renderer accepts it, and
 				// prepareNext() later promotes them.
@@ -1110,6 +1111,8 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			        		SystemClock.sleep(200);
 			        		--cd;
 			        	}
+			        	// a later setNext queues its own item: this one is stale
+			        	if (serial != mNextSerial) return;
 			        	notifyItems(mCurrentItem, nextItem);
 			        	if (mTransportState.equals(PLAYING)){
 			        		boolean force = nextItem.emptyRes();
@@ -1587,6 +1590,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 	private Map<String, Integer> mCurrentMap = new HashMap<String, Integer>();
 
 	private int mNext = -1;
+	private volatile int mNextSerial = 0; // counts the setNext calls
 	private Map<String, Integer> mNextMap = new HashMap<String, Integer>();
 
 	private int mTrack = 0;

@@ -53,7 +53,7 @@ public class PlaylistServerTest {
 		assertEquals(3, XmlPlaylist.read(new FileInputStream(party)).size());
 
 		while (app.findViewById(R.id.media_back).getVisibility() == android.view.View.VISIBLE)
-			RendererQueueTest.click(app, R.id.media_back);
+			LocalMediaTest.back(app, 1); // each level's list is there before the next back
 		RendererQueueTest.tap(app, R.id.serverlist, AppHarness.titles(app, R.id.serverlist).indexOf("Playlists"));
 		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.serverlist).contains("Party"), 10000));
 		RendererQueueTest.tap(app, R.id.serverlist, AppHarness.titles(app, R.id.serverlist).indexOf("Party"));
