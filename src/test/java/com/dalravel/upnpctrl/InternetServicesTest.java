@@ -128,7 +128,7 @@ public class InternetServicesTest {
 		}, 20000);
 	}
 
-	private static RendererIfc renderer(Silanoid app, String name) {
+	static RendererIfc renderer(Silanoid app, String name) {
 		ListView l = (ListView) app.findViewById(R.id.playlist);
 		return (RendererIfc) ((MediaObject) l.getAdapter().getItem(AppHarness.titles(app, R.id.playlist).indexOf(name))).getDevice();
 	}

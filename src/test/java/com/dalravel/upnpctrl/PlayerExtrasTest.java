@@ -119,7 +119,7 @@ public class PlayerExtrasTest {
 		assertEquals(List.of("Ann", "One"), shadowOf(tts).getSpokenTextList());
 	}
 
-	private static long duration(Silanoid app) {
+	static long duration(Silanoid app) {
 		try {
 			java.lang.reflect.Field f = Player.class.getDeclaredField("mDuration");
 			f.setAccessible(true);

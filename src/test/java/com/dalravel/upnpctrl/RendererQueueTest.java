@@ -74,11 +74,6 @@ public class RendererQueueTest {
 		try { return saved(app, renderer).size(); } catch (Exception e) { return -1; }
 	}
 
-	static RendererIfc renderer(Silanoid app, String name) {
-		ListView l = (ListView) app.findViewById(R.id.playlist);
-		return (RendererIfc) ((MediaObject) l.getAdapter().getItem(AppHarness.titles(app, R.id.playlist).indexOf(name))).getDevice();
-	}
-
 	@Test public void switchingRenderersKeepsEachOnesCurrentItem() throws Exception {
 		Silanoid app = PlayerExtrasTest.startWithQueue(PlayerExtrasTest.track("One", "Ann"), PlayerExtrasTest.track("Two", "Bob"));
 		click(app, R.id.stop_btn); // a known state first: the tap's play then need not stop
@@ -87,7 +82,7 @@ public class RendererQueueTest {
 		AppHarness.idle(300);
 		click(app, R.id.stop_btn);
 		assertTrue(AppHarness.waitUntil(() -> AppHarness.titles(app, R.id.playlist).contains("TestRenderer"), 30000));
-		RendererIfc ap = renderer(app, "Android Player"), tr = renderer(app, "TestRenderer");
+		RendererIfc ap = InternetServicesTest.renderer(app, "Android Player"), tr = InternetServicesTest.renderer(app, "TestRenderer");
 		// to TestRenderer and back: Android Player's current row is still Two
 		row(app, R.id.playlist, "TestRenderer").findViewById(R.id.right_btn).performClick();
 		row(app, R.id.playlist, "Android Player").findViewById(R.id.right_btn).performClick();

@@ -35,8 +35,9 @@ public class ScreensTest {
 		click(app, rendererRow(app, "Android Player").findViewById(R.id.left_btn));
 		assertEquals(0, flipper.getDisplayedChild());
 
-		// hiding the main icon, which no layout has, is harmless
+		// hiding the main icon, which no layout has, is harmless (it is hidden about 5 s later)
 		app.closeMainIcon();
+		AppHarness.idle(5500);
 	}
 
 	@Test public void backKeyAsksAndQuittingReleasesTheDevices() {

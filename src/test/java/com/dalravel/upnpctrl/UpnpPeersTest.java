@@ -338,6 +338,7 @@ public class UpnpPeersTest {
 		CyberRenderer renderer = (CyberRenderer) app.getPlayer().getRenderer();
 		assertTrue(AppHarness.waitUntil(() -> renderer.getStateValue("CurrentTrackDuration") != null
 				&& UpnpUtil.upnp2ms(renderer.getStateValue("CurrentTrackDuration")) > 0, 10000));
+		assertTrue(AppHarness.waitUntil(() -> PlayerExtrasTest.duration(app) > 0, 10000)); // the player has its event too
 		addToQueue(app, "Bravo Tone", "TestRenderer");
 		addToQueue(app, "Charlie Tone", "TestRenderer");
 		assertTrue(rendererHas(app, "GetMediaInfo", "NextURI", bravo));
