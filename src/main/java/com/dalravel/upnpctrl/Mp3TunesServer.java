@@ -352,8 +352,10 @@ public class Mp3TunesServer implements ServerIfc {
 					requestQueue(locker, "type=track&playlist_id", "object.container", playlistTable, mq);
 				else if (uri.indexOf("type=track") >= 0)
 					requestQueue(locker, "", "object.item", trackTable, mq);
-			}  
+			} else
+				mApp.toast(R.string.download_failed);
 		} catch (Exception e) {
+			mApp.toast(R.string.exception1, e.getMessage());
 		}
 		return mq;
 	}

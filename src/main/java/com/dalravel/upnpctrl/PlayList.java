@@ -448,7 +448,7 @@ public int[] test1() {
    * Unlike readPlaylist, the name passed here must already include the extension.
    */
   public void savePlaylist(String playlistName) {
-    FileOutputStream fos;
+    FileOutputStream fos = null;
     try {
       fos = mApp.openFileOutput(playlistName, 0);
       
@@ -468,10 +468,12 @@ public int[] test1() {
       XmlPlaylist.write(playlist, fos);
       fos.close();
     }
-    catch (FileNotFoundException e) {
-    } catch (IOException e) {
+    catch (IOException e) {
+      // Not saved: the stream is closed, the user is told, and the bookmark is kept.
+      try { if (fos != null) fos.close(); } catch (IOException e2) {}
+      mApp.toast(R.string.exception1, e.getMessage());
+      return;
     }
-		// Runs whether or not the write succeeded.
 		mApp.setBookmark(null);
   }
 

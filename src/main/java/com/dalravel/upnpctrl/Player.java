@@ -1037,7 +1037,6 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 					}
 				}
 				dialog.cancel();
-				mCurrentItem.setMetaData("upnp:rating", s);
 			}
 		});
 		builder.show();
@@ -1716,14 +1715,15 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 	
 	/**
 	 * The playlist is written to the file "<UDN>.didl". Transient items are skipped, and resume
-	 * positions are stripped before writing. I/O errors are ignored, and the bookmark is always
-	 * cleared.
+	 * positions are stripped before writing. An I/O error is shown and keeps the bookmark; else
+	 * the bookmark is cleared.
 	 */
 	public void savePlaylist(RendererIfc r) {
 		System.out.println("--- savePlaylist renderer :"+r.getFriendlyName());
 		final String uuid = r.getUDN();
+		FileOutputStream fos = null;
 		try{
-			final FileOutputStream fos = mApp.openFileOutput(uuid+Player.EXT, 0);
+			fos = mApp.openFileOutput(uuid+Player.EXT, 0);
 			final MediaQueue playlist = new MediaQueue();
 			NewPlaylistAdapter rendererPlayListAdapter = mPlaylistAdapterMap.get(uuid);
 			for (int i = 0; i < rendererPlayListAdapter.getCount(); ++i) {
@@ -1737,8 +1737,10 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			mApp.createCurrentBookmark();
 			XmlPlaylist.write(playlist, fos);
 			fos.close();
-			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+				try { if (fos != null) fos.close(); } catch (IOException e2) {}
+				mApp.toast(R.string.exception1, e.getMessage());
+				return;
 			}
 			mApp.setBookmark(null);	
 	}

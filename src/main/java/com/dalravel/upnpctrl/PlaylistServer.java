@@ -297,7 +297,7 @@ public class PlaylistServer implements ServerIfc
 
 	/**
 	 * Copies every ".didl" file from the external folder into private storage, overwriting
-	 * same-named playlists; the first failure ends the loop for the remaining files.
+	 * same-named playlists; the first failure is shown and ends the loop for the remaining files.
 	 */
 	public void importPlaylists()
 	{
@@ -324,18 +324,19 @@ public class PlaylistServer implements ServerIfc
 						fin.close();
 
 						FileOutputStream fos = mApp.openFileOutput(file, Context.MODE_PRIVATE);
-						XmlPlaylist.write(playlist, fos);
-						fos.close();
+						try { XmlPlaylist.write(playlist, fos); } finally { fos.close(); }
 					}
 				}
 			}
 			catch (Exception e)
-			{}
+			{
+				mApp.toast(R.string.exception1, e.getMessage());
+			}
 		}
 	}
 
 	/**
-	 * Does nothing if external storage is not mounted; any error is ignored.
+	 * Does nothing if external storage is not mounted; an error is shown.
 	 */
 	public void exportPlaylist(String filename)
 	{
@@ -351,11 +352,14 @@ public class PlaylistServer implements ServerIfc
 				File f = new File(d, filename);
 				MediaQueue playlist = readPlaylist(filename);
 				FileOutputStream fos = new FileOutputStream(f);
-				XmlPlaylist.write(playlist, fos);
-				fos.close();
+				try { XmlPlaylist.write(playlist, fos); }
+				catch (IOException e) { f.delete(); throw e; } // no part of a failed export is left
+				finally { fos.close(); }
 			}
 			catch (Exception e)
-			{}
+			{
+				mApp.toast(R.string.exception1, e.getMessage());
+			}
 		}
 	}
 }

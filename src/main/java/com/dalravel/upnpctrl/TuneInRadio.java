@@ -271,13 +271,14 @@ public class TuneInRadio implements ServerIfc {
 
   void levelBrowse(final MediaObject mo, final String uri, final boolean level) {
     // The index is tested with > 0 rather than >= 0 because in a full URL "c=presets" can never
-    // sit at position 0. mPresetFlag is static and set here, before the worker thread starts, and
-    // that thread reads it. Two browses running at once therefore share one flag.
+    // sit at position 0. mPresetFlag is static and set here, before the worker thread starts; that
+    // thread reads its own copy, so two browses running at once don't share one flag.
     if (uri.indexOf("c=presets")>0) {
       mPresetFlag=true;
     } else {
       mPresetFlag=false;
     }
+    final boolean presetFlag=mPresetFlag;
     (new Thread(new Runnable() {
       @Override
       public void run() {
@@ -328,7 +329,7 @@ public class TuneInRadio implements ServerIfc {
               s.setMetaData("upnp:type",TuneInRadio.TAG);
               s.setMetaData("res@bitrate",bitrate);
               // stations listed under the presets are marked as bookmarks
-              if (mPresetFlag) {
+              if (presetFlag) {
                 s.setMetaData("bookmark",TuneInRadio.TAG);
               }
               Node meta=s.getMetaData();
@@ -492,10 +493,11 @@ public class TuneInRadio implements ServerIfc {
   public static String getUriStream(String uri) throws Exception {
 
     ByteArrayOutputStream lineBuf = new ByteArrayOutputStream();
+    InputStream musicStream = null;
     try {
       URL music = new URL(uri);
 
-      InputStream musicStream = (InputStream)music.openStream();
+      musicStream = (InputStream)music.openStream();
 
       byte[] readBuf = new byte[1];
       int readLen = musicStream.read(readBuf);
@@ -510,6 +512,7 @@ public class TuneInRadio implements ServerIfc {
       musicStream.close();
       lineBuf.close();
     } catch(Exception ex) {
+      if (musicStream != null) musicStream.close();
       throw ex;
     }
 
@@ -521,10 +524,11 @@ public class TuneInRadio implements ServerIfc {
 
     ByteArrayOutputStream outputBuf = new ByteArrayOutputStream();
     ByteArrayOutputStream lineBuf = new ByteArrayOutputStream();
+    InputStream musicStream = null;
     try {
       URL music = new URL(uri);
 
-      InputStream musicStream = (InputStream)music.openStream();
+      musicStream = (InputStream)music.openStream();
 
       byte[] readBuf = new byte[1];
       int readLen = musicStream.read(readBuf);
@@ -538,6 +542,7 @@ public class TuneInRadio implements ServerIfc {
       lineBuf.close();
     } catch(Exception ex) {
       Log.e(TuneInRadio.TAG,"exception ", ex);
+      if (musicStream != null) musicStream.close();
       throw ex;
     }
 
@@ -559,10 +564,11 @@ public class TuneInRadio implements ServerIfc {
 
     ByteArrayOutputStream outputBuf = new ByteArrayOutputStream();
     ByteArrayOutputStream lineBuf = new ByteArrayOutputStream();
+    InputStream musicStream = null;
     try {
       URL music = new URL(uri);
 
-      InputStream musicStream = (InputStream)music.openStream();
+      musicStream = (InputStream)music.openStream();
 
       byte[] readBuf = new byte[1];
       int readLen = musicStream.read(readBuf);
@@ -576,6 +582,7 @@ public class TuneInRadio implements ServerIfc {
       lineBuf.close();
     } catch(Exception ex) {
       Log.e(TuneInRadio.TAG,"exception ", ex);
+      if (musicStream != null) musicStream.close();
       throw ex;
     }
 

@@ -95,7 +95,7 @@ public class XmlPlaylist {
 		return queue;		
 	}
 
-	static void write(MediaQueue playlist, OutputStream out) {
+	static void write(MediaQueue playlist, OutputStream out) throws IOException {
 		OutputStreamWriter outw = new OutputStreamWriter(out, Charset.forName("UTF-8"));
 		try {
 			outw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
@@ -117,11 +117,12 @@ public class XmlPlaylist {
 				outw.write(n.toString()+"\n");
 			}
 			outw.write("</trackList>\n</playlist>\n");
-			// Closing the writer also closes the caller's stream, and an IOException skips this
-			// close.
+			// Closing the writer also closes the caller's stream; an IOException skips this close
+			// and reaches the caller, which closes the stream itself.
 			outw.close();
 		} catch (IOException e) {
 			Log.e(TAG, "ioexception: ", e);
+			throw e;
 		}
 	}
 }

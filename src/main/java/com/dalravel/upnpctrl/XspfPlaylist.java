@@ -85,7 +85,7 @@ public class XspfPlaylist {
 		return read(playlist);		
 	}
 	
-	static void write(MediaQueue playlist, OutputStream out) {
+	static void write(MediaQueue playlist, OutputStream out) throws IOException {
 		OutputStreamWriter outw = new OutputStreamWriter(out, Charset.forName("UTF-8"));
 		try {
 			outw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
@@ -99,6 +99,7 @@ public class XspfPlaylist {
 			outw.close();
 		} catch (IOException e) {
 			Log.e(TAG, "ioexception: ", e);
+			throw e;
 		}
 	}
 

@@ -88,7 +88,7 @@ public class HttpUtil {
      * 
      * @param url
      *            the url where the data is located
-     * @return data as byte array
+     * @return data as byte array, or null when the download fails
      */
     public static byte[] downloadData(final String url) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -116,9 +116,12 @@ public class HttpUtil {
             is.close();
         } catch (IOException ioe) {
             Log.e(TAG, "io exception: ", ioe);
+            return null;
         } catch (Exception e) {
             Log.e(TAG, "exception: ", e);
+            return null;
         } catch (Throwable t) {
+            return null;
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -149,10 +152,13 @@ public class HttpUtil {
                 BufferedReader rd = new BufferedReader(isr);
                 StringBuffer sb = new StringBuffer();
                 String line;
-                while ((line = rd.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    while ((line = rd.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    rd.close();
                 }
-                rd.close();
                 result = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
