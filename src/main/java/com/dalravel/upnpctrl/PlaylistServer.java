@@ -79,12 +79,12 @@ public class PlaylistServer implements ServerIfc
 		if (mo.getUpnpClass().equals(
 				"object.container.playlistContainer"))
 		{
-			menu.add(ContextMenu.NONE, 2, ContextMenu.NONE,
+			menu.add(ContextMenu.NONE, Silanoid.CTXT_DELETE, ContextMenu.NONE,
 					R.string.delete);
 			// Export is offered only in PRIVATE_MODE; delete is always offered for a playlist.
 			if (mApp.PRIVATE_MODE)
 			{
-				menu.add(ContextMenu.NONE, 15, ContextMenu.NONE,
+				menu.add(ContextMenu.NONE, Silanoid.CTXT_EXPORT, ContextMenu.NONE,
 						R.string.exprt);
 			}
 		}
@@ -92,9 +92,9 @@ public class PlaylistServer implements ServerIfc
 				"object.device.mediaServer")
 				&& mApp.PRIVATE_MODE)
 		{
-			menu.add(ContextMenu.NONE, 15, ContextMenu.NONE,
+			menu.add(ContextMenu.NONE, Silanoid.CTXT_EXPORT, ContextMenu.NONE,
 					R.string.exprt);
-			menu.add(ContextMenu.NONE, 16, ContextMenu.NONE,
+			menu.add(ContextMenu.NONE, Silanoid.CTXT_IMPORT, ContextMenu.NONE,
 					R.string.imprt);
 		}
 	}
@@ -106,7 +106,7 @@ public class PlaylistServer implements ServerIfc
 	{
 		switch (menuId)
 		{
-			case 2:
+			case Silanoid.CTXT_DELETE:
 				{
 					MediaObject mo = mApp.getServerItem(index);
 					// A playlist item's id is its file name in app-private storage, so it can go
@@ -116,7 +116,7 @@ public class PlaylistServer implements ServerIfc
 					mApp.removeServerItem(index);
 					break;
 				}
-			case 15:
+			case Silanoid.CTXT_EXPORT:
 				{
 					MediaObject mo = mApp.getServerItem(index);
 					if (mo.getUpnpClass().equals(
@@ -132,7 +132,7 @@ public class PlaylistServer implements ServerIfc
 					}
 					break;
 				}
-			case 16:
+			case Silanoid.CTXT_IMPORT:
 				importPlaylists();
 				break;
 		}
