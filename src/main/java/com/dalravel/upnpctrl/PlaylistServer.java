@@ -247,7 +247,7 @@ public class PlaylistServer implements ServerIfc
 
 	public int deviceType()
 	{
-		return 2;
+		return SERVER;
 	}
 
 	public String getFriendlyName()
