@@ -112,7 +112,7 @@ public class XmlPlaylist {
 					item.setMetaData("sil:serverUDN", item.getDevice().getUDN());
 				// Only the bits in mask 0x74 are saved, so other flag bits are lost across a write
 				// and read; e.g. flags 0xFF are stored as "116".
-				item.setMetaData(FLAGS, String.valueOf(item.getFlags() & 0x74));
+				item.setMetaData(FLAGS, String.valueOf(item.getFlags() & MediaObject.PERSISTENT_FLAGS));
 				Node n = item.getMetaData();
 				outw.write(n.toString()+"\n");
 			}
