@@ -93,10 +93,10 @@ public class LauncherShortcuts extends Activity {
 	if(list.size() > 0) {
 	    MediaObject obj = list.get(0);
 
-	    String uri = MediaAlbumArt.getAlbumArtURI(obj, 0);
+	    String uri = MediaAlbumArt.getAlbumArtURI(obj, MediaAlbumArt.ICON);
 	    Log.v(TAG, "AlbumArtURI: " + uri);
 
-	    bitmap = BitmapCache.getBitmap(MediaAlbumArt.getAlbumArtURI(obj, 1));
+	    bitmap = BitmapCache.getBitmap(MediaAlbumArt.getAlbumArtURI(obj, MediaAlbumArt.SMALL));
 	} 
 
 	return bitmap;
