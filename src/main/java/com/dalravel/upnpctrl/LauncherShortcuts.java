@@ -108,7 +108,7 @@ public class LauncherShortcuts extends Activity {
 	shortcutIntent.setClassName(this, Silanoid.class.getName());
 
 	// Silanoid receives the playlist name without its ".didl" extension.
-	shortcutIntent.putExtra( "com.dalravel.upnpctrl.EXTRA_PLAYLIST", playlist);
+	shortcutIntent.putExtra( Silanoid.EXTRA_PLAYLIST, playlist);
 		
 	// Then, set up the container intent (the response to the caller)
 	Intent intent = new Intent();
