@@ -65,8 +65,7 @@ public class M3uPlaylist {
 	    if(line.startsWith("#") || line.equals("")) {
 		continue;
 	    }
-	    String file = line;
-	    mqueue.add(completeObject(file, duration, title));		
+	    mqueue.add(completeObject(line, duration, title));		
 	}
 
 	return mqueue;
