@@ -307,7 +307,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		// Build.VERSION.SDK is the API level as a string. Integer.valueOf throws if it is not
 		// numeric. StrictMode only detects here and does not set a penalty, so violations are not
 		// made fatal.
-		if (version > 11) {
+		if (version > Build.VERSION_CODES.HONEYCOMB) {
 			VERSON_11 = true;
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork() // or .detectAll() for all detectable problems
@@ -999,7 +999,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 			MediaObject obj = entry.getValue();
 			// deviceType 1 marks renderers here, and deviceType 2 marks servers in getServerList.
 			// The list is sorted before it is returned.
-			if (obj.getDevice().deviceType() == 1)
+			if (obj.getDevice().deviceType() == DeviceIfc.RENDERER)
 				list.add(entry.getValue());
 			MediaQueue.sort(list);
 		}
@@ -1011,7 +1011,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		MediaQueue list = new MediaQueue();
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
 			MediaObject obj = entry.getValue();
-			if (obj.getDevice().deviceType() == 1
+			if (obj.getDevice().deviceType() == DeviceIfc.RENDERER
 					&& obj.getDevice().getClass() != AndroidRenderer.class)
 				list.add(entry.getValue());
 			MediaQueue.sort(list);
@@ -1043,7 +1043,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		MediaQueue list = new MediaQueue();
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
 			MediaObject obj = entry.getValue();
-			if (obj.getDevice().deviceType() == 2)
+			if (obj.getDevice().deviceType() == DeviceIfc.SERVER)
 				list.add(entry.getValue());
 		}
 		MediaQueue.sort(list);
@@ -1730,7 +1730,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		// level 10.
 		Log.level = TEST_MODE ? 10 : Util.toInt(mPrefs.getString("loglevel",
 				"3"));
-		if (Log.level > 3)
+		if (Log.level > Log.W)
 			Log.openSDLog("upnplay_log.txt");
 		else
 			Log.closeSDLog();
@@ -1949,7 +1949,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 					// rebuilt. The renderer reference is read before removal so it can be compared
 					// with the active one.
 					switch (mDeviceMap.get(uuid).getDevice().deviceType()) {
-					case 1:
+					case DeviceIfc.RENDERER:
 						RendererIfc renderer = (RendererIfc) mDeviceMap.get(
 								uuid).getDevice();
 						mDeviceMap.remove(uuid);
@@ -1959,7 +1959,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 						if (renderer == getRenderer())
 							setRenderer(null, false, false);
 						break;
-					case 2:
+					case DeviceIfc.SERVER:
 						mDeviceMap.remove(uuid);
 						mBrowser.setServerList(getServerList());
 						break;

@@ -96,7 +96,7 @@ public class ShakeListener implements SensorEventListener {
 			float dsq = x*x + y*y + z*z;
 			
 			if (dsgn < 0 && 
-				dsq > mForceThreshold*9.80665f*9.80665f ) {
+				dsq > mForceThreshold*SensorManager.GRAVITY_EARTH*SensorManager.GRAVITY_EARTH ) {
 				Log.v(TAG, "Shake_Step");
 				// A shake needs mFinalShakeCount strong reversals and at least SHAKE_DURATION ms
 				// since the last reported shake.
