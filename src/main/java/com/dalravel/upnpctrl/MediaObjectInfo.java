@@ -35,7 +35,7 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener
 	    // later call before that replaces it.
 	    if (mInit) {
 		mTTS.speak(mObj.getArtist(), TextToSpeech.QUEUE_FLUSH, null);
-		mTTS.playSilence((long)1500, TextToSpeech.QUEUE_ADD, null);
+		mTTS.playSilence(1500, TextToSpeech.QUEUE_ADD, null);
 		mTTS.speak(mObj.getTitle(), TextToSpeech.QUEUE_ADD, null);
 		// Cleared so onInit does not speak the same object again.
 		mObj = null;
@@ -57,7 +57,7 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener
 
 	if (mObj != null){
 	    mTTS.speak(mObj.getArtist() , TextToSpeech.QUEUE_FLUSH, null);
-	    mTTS.playSilence((long)1500, TextToSpeech.QUEUE_ADD, null);
+	    mTTS.playSilence(1500, TextToSpeech.QUEUE_ADD, null);
 	    mTTS.speak(mObj.getTitle(), TextToSpeech.QUEUE_ADD, null);
 	    mObj = null;
 	}
