@@ -394,8 +394,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		
 		getSerial();
 		
-		Bundle bd = null;
-		bd = getIntent().getExtras();
+		Bundle bd = getIntent().getExtras();
 		// A launcher shortcut (LauncherShortcuts) names a saved playlist to open.
 		if (bd != null && bd.getString(EXTRA_PLAYLIST) != null)
 			mPlayList.readPlaylist(bd.getString(EXTRA_PLAYLIST));
@@ -530,8 +529,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	// ----------------------------------------------------------
 	public MediaQueue getPlaylistSp(RendererIfc renderer) {
-		MediaQueue playlist = mPlayList.getPlaylist(renderer);
-		return playlist;
+		return mPlayList.getPlaylist(renderer);
 	}
 
 	// ----------------------------------------------------------
@@ -716,8 +714,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		CharSequence[] idSeq = new CharSequence[queue.size()];
 
 		for (int i = 0; i < queue.size(); i++) {
-			MediaObject obj = new MediaObject();
-			obj = queue.get(i);
+			MediaObject obj = queue.get(i);
 			String text = obj.getMetaData("CountryName");
 			String guideId = obj.getMetaData("guide_id");
 
@@ -733,10 +730,9 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		countryEdit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				String nId = CountryId[position].toString();
 				// The chosen country is kept in a static field. If the spinner never reports a
 				// selection, cb.mCountryId keeps whatever an earlier dialog stored, or null.
-				mCountryId = nId;
+				mCountryId = CountryId[position].toString();
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -926,8 +922,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 	}
 
 	public String getAupeoUserId() {
-		String aupeoUserId = mPrefs.getString("aupeo_user_id", "");
-		return aupeoUserId;
+		return mPrefs.getString("aupeo_user_id", "");
 	}
 
 	public void aupeoUserIdSave(String userId){
@@ -2497,10 +2492,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
-			MediaQueue renderers = mAddRenderers;
-
 			// The index is one of the dialog's items, as newRendererDialog listed them.
-			RendererIfc renderer = (RendererIfc) renderers.get(which)
+			RendererIfc renderer = (RendererIfc) mAddRenderers.get(which)
 					.getDevice();
 			System.out.println("----- rendererClick  which:" + which);
 			System.out.println("----- rendererClick  name:"
@@ -2544,9 +2537,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	public String getPlayingSongTitle(RendererIfc renderer) {
 
-		String title = mPlayer.getCurrentItemSongTitle(renderer);
-
-		return title;
+		return mPlayer.getCurrentItemSongTitle(renderer);
 	}
 
 	public void play(RendererIfc renderer, int idx) {
