@@ -2425,15 +2425,15 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		mPlayList.playListNotifyChanged();
 	}
 
-	public static String mMac;
+	public static String mSerial;
 
 	public void getSerial() {
 
-		// The static mMac is filled with ANDROID_ID, not a MAC address.
+		// The static mSerial is filled with ANDROID_ID, not a MAC address.
 		String androidId = Settings.Secure.getString(app.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
-		mMac = androidId;
+		mSerial = androidId;
 	}
 
 	protected void newRendererDialog(MediaObject mo) {

@@ -22,7 +22,7 @@ public class TuneInRadio implements ServerIfc {
   public static final String UDN = "UDN_TUNEIN_RADIO_SERVER";
   private static final String FORMAT = "&formats=mp3,aac";
   /**
-   * Every URL built from PARTNER_ID ends in "&serial=", so Silanoid.mMac must be appended straight
+   * Every URL built from PARTNER_ID ends in "&serial=", so Silanoid.mSerial must be appended straight
    * after it, as all callers do.
    */
   private static final String PARTNER_ID = FORMAT+"&partnerId=YOUR_PARTNER_ID&serial=";
@@ -113,7 +113,7 @@ public class TuneInRadio implements ServerIfc {
       String id=mo.getMetaData("guide_id");
       // A station or folder without a guide_id is skipped without any feedback.
       if (!id.equals("")) {
-        String uri=HTTPS+RADIO_TIME+PRESET_ASHX+PRESET_ADD+PRESET_ID+UpnpUtil.urlencode(id)+PARTNER_ID+Silanoid.mMac;
+        String uri=HTTPS+RADIO_TIME+PRESET_ASHX+PRESET_ADD+PRESET_ID+UpnpUtil.urlencode(id)+PARTNER_ID+Silanoid.mSerial;
         try {
           Node dom=HttpUtil.downloadXmlNode(uri);
           // If the download fails, or throws, nothing is shown. A failing status shows its error and
@@ -146,7 +146,7 @@ public class TuneInRadio implements ServerIfc {
   public void deletePreset(final MediaObject mo) {
     String id=mo.getMetaData("guide_id");
     // Unlike addPreset, mo must not be null here.
-    String uri=HTTPS+RADIO_TIME+PRESET_ASHX+PRESET_REMOVE+PRESET_ID+UpnpUtil.urlencode(id)+PARTNER_ID+Silanoid.mMac;
+    String uri=HTTPS+RADIO_TIME+PRESET_ASHX+PRESET_REMOVE+PRESET_ID+UpnpUtil.urlencode(id)+PARTNER_ID+Silanoid.mSerial;
     try {
       Node dom=HttpUtil.downloadXmlNode(uri);
       if (dom==null) {
@@ -176,7 +176,7 @@ public class TuneInRadio implements ServerIfc {
     // disappears. A null reply, an exception or a failing status returns before this.
     MediaObject mo2=new MediaObject();
     mo2.setTitle(mApp.getString(R.string.presets));
-    String uri1=PRESETS+Silanoid.mMac;
+    String uri1=PRESETS+Silanoid.mSerial;
     mo2.setId(uri1);
     levelBrowse(mo2, uri1, false);
   }
@@ -391,13 +391,13 @@ public class TuneInRadio implements ServerIfc {
           String cstr=getMimeTypePar("")+getBitRatePar("24");
           // The entered text is URL-encoded before it is appended after QUERY to the search
           // entry's id, which is SEARCH.
-          levelBrowse(obj, obj.getId()+QUERY+search+cstr+PARTNER_ID+Silanoid.mMac, level);
+          levelBrowse(obj, obj.getId()+QUERY+search+cstr+PARTNER_ID+Silanoid.mSerial, level);
         } });
   }
   public void searchBrowse(final MediaObject obj) {
     if (obj!=null) {
       String title=obj.getTitle();
-      String uri=SEARCH+QUERY+PARTNER_ID+Silanoid.mMac;
+      String uri=SEARCH+QUERY+PARTNER_ID+Silanoid.mSerial;
       levelBrowse(obj, uri, false);
      }
   }
@@ -408,42 +408,42 @@ public class TuneInRadio implements ServerIfc {
     MediaQueue queue=new MediaQueue();
     MediaObject s=new MediaObject();
     s.setTitle(mApp.getString(R.string.local));
-    s.setId(LOCAL+Silanoid.mMac);
+    s.setId(LOCAL+Silanoid.mSerial);
     queue.add(s);
 
     s=new MediaObject();
     s.setTitle(mApp.getString(R.string.music));
-    s.setId(MUSIC+Silanoid.mMac);
+    s.setId(MUSIC+Silanoid.mSerial);
     queue.add(s);
 
     s=new MediaObject();
     s.setTitle(mApp.getString(R.string.talk));
-    s.setId(TALK+Silanoid.mMac);
+    s.setId(TALK+Silanoid.mSerial);
     queue.add(s);
 
     s=new MediaObject();
     s.setTitle(mApp.getString(R.string.sports));
-    s.setId(SPORTS+Silanoid.mMac);
+    s.setId(SPORTS+Silanoid.mSerial);
     queue.add(s);
 
     s=new MediaObject();
     s.setTitle(mApp.getString(R.string.location));
-    s.setId(LOCATION+Silanoid.mMac);
+    s.setId(LOCATION+Silanoid.mSerial);
     queue.add(s);
 
     s=new MediaObject();
     s.setTitle(mApp.getString(R.string.language));
-    s.setId(LANGUAGE+Silanoid.mMac);
+    s.setId(LANGUAGE+Silanoid.mSerial);
     queue.add(s);
 
     s=new MediaObject();
     s.setTitle(mApp.getString(R.string.podcast));
-    s.setId(PODCAST+Silanoid.mMac);
+    s.setId(PODCAST+Silanoid.mSerial);
     queue.add(s);
 
     s=new MediaObject();
     s.setTitle(mApp.getString(R.string.presets));
-    s.setId(PRESETS+Silanoid.mMac);
+    s.setId(PRESETS+Silanoid.mSerial);
     queue.add(s);
 
     s=new MediaObject();
@@ -655,7 +655,7 @@ public class TuneInRadio implements ServerIfc {
     if (id.equals("") || pw.equals("")) {
       return;
     }
-    String uri=HTTPS+RADIO_TIME+AUTHENTICATE+PARTNER_ID+Silanoid.mMac+
+    String uri=HTTPS+RADIO_TIME+AUTHENTICATE+PARTNER_ID+Silanoid.mSerial+
       USERNAME+UpnpUtil.urlencode(id)+PASSWORD+UpnpUtil.urlencode(pw);
     Node dom=HttpUtil.downloadXmlNode(uri);
     if (dom==null) {
@@ -692,7 +692,7 @@ public class TuneInRadio implements ServerIfc {
   private void joinPreset() {
     String id=mPrefs.getString(mPrefix+"tunein_id","");
     String pw=mPrefs.getString(mPrefix+"tunein_pw","");
-    String uri=HTTPS+RADIO_TIME+"Account.ashx?c=join"+PARTNER_ID+Silanoid.mMac+
+    String uri=HTTPS+RADIO_TIME+"Account.ashx?c=join"+PARTNER_ID+Silanoid.mSerial+
       USERNAME+UpnpUtil.urlencode(id)+PASSWORD+UpnpUtil.urlencode(pw);
     Node dom=HttpUtil.downloadXmlNode(uri);
     if (dom==null) {
@@ -733,7 +733,7 @@ public class TuneInRadio implements ServerIfc {
           dlg.show();
           return;
         }
-        String uri=HTTPS+RADIO_TIME+ACCOUNT_CREATE+PARTNER_ID+Silanoid.mMac+
+        String uri=HTTPS+RADIO_TIME+ACCOUNT_CREATE+PARTNER_ID+Silanoid.mSerial+
           USERNAME+UpnpUtil.urlencode(mUserName)+PASSWORD+UpnpUtil.urlencode(mPassword)+
           "&email="+UpnpUtil.urlencode(mEmail)+"&city="+UpnpUtil.urlencode(mCity)+"&countryId="+mCountryId;
         Node dom=HttpUtil.downloadXmlNode(uri);
