@@ -307,7 +307,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		// Build.VERSION.SDK is the API level as a string. Integer.valueOf throws if it is not
 		// numeric. StrictMode only detects here and does not set a penalty, so violations are not
 		// made fatal.
-		if (version > 11) {
+		if (version > Build.VERSION_CODES.HONEYCOMB) {
 			VERSON_11 = true;
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork() // or .detectAll() for all detectable problems
@@ -394,8 +394,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		
 		getSerial();
 		
-		Bundle bd = null;
-		bd = getIntent().getExtras();
+		Bundle bd = getIntent().getExtras();
 		// A launcher shortcut (LauncherShortcuts) names a saved playlist to open.
 		if (bd != null && bd.getString(EXTRA_PLAYLIST) != null)
 			mPlayList.readPlaylist(bd.getString(EXTRA_PLAYLIST));
@@ -530,8 +529,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	// ----------------------------------------------------------
 	public MediaQueue getPlaylistSp(RendererIfc renderer) {
-		MediaQueue playlist = mPlayList.getPlaylist(renderer);
-		return playlist;
+		return mPlayList.getPlaylist(renderer);
 	}
 
 	// ----------------------------------------------------------
@@ -716,8 +714,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		CharSequence[] idSeq = new CharSequence[queue.size()];
 
 		for (int i = 0; i < queue.size(); i++) {
-			MediaObject obj = new MediaObject();
-			obj = queue.get(i);
+			MediaObject obj = queue.get(i);
 			String text = obj.getMetaData("CountryName");
 			String guideId = obj.getMetaData("guide_id");
 
@@ -733,10 +730,9 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		countryEdit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				String nId = CountryId[position].toString();
 				// The chosen country is kept in a static field. If the spinner never reports a
 				// selection, cb.mCountryId keeps whatever an earlier dialog stored, or null.
-				mCountryId = nId;
+				mCountryId = CountryId[position].toString();
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -926,8 +922,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 	}
 
 	public String getAupeoUserId() {
-		String aupeoUserId = mPrefs.getString("aupeo_user_id", "");
-		return aupeoUserId;
+		return mPrefs.getString("aupeo_user_id", "");
 	}
 
 	public void aupeoUserIdSave(String userId){
@@ -999,7 +994,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 			MediaObject obj = entry.getValue();
 			// deviceType 1 marks renderers here, and deviceType 2 marks servers in getServerList.
 			// The list is sorted before it is returned.
-			if (obj.getDevice().deviceType() == 1)
+			if (obj.getDevice().deviceType() == DeviceIfc.RENDERER)
 				list.add(entry.getValue());
 			MediaQueue.sort(list);
 		}
@@ -1011,7 +1006,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		MediaQueue list = new MediaQueue();
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
 			MediaObject obj = entry.getValue();
-			if (obj.getDevice().deviceType() == 1
+			if (obj.getDevice().deviceType() == DeviceIfc.RENDERER
 					&& obj.getDevice().getClass() != AndroidRenderer.class)
 				list.add(entry.getValue());
 			MediaQueue.sort(list);
@@ -1043,7 +1038,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		MediaQueue list = new MediaQueue();
 		for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
 			MediaObject obj = entry.getValue();
-			if (obj.getDevice().deviceType() == 2)
+			if (obj.getDevice().deviceType() == DeviceIfc.SERVER)
 				list.add(entry.getValue());
 		}
 		MediaQueue.sort(list);
@@ -1730,7 +1725,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		// level 10.
 		Log.level = TEST_MODE ? 10 : Util.toInt(mPrefs.getString("loglevel",
 				"3"));
-		if (Log.level > 3)
+		if (Log.level > Log.W)
 			Log.openSDLog("upnplay_log.txt");
 		else
 			Log.closeSDLog();
@@ -1949,7 +1944,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 					// rebuilt. The renderer reference is read before removal so it can be compared
 					// with the active one.
 					switch (mDeviceMap.get(uuid).getDevice().deviceType()) {
-					case 1:
+					case DeviceIfc.RENDERER:
 						RendererIfc renderer = (RendererIfc) mDeviceMap.get(
 								uuid).getDevice();
 						mDeviceMap.remove(uuid);
@@ -1959,7 +1954,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 						if (renderer == getRenderer())
 							setRenderer(null, false, false);
 						break;
-					case 2:
+					case DeviceIfc.SERVER:
 						mDeviceMap.remove(uuid);
 						mBrowser.setServerList(getServerList());
 						break;
@@ -2430,15 +2425,15 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		mPlayList.playListNotifyChanged();
 	}
 
-	public static String mMac;
+	public static String mSerial;
 
 	public void getSerial() {
 
-		// The static mMac is filled with ANDROID_ID, not a MAC address.
+		// The static mSerial is filled with ANDROID_ID, not a MAC address.
 		String androidId = Settings.Secure.getString(app.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
-		mMac = androidId;
+		mSerial = androidId;
 	}
 
 	protected void newRendererDialog(MediaObject mo) {
@@ -2497,10 +2492,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
-			MediaQueue renderers = mAddRenderers;
-
 			// The index is one of the dialog's items, as newRendererDialog listed them.
-			RendererIfc renderer = (RendererIfc) renderers.get(which)
+			RendererIfc renderer = (RendererIfc) mAddRenderers.get(which)
 					.getDevice();
 			System.out.println("----- rendererClick  which:" + which);
 			System.out.println("----- rendererClick  name:"
@@ -2544,9 +2537,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	public String getPlayingSongTitle(RendererIfc renderer) {
 
-		String title = mPlayer.getCurrentItemSongTitle(renderer);
-
-		return title;
+		return mPlayer.getCurrentItemSongTitle(renderer);
 	}
 
 	public void play(RendererIfc renderer, int idx) {
