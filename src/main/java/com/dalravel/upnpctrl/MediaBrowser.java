@@ -144,8 +144,8 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
 
     public void removeItem(int idx)
     {
-	ServerlistAdapter   adapter = (ServerlistAdapter)mAdapter;
-	adapter.remove((MediaObject)adapter.getItem(idx));
+	ServerlistAdapter   adapter = mAdapter;
+	adapter.remove(adapter.getItem(idx));
     }
 
 
@@ -196,7 +196,7 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
 	System.out.println("----> newLevel :"+newLevel);
 	if (idx >= 0) {
 	    mBackButton.setVisibility(View.VISIBLE);
-	    adapter = (ServerlistAdapter)mAdapter;
+	    adapter = mAdapter;
 	    mo = adapter.getItem(idx);
 	}
 	else {
@@ -275,7 +275,7 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
     {
     MediaObject  mo;
 	try {
-	    mo = (MediaObject)(mAdapter.getItem(position));
+	    mo = mAdapter.getItem(position);
 	} catch (Exception  e) {
 	    mo = new MediaObject();
 	}
@@ -288,7 +288,7 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
 	MediaQueue      queue = new MediaQueue();
 	Log.v(TAG, "adapter of size: " + mAdapter.getCount());
 	for (int i=0 ; i<mAdapter.getCount() ; i++) {
-	    MediaObject    mo = (MediaObject)(mAdapter.getItem(i));
+	    MediaObject    mo = mAdapter.getItem(i);
 	    if (mo.getUpnpClass().startsWith("object.item."))
 		queue.add(mo);
 	}
@@ -303,7 +303,7 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
 	MediaQueue      queue = new MediaQueue();
 	Log.v(TAG, "adapter of size: " + mAdapter.getCount());
 	for (int i=0 ; i<mAdapter.getCount() ; i++) {
-	    MediaObject    mo = (MediaObject)(mAdapter.getItem(i));
+	    MediaObject    mo = mAdapter.getItem(i);
 	    if (mo.getUpnpClass().startsWith("object.item."))
 		if (mo.getMark())
 		    queue.add(mo);
@@ -331,7 +331,7 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> parent, View v, int position, long id)
     {
     System.out.println("----- onclick position: "+position+" id: "+id);
-	MediaObject	mo = (MediaObject)(mAdapter.getItem(position));
+	MediaObject	mo = mAdapter.getItem(position);
 
 	if (mo.getUpnpClass().startsWith("object.item."))
 	    mApp.playItem(mo);
@@ -344,7 +344,7 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
     {
 	Log.v(TAG, "position: " + position);
 
-	MediaObject	mo = (MediaObject)(mAdapter.getItem(position));
+	MediaObject	mo = mAdapter.getItem(position);
 	DeviceIfc	device = mo.getDevice();
 	if (mo.getUpnpClass().startsWith("object.item."))
 	    menu.add(0, 5, 0, R.string.download);

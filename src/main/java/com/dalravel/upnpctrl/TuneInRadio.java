@@ -497,7 +497,7 @@ public class TuneInRadio implements ServerIfc {
     try {
       URL music = new URL(uri);
 
-      musicStream = (InputStream)music.openStream();
+      musicStream = music.openStream();
 
       byte[] readBuf = new byte[1];
       int readLen = musicStream.read(readBuf);
@@ -528,7 +528,7 @@ public class TuneInRadio implements ServerIfc {
     try {
       URL music = new URL(uri);
 
-      musicStream = (InputStream)music.openStream();
+      musicStream = music.openStream();
 
       byte[] readBuf = new byte[1];
       int readLen = musicStream.read(readBuf);
@@ -568,7 +568,7 @@ public class TuneInRadio implements ServerIfc {
     try {
       URL music = new URL(uri);
 
-      musicStream = (InputStream)music.openStream();
+      musicStream = music.openStream();
 
       byte[] readBuf = new byte[1];
       int readLen = musicStream.read(readBuf);
