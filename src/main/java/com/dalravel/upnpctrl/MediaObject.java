@@ -223,8 +223,7 @@ public class MediaObject
     public String getArtistName() { return getMetaData(mMetaData, ARTIST_NAME); }
     public void setArtistName(String s) { setMetaData(mMetaData, ARTIST_NAME, s); }
     public String getRating() {
-        String rating = getMetaData(mMetaData, RATING);
-        return rating;
+        return getMetaData(mMetaData, RATING);
     }
     public String getRes() { return getMetaData(mMetaData, RESOURCE); }
     public void setRes(String res) { setMetaData(mMetaData, RESOURCE, res); }
@@ -509,9 +508,7 @@ public class MediaObject
     }
 
     public Node simplify(MediaObject mo) {
-        Node omd = mo.getMetaData();
-        Node md = new Node(omd, simpleTags);
-        return md;
+        return new Node(mo.getMetaData(), simpleTags);
     }
 
     public void setMetaData(final String tag, final String value) { setMetaData(mMetaData, tag, value); }

@@ -239,7 +239,6 @@ public class Mp3TunesServer implements ServerIfc {
        				String buf = uriT.pattern;
        				if (buf.contains("&s=%s")) {
        					final String format = buf;
-           				final boolean level = auto_start;
        					mApp.edit(R.string.search, R.string.search_enter, "", new Silanoid.EditCallback() {
 							public void run() {
 								String search = mEditValue;
@@ -249,7 +248,7 @@ public class Mp3TunesServer implements ServerIfc {
 		   						String uri = String.format(format, mSearchUri, mSession, mPartnerToken, mXmlOutput, search);
 		   						MediaObject tempMo = new MediaObject();
 		   						tempMo.setId(uri);
-		   						levelBrowse(tempMo, uri, level);
+		   						levelBrowse(tempMo, uri, auto_start);
 							}       						
        					});
        					return;

@@ -203,8 +203,7 @@ public class TuneInRadio implements ServerIfc {
   }
   @Override
   public boolean getCapability(int cmd){
-    boolean ret=false;
-    return ret;
+    return false;
   }
 
   @Override
@@ -516,8 +515,7 @@ public class TuneInRadio implements ServerIfc {
       throw ex;
     }
 
-    String str=lineBuf.toString();
-    return str;
+    return lineBuf.toString();
   }
   // Returns the File1= entry of a PLS playlist, or the whole content if there is none.
   public static String getUriStream2(String uri) throws Exception {
