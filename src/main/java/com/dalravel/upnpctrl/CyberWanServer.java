@@ -48,7 +48,7 @@ class CyberWanServer implements ServerIfc {
 	
 	mo.setDevice(server);
 	mo.setTitle(server.getFriendlyName());
-	mo.setAlbumArt("@2130837761");
+	mo.setAlbumArt("@" + R.drawable.wan_server);
 	mo.setUpnpClass("object.device.mediaServer");
 	return mo;
     }

@@ -87,7 +87,7 @@ public class Mp3TunesServer implements ServerIfc {
     	mo.setDevice(server);    	
     	mo.setTitle("MyTunes");
     	mo.setId("");
-    	mo.setAlbumArt("@2130837656");
+    	mo.setAlbumArt("@" + R.drawable.mp3tunes);
     	mo.setUpnpClass("object.device.mediaServer");
     	return mo;
     }
@@ -108,7 +108,7 @@ public class Mp3TunesServer implements ServerIfc {
     	mo.setDevice(server);    	
     	mo.setTitle(server.mFriendlyName);
     	mo.setId("");
-    	mo.setAlbumArt("@2130837652");
+    	mo.setAlbumArt("@" + R.drawable.logo_mp3tunes);
     	mo.setUpnpClass("object.device.mediaServer");
     	return mo;
     }

@@ -345,7 +345,7 @@ public class TuneInRadio implements ServerIfc {
               s.setTitle(text);
               s.setUpnpClass("object.container."+type);
               s.setDevice(TuneInRadio.this);
-              s.setAlbumArt("@2130837637");
+              s.setAlbumArt("@" + R.drawable.link_icon);
               s.setMetaData("upnp:type",TuneInRadio.TAG);
               s.setMetaData("guide_id",guide_id);
               text=UpnpUtil.urlencode(text);
@@ -355,7 +355,7 @@ public class TuneInRadio implements ServerIfc {
               s.setTitle(text);
               s.setUpnpClass("object.container."+type);
               s.setDevice(TuneInRadio.this);
-              s.setAlbumArt("@2130837637");
+              s.setAlbumArt("@" + R.drawable.link_icon);
               s.setMetaData("upnp:type",TuneInRadio.TAG);
               s.setMetaData("guide_id",guide_id);
               text=UpnpUtil.urlencode(text);
@@ -453,7 +453,7 @@ public class TuneInRadio implements ServerIfc {
     // class.
     for (MediaObject item : queue) {
       item.setDevice(this);
-      item.setAlbumArt("@2130837637");
+      item.setAlbumArt("@" + R.drawable.link_icon);
     }
     return queue;
   }
