@@ -48,7 +48,7 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
 	
 	@Override
 	public int deviceType(){
-		return 2;
+		return SERVER;
 	}
 	@Override
 	public void release(){
@@ -324,15 +324,15 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
 		switch(capability){
 		// Capability 0 needs a rateability above 0 and capability 1 above 1, so only the cached
 		// value 2 enables both.
-		case 0:                     ret = getRateability() > 0; break;
-		case 1:                     ret = getRateability() > 1; break;
-		case 2:                     getSearchCapabilities(); 
+		case PASSIVE_RATING:        ret = getRateability() > 0; break;
+		case ACTIVE_RATING:         ret = getRateability() > 1; break;
+		case ALBUM_SEARCH:          getSearchCapabilities(); 
         // upnpms servers always count as able to search albums; others need "*" or both upnp:class
         // and upnp:album.
         ret = isUpnpms() || mSearchCapabilities.equals("*") ||
         (intersect("upnp:class",mSearchCapabilities)&&intersect("upnp:album",mSearchCapabilities));
         break;
-		case 3:                     getSearchCapabilities(); 
+		case ARTIST_SEARCH:         getSearchCapabilities(); 
         ret = isUpnpms() || mSearchCapabilities.equals("*") ||
         (intersect("upnp:class",mSearchCapabilities)&&intersect("upnp:artist",mSearchCapabilities));
         break;

@@ -614,8 +614,8 @@ public class LocalMediaServer implements ServerIfc, HTTPRequestListener {
 	boolean ok;
 
 	switch(cap) {
-	case 2:
-	case 3:
+	case ALBUM_SEARCH:
+	case ARTIST_SEARCH:
 	    ok = true;
 	    break;
 	default:
@@ -646,7 +646,7 @@ public class LocalMediaServer implements ServerIfc, HTTPRequestListener {
 
     @Override
     public int deviceType() {
-	return 2;
+	return SERVER;
     }
 
     @Override

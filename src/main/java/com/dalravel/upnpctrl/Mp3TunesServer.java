@@ -196,7 +196,7 @@ public class Mp3TunesServer implements ServerIfc {
 
 	@Override
 	public int deviceType() {
-		return 2;
+		return SERVER;
 	}
 
 	@Override

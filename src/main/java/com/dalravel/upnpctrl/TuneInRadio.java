@@ -185,7 +185,7 @@ public class TuneInRadio implements ServerIfc {
   }
   @Override
   public int deviceType(){
-    return 2;
+    return SERVER;
   }
   @Override
   public String getFriendlyName(){
