@@ -203,7 +203,7 @@ class CyberWanServer implements ServerIfc {
     /**
      * Connects to the device only if it has not already been created for this UDN.
      */
-    public void browse(final MediaObject mo, boolean refresh) {
+    public void browse(final MediaObject mo, boolean level) {
 	if(mApp.isCreatedDevice(mUDN)) {
 	    mApp.toast(R.string.available1, mFriendlyName);
 	} else {

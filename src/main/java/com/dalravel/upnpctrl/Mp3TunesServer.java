@@ -227,7 +227,7 @@ public class Mp3TunesServer implements ServerIfc {
 	}
 
 	@Override
-	public void browse(MediaObject mo, boolean auto_start) {
+	public void browse(MediaObject mo, boolean level) {
         String id = mo.getId();
         MediaQueue mq = new MediaQueue();
        	Log.v(TAG, "browse id: "+id);
@@ -248,7 +248,7 @@ public class Mp3TunesServer implements ServerIfc {
 		   						String uri = String.format(format, mSearchUri, mSession, mPartnerToken, mXmlOutput, search);
 		   						MediaObject tempMo = new MediaObject();
 		   						tempMo.setId(uri);
-		   						levelBrowse(tempMo, uri, auto_start);
+		   						levelBrowse(tempMo, uri, level);
 							}       						
        					});
        					return;
@@ -256,12 +256,12 @@ public class Mp3TunesServer implements ServerIfc {
            				buf = String.format(buf, mDataUri, mSession, mPartnerToken, mXmlOutput); 
            				Log.v(TAG, "formatted: "+buf);
            				mo.setId(buf);
-           				browse(mo, auto_start);
+           				browse(mo, level);
        				}
        				return;
        			}
        		}
-       		levelBrowse(mo, id, auto_start);
+       		levelBrowse(mo, id, level);
        		return;
        	} else {
        		// no uri set, yet -> prepare it
@@ -281,7 +281,7 @@ public class Mp3TunesServer implements ServerIfc {
     	        		}
     	        	}
         	        Log.v(TAG, "found " + mq.size() + " object\n");
-        	        mApp.setServerList(mo, mq, auto_start);
+        	        mApp.setServerList(mo, mq, level);
         	        return;
     			} else
     				mApp.toast(R.string.failed_login);
@@ -298,12 +298,12 @@ public class Mp3TunesServer implements ServerIfc {
         amo.setUpnpClass("object.container");		
 	}
 	
-	void levelBrowse(final MediaObject mo, final String uri, final boolean auto_start) {
+	void levelBrowse(final MediaObject mo, final String uri, final boolean level) {
     	Thread thread = new Thread(new Runnable() {
 			public void run() {
 				mApp.showProgress("", mApp.getString(R.string.loading1, mo.getTitle()));
 				MediaQueue mq = requestQueue(uri);
-				mApp.setServerList(mo, mq, auto_start);
+				mApp.setServerList(mo, mq, level);
 				mApp.dismissProgress();
 			}
     	});

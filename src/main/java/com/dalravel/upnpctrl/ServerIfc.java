@@ -1,7 +1,7 @@
 package com.dalravel.upnpctrl;
 
 public interface ServerIfc extends DeviceIfc {
-    void browse(MediaObject it, boolean addDevice);
+    void browse(MediaObject it, boolean level);
     MediaQueue requestPlaylist();
 
     /**
