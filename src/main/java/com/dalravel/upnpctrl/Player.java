@@ -888,7 +888,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		}
 		if (uri_s.indexOf(".pls") >= 0) {
 			try {
-				uri_s = TuneInRadio.getUriStream2(uri_s);
+				uri_s = TuneInRadio.getPls(uri_s);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

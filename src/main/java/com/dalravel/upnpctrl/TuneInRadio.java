@@ -518,7 +518,7 @@ public class TuneInRadio implements ServerIfc {
     return lineBuf.toString();
   }
   // Returns the File1= entry of a PLS playlist, or the whole content if there is none.
-  public static String getUriStream2(String uri) throws Exception {
+  public static String getPls(String uri) throws Exception {
 
     ByteArrayOutputStream outputBuf = new ByteArrayOutputStream();
     ByteArrayOutputStream lineBuf = new ByteArrayOutputStream();

@@ -148,7 +148,7 @@ public class InternetServicesTest {
 		playOn(app, "Alster Jazz 98.1", "Android Player");
 		assertTrue("the local player plays the stream", AppHarness.waitUntil(() -> renderer(app, "Android Player").isPlaying(), 20000));
 		// a station's PLS and M3U playlists (CRLF lines, as the stand-in writes them) name its stream
-		assertEquals("http://opml.radiotime.com/stream/s1001.wav", TuneInRadio.getUriStream2("http://opml.radiotime.com/stream/s1001.pls"));
+		assertEquals("http://opml.radiotime.com/stream/s1001.wav", TuneInRadio.getPls("http://opml.radiotime.com/stream/s1001.pls"));
 		assertEquals("http://opml.radiotime.com/stream/s1001.wav", TuneInRadio.getM3u("http://opml.radiotime.com/stream/s1001.m3u"));
 	}
 
