@@ -451,13 +451,13 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
 		if (istart>=0){
 			// The host ends at whichever comes first, the ':' of a port or the first '/'; a URL
 			// with neither is left as is.
-			int newline = s.indexOf(":",istart+7);
+			int hostEnd = s.indexOf(":",istart+7);
 			int slash = s.indexOf("/",istart+7);
-			if ((slash>=0) || (newline>=0)){
-				if (slash<0) slash=newline;
-				if (newline<0) newline=slash;
-				if (slash<newline) newline = slash;
-				String origHost = s.substring(istart+7,newline);
+			if ((slash>=0) || (hostEnd>=0)){
+				if (slash<0) slash=hostEnd;
+				if (hostEnd<0) hostEnd=slash;
+				if (slash<hostEnd) hostEnd = slash;
+				String origHost = s.substring(istart+7,hostEnd);
 				boolean replace = false; //TODO this filter is not general enough
 				// Only hosts starting with 10., 192.168. or 172. are swapped for the host of the
 				// device location, so media URLs from a WAN server point at the reachable address.

@@ -345,8 +345,8 @@ public class MediaObject
         NodeList resList = UpnpUtil.getNodesByTagName(mMetaData, RESOURCE);
         for (Node res: resList) {
             boolean ok = false;
-            String id = res.getAttributeValue("protocolInfo").toLowerCase();
-            Log.v(TAG, "protocol: '"+id+"' of "+res.getValue()+"'");
+            String protocolInfo = res.getAttributeValue("protocolInfo").toLowerCase();
+            Log.v(TAG, "protocol: '"+protocolInfo+"' of "+res.getValue()+"'");
             for (int i = 0; i < sink.length; i++) {
                 boolean match = true;
                 // Every sink pattern counts as a match, so the first resource is always kept and
@@ -363,9 +363,9 @@ public class MediaObject
                     // This uses the same colon positions as getMime to pull the mime type out of
                     // protocolInfo; a malformed value is skipped and the resource is still
                     // removed.
-                    int pos1 = id.indexOf(':', id.indexOf(':')+1);
-                    int pos2 = id.indexOf(':', pos1+1);
-                    final String ti = id.substring(pos1+1, pos2);
+                    int pos1 = protocolInfo.indexOf(':', protocolInfo.indexOf(':')+1);
+                    int pos2 = protocolInfo.indexOf(':', pos1+1);
+                    final String ti = protocolInfo.substring(pos1+1, pos2);
                     tis.add(ti);
                 } catch (Exception e) {
                 }
@@ -407,20 +407,20 @@ public class MediaObject
             if (res0 != null) {
                 break;
             }
-            String id = res.getAttributeValue("protocolInfo").toLowerCase();
-            Log.v(TAG, "protocol: '"+id+"' of "+res.getValue()+"'");
+            String protocolInfo = res.getAttributeValue("protocolInfo").toLowerCase();
+            Log.v(TAG, "protocol: '"+protocolInfo+"' of "+res.getValue()+"'");
             for (int i = 0; i < sink.length; i++) {
                 boolean ok = false;
                 try {
                     // Cache patterns are regular expressions checked against the lower-cased
                     // protocolInfo; an invalid pattern counts as no match and does not abort the
                     // loop.
-                    ok = id.matches(sink[i]);
+                    ok = protocolInfo.matches(sink[i]);
                 } catch (Exception e) {
                     ok = false;
                 }
                 if (ok) {
-                    Log.i(TAG, "cache: '"+sink[i]+"' ~ '"+id+"'");
+                    Log.i(TAG, "cache: '"+sink[i]+"' ~ '"+protocolInfo+"'");
                     res0 = res;
                     break;
                 }

@@ -242,7 +242,7 @@ public class TuneInRadio implements ServerIfc {
     }
   }
   @Override
-  public boolean contextItemSelected(int itemid, int type) {
+  public boolean contextItemSelected(int itemid, int position) {
     switch (itemid) {
      case 6:
       break;
