@@ -48,7 +48,7 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
 	
 	@Override
 	public int deviceType(){
-		return 2;
+		return SERVER;
 	}
 	@Override
 	public void release(){
@@ -324,15 +324,15 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
 		switch(capability){
 		// Capability 0 needs a rateability above 0 and capability 1 above 1, so only the cached
 		// value 2 enables both.
-		case 0:                     ret = getRateability() > 0; break;
-		case 1:                     ret = getRateability() > 1; break;
-		case 2:                     getSearchCapabilities(); 
+		case PASSIVE_RATING:        ret = getRateability() > 0; break;
+		case ACTIVE_RATING:         ret = getRateability() > 1; break;
+		case ALBUM_SEARCH:          getSearchCapabilities(); 
         // upnpms servers always count as able to search albums; others need "*" or both upnp:class
         // and upnp:album.
         ret = isUpnpms() || mSearchCapabilities.equals("*") ||
         (intersect("upnp:class",mSearchCapabilities)&&intersect("upnp:album",mSearchCapabilities));
         break;
-		case 3:                     getSearchCapabilities(); 
+		case ARTIST_SEARCH:         getSearchCapabilities(); 
         ret = isUpnpms() || mSearchCapabilities.equals("*") ||
         (intersect("upnp:class",mSearchCapabilities)&&intersect("upnp:artist",mSearchCapabilities));
         break;
@@ -451,13 +451,13 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
 		if (istart>=0){
 			// The host ends at whichever comes first, the ':' of a port or the first '/'; a URL
 			// with neither is left as is.
-			int newline = s.indexOf(":",istart+7);
+			int hostEnd = s.indexOf(":",istart+7);
 			int slash = s.indexOf("/",istart+7);
-			if ((slash>=0) || (newline>=0)){
-				if (slash<0) slash=newline;
-				if (newline<0) newline=slash;
-				if (slash<newline) newline = slash;
-				String origHost = s.substring(istart+7,newline);
+			if ((slash>=0) || (hostEnd>=0)){
+				if (slash<0) slash=hostEnd;
+				if (hostEnd<0) hostEnd=slash;
+				if (slash<hostEnd) hostEnd = slash;
+				String origHost = s.substring(istart+7,hostEnd);
 				boolean replace = false; //TODO this filter is not general enough
 				// Only hosts starting with 10., 192.168. or 172. are swapped for the host of the
 				// device location, so media URLs from a WAN server point at the reachable address.

@@ -48,7 +48,7 @@ class CyberWanServer implements ServerIfc {
 	
 	mo.setDevice(server);
 	mo.setTitle(server.getFriendlyName());
-	mo.setAlbumArt("@2130837761");
+	mo.setAlbumArt("@" + R.drawable.wan_server);
 	mo.setUpnpClass("object.device.mediaServer");
 	return mo;
     }
@@ -203,7 +203,7 @@ class CyberWanServer implements ServerIfc {
     /**
      * Connects to the device only if it has not already been created for this UDN.
      */
-    public void browse(final MediaObject mo, boolean refresh) {
+    public void browse(final MediaObject mo, boolean level) {
 	if(mApp.isCreatedDevice(mUDN)) {
 	    mApp.toast(R.string.available1, mFriendlyName);
 	} else {

@@ -87,7 +87,7 @@ public class Mp3TunesServer implements ServerIfc {
     	mo.setDevice(server);    	
     	mo.setTitle("MyTunes");
     	mo.setId("");
-    	mo.setAlbumArt("@2130837656");
+    	mo.setAlbumArt("@" + R.drawable.mp3tunes);
     	mo.setUpnpClass("object.device.mediaServer");
     	return mo;
     }
@@ -108,7 +108,7 @@ public class Mp3TunesServer implements ServerIfc {
     	mo.setDevice(server);    	
     	mo.setTitle(server.mFriendlyName);
     	mo.setId("");
-    	mo.setAlbumArt("@2130837652");
+    	mo.setAlbumArt("@" + R.drawable.logo_mp3tunes);
     	mo.setUpnpClass("object.device.mediaServer");
     	return mo;
     }
@@ -196,7 +196,7 @@ public class Mp3TunesServer implements ServerIfc {
 
 	@Override
 	public int deviceType() {
-		return 2;
+		return SERVER;
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class Mp3TunesServer implements ServerIfc {
 	}
 
 	@Override
-	public void browse(MediaObject mo, boolean auto_start) {
+	public void browse(MediaObject mo, boolean level) {
         String id = mo.getId();
         MediaQueue mq = new MediaQueue();
        	Log.v(TAG, "browse id: "+id);
@@ -239,7 +239,6 @@ public class Mp3TunesServer implements ServerIfc {
        				String buf = uriT.pattern;
        				if (buf.contains("&s=%s")) {
        					final String format = buf;
-           				final boolean level = auto_start;
        					mApp.edit(R.string.search, R.string.search_enter, "", new Silanoid.EditCallback() {
 							public void run() {
 								String search = mEditValue;
@@ -257,12 +256,12 @@ public class Mp3TunesServer implements ServerIfc {
            				buf = String.format(buf, mDataUri, mSession, mPartnerToken, mXmlOutput); 
            				Log.v(TAG, "formatted: "+buf);
            				mo.setId(buf);
-           				browse(mo, auto_start);
+           				browse(mo, level);
        				}
        				return;
        			}
        		}
-       		levelBrowse(mo, id, auto_start);
+       		levelBrowse(mo, id, level);
        		return;
        	} else {
        		// no uri set, yet -> prepare it
@@ -282,7 +281,7 @@ public class Mp3TunesServer implements ServerIfc {
     	        		}
     	        	}
         	        Log.v(TAG, "found " + mq.size() + " object\n");
-        	        mApp.setServerList(mo, mq, auto_start);
+        	        mApp.setServerList(mo, mq, level);
         	        return;
     			} else
     				mApp.toast(R.string.failed_login);
@@ -299,12 +298,12 @@ public class Mp3TunesServer implements ServerIfc {
         amo.setUpnpClass("object.container");		
 	}
 	
-	void levelBrowse(final MediaObject mo, final String uri, final boolean auto_start) {
+	void levelBrowse(final MediaObject mo, final String uri, final boolean level) {
     	Thread thread = new Thread(new Runnable() {
 			public void run() {
 				mApp.showProgress("", mApp.getString(R.string.loading1, mo.getTitle()));
 				MediaQueue mq = requestQueue(uri);
-				mApp.setServerList(mo, mq, auto_start);
+				mApp.setServerList(mo, mq, level);
 				mApp.dismissProgress();
 			}
     	});

@@ -185,7 +185,7 @@ public class TuneInRadio implements ServerIfc {
   }
   @Override
   public int deviceType(){
-    return 2;
+    return SERVER;
   }
   @Override
   public String getFriendlyName(){
@@ -203,8 +203,7 @@ public class TuneInRadio implements ServerIfc {
   }
   @Override
   public boolean getCapability(int cmd){
-    boolean ret=false;
-    return ret;
+    return false;
   }
 
   @Override
@@ -243,7 +242,7 @@ public class TuneInRadio implements ServerIfc {
     }
   }
   @Override
-  public boolean contextItemSelected(int itemid, int type) {
+  public boolean contextItemSelected(int itemid, int position) {
     switch (itemid) {
      case 6:
       break;
@@ -346,7 +345,7 @@ public class TuneInRadio implements ServerIfc {
               s.setTitle(text);
               s.setUpnpClass("object.container."+type);
               s.setDevice(TuneInRadio.this);
-              s.setAlbumArt("@2130837637");
+              s.setAlbumArt("@" + R.drawable.link_icon);
               s.setMetaData("upnp:type",TuneInRadio.TAG);
               s.setMetaData("guide_id",guide_id);
               text=UpnpUtil.urlencode(text);
@@ -356,7 +355,7 @@ public class TuneInRadio implements ServerIfc {
               s.setTitle(text);
               s.setUpnpClass("object.container."+type);
               s.setDevice(TuneInRadio.this);
-              s.setAlbumArt("@2130837637");
+              s.setAlbumArt("@" + R.drawable.link_icon);
               s.setMetaData("upnp:type",TuneInRadio.TAG);
               s.setMetaData("guide_id",guide_id);
               text=UpnpUtil.urlencode(text);
@@ -454,7 +453,7 @@ public class TuneInRadio implements ServerIfc {
     // class.
     for (MediaObject item : queue) {
       item.setDevice(this);
-      item.setAlbumArt("@2130837637");
+      item.setAlbumArt("@" + R.drawable.link_icon);
     }
     return queue;
   }
@@ -497,7 +496,7 @@ public class TuneInRadio implements ServerIfc {
     try {
       URL music = new URL(uri);
 
-      musicStream = (InputStream)music.openStream();
+      musicStream = music.openStream();
 
       byte[] readBuf = new byte[1];
       int readLen = musicStream.read(readBuf);
@@ -516,11 +515,10 @@ public class TuneInRadio implements ServerIfc {
       throw ex;
     }
 
-    String str=lineBuf.toString();
-    return str;
+    return lineBuf.toString();
   }
   // Returns the File1= entry of a PLS playlist, or the whole content if there is none.
-  public static String getUriStream2(String uri) throws Exception {
+  public static String getPls(String uri) throws Exception {
 
     ByteArrayOutputStream outputBuf = new ByteArrayOutputStream();
     ByteArrayOutputStream lineBuf = new ByteArrayOutputStream();
@@ -528,7 +526,7 @@ public class TuneInRadio implements ServerIfc {
     try {
       URL music = new URL(uri);
 
-      musicStream = (InputStream)music.openStream();
+      musicStream = music.openStream();
 
       byte[] readBuf = new byte[1];
       int readLen = musicStream.read(readBuf);
@@ -568,7 +566,7 @@ public class TuneInRadio implements ServerIfc {
     try {
       URL music = new URL(uri);
 
-      musicStream = (InputStream)music.openStream();
+      musicStream = music.openStream();
 
       byte[] readBuf = new byte[1];
       int readLen = musicStream.read(readBuf);
