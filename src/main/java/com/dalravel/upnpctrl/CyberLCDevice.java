@@ -108,11 +108,11 @@ class CyberLCDevice extends Device implements ActionListener, QueryListener
         // Actions are dispatched by reflection to a public method "action<Name>(Action)" looked up
         // on AndroidRenderer and invoked on this instance. Any failure, including a missing method
         // or a wrong receiver type, sets status 401 and returns false.
-        Class audioManagerClass = AndroidRenderer.class;
+        Class rendererClass = AndroidRenderer.class;
         try
         {
             Log.v(TAG, "searching for method " + actionName);
-            Method m = audioManagerClass.getMethod("action" + actionName, Action.class);
+            Method m = rendererClass.getMethod("action" + actionName, Action.class);
             Log.v(TAG, "method found");
             status = (Boolean) m.invoke(this, action);
         }
