@@ -101,7 +101,7 @@ public class PlayList implements AdapterView.OnItemClickListener, DnDListView.Dr
 	  mList.setAdapter(mRendererAdapter);
   }
   
-  public String[] test2() {
+  public String[] getRendererNames() {
 	  System.out.println("test2 test2 test2");
 	  Player p = mApp.getPlayer();	  
 	  String [] friendlyName = new String[p.getRendererMap().size()];
@@ -118,7 +118,7 @@ public class PlayList implements AdapterView.OnItemClickListener, DnDListView.Dr
 	  return friendlyName;
   }
   
-public int[] test1() {
+public int[] getRendererCurrents() {
 	System.out.println("test1 test1 test1");
 	Player p = mApp.getPlayer();
 	int [] current = new int[p.getRendererMap().size()];
@@ -556,8 +556,8 @@ public int[] test1() {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
       // current playlist index and friendly name of every renderer, in the same order
-      int def[] = test1(); 
-      String str[] = test2(); 
+      int currents[] = getRendererCurrents(); 
+      String names[] = getRendererNames(); 
 		
       View v = convertView;
      
@@ -618,8 +618,8 @@ public int[] test1() {
 					boolean time = false;
 					boolean setMulti=false;
 			        // Finds the first renderer whose current index equals this row; count is then
-			        // that renderer's slot in str.
-			        for (int m : def) {
+			        // that renderer's slot in names.
+			        for (int m : currents) {
 			        	if(position == m) {
 			        		time = true;
 			        		break;
@@ -631,7 +631,7 @@ public int[] test1() {
 			        // same current index; only neighbours are compared, and a shared index of -1
 			        // also counts.
 			        int countCheck = Integer.MIN_VALUE;
-			        for(int n : def) {
+			        for(int n : currents) {
 			        	if (n == countCheck) {
 			        		setMulti = true;
 			        		break;
@@ -649,7 +649,7 @@ public int[] test1() {
               			if(setMulti && mApp.isSync()) {	
                				px.setText("Multi..");   
               			} else {
-              				String temp1 = str[count];
+              				String temp1 = names[count];
               				int mmm = temp1.length();
               				// Names are cut to at most five characters plus "..", so "Living Room"
               				// shows as "Livin..".
