@@ -337,17 +337,17 @@ public int[] getRendererCurrents() {
    * Keeps a separate list per renderer, keyed by UDN, created on first use; these lists are not
    * shown by the main adapter.
    */
-  public void addItem(RendererIfc ttt, MediaObject onemedia) {
-      System.out.println("---- addItem getFriendlyName:" + ttt.getFriendlyName());
-      System.out.println("---- addItem getUDN:" + ttt.getUDN());
-	        String uuid = ttt.getUDN();
-	        MediaObject mmm = new MediaObject(onemedia);
+  public void addItem(RendererIfc renderer, MediaObject onemedia) {
+      System.out.println("---- addItem getFriendlyName:" + renderer.getFriendlyName());
+      System.out.println("---- addItem getUDN:" + renderer.getUDN());
+	        String uuid = renderer.getUDN();
+	        MediaObject obj = new MediaObject(onemedia);
 	        
 	        PlaylistAdapter temp = mPlaylistAdapterMap.get(uuid);
 	        if (temp == null) {
 	        	temp = new PlaylistAdapter(mApp, R.id.pl_title);
 	        }
-	        temp.add(mmm);
+	        temp.add(obj);
 	        mPlaylistAdapterMap.put(uuid, temp);   
 
 	        if (onemedia.hasLastPlaybackPosition()) {
@@ -367,9 +367,9 @@ public int[] getRendererCurrents() {
     return playlist;
   }
   
-  public MediaQueue getPlaylist(RendererIfc ttt) {
+  public MediaQueue getPlaylist(RendererIfc renderer) {
       MediaQueue playlist = new MediaQueue();
-	        String uuid = ttt.getUDN();
+	        String uuid = renderer.getUDN();
 	        PlaylistAdapter temp = mPlaylistAdapterMap.get(uuid);
 	        if (temp == null) {
 	                System.out.println("---- getPlaylist is null, uuid:" + uuid);
@@ -386,9 +386,9 @@ public int[] getRendererCurrents() {
     return position >= 0 && position < mPlaylistAdapter.getCount() ? mPlaylistAdapter.getItem(position) : null;
   }
   
-  public MediaObject getPlaylistItem(RendererIfc ttt, int position) {
+  public MediaObject getPlaylistItem(RendererIfc renderer, int position) {
 	  System.out.println("---------- getPlaylistItem  idx:" + position);
-      String uuid = ttt.getUDN();
+      String uuid = renderer.getUDN();
       PlaylistAdapter temp = mPlaylistAdapterMap.get(uuid);
       
       // The per-renderer list looked up above is not used; the item comes from the main playlist.
@@ -615,13 +615,13 @@ public int[] getRendererCurrents() {
 					}
 						
 					int count = 0;
-					boolean time = false;
+					boolean playing = false;
 					boolean setMulti=false;
 			        // Finds the first renderer whose current index equals this row; count is then
 			        // that renderer's slot in names.
 			        for (int m : currents) {
 			        	if(position == m) {
-			        		time = true;
+			        		playing = true;
 			        		break;
 			        	}
 			        	count++;
@@ -639,7 +639,7 @@ public int[] getRendererCurrents() {
 			        	countCheck = n;
 			        }
 			           		      
-					if (time == true) {
+					if (playing == true) {
           			ImageView p = (ImageView)v.findViewById(R.id.playing);
           			p.setVisibility(View.VISIBLE);
               		if (px != null) { 
@@ -649,13 +649,13 @@ public int[] getRendererCurrents() {
               			if(setMulti && mApp.isSync()) {	
                				px.setText("Multi..");   
               			} else {
-              				String temp1 = names[count];
-              				int mmm = temp1.length();
+              				String name = names[count];
+              				int len = name.length();
               				// Names are cut to at most five characters plus "..", so "Living Room"
               				// shows as "Livin..".
-              				if (mmm > 5)
-              					mmm = 5;     
-              				px.setText(temp1.substring(0,mmm)+"..");
+              				if (len > 5)
+              					len = 5;     
+              				px.setText(name.substring(0,len)+"..");
               			}
           			}
         			} else {
