@@ -1762,12 +1762,12 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		mPlaylistAdapterMap.put(mRenderer.getUDN(), mPlaylistAdapter);		
 	 	mPlaylistAdapter.setNotifyOnChange(true);
 		
-		Thread m_next = new Thread(new Runnable() {
+		Thread saveThread = new Thread(new Runnable() {
 	        public void run() {
 				savePlaylist(mRenderer);
 	        }
 	    });
-	    m_next.start();
+	    saveThread.start();
 		
 	    mApp.onPlaylistChanged();
 	}
@@ -1779,12 +1779,12 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		mPlaylistAdapterMap.put(mRenderer.getUDN(), mPlaylistAdapter);		
 	 	mPlaylistAdapter.setNotifyOnChange(true);
 		
-		Thread m_next = new Thread(new Runnable() {
+		Thread saveThread = new Thread(new Runnable() {
 	        public void run() {
 				savePlaylist(mRenderer);
 	        }
 	    });
-	    m_next.start();
+	    saveThread.start();
 		
 	    mApp.onPlaylistChanged();
 	}
@@ -1801,13 +1801,13 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		rendererPlayListAdapter.add(mo);
 		mPlaylistAdapterMap.put(r.getUDN(), rendererPlayListAdapter);
 			
-		Thread m_next = new Thread(new Runnable() {
+		Thread saveThread = new Thread(new Runnable() {
 	        public void run() {
 				savePlaylist(r);
 	        }
 	    });
 	    // saved here, before the bookmark is set: the save clears the bookmark
-	    m_next.run();
+	    saveThread.run();
 	    
 		if (obj.hasLastPlaybackPosition()){
 			mApp.setBookmark(obj);
