@@ -254,7 +254,7 @@ public int[] getRendererCurrents() {
 	    	return false;
 	  } else {
 	    	try {
-	    		MediaObject mo = (MediaObject)mRendererAdapter.getItem(position);
+	    		MediaObject mo = mRendererAdapter.getItem(position);
 	    		mApp.setRenderer((RendererIfc)mo.getDevice(), false, true);
 	       }
 	       catch (Exception e) { 
@@ -561,7 +561,7 @@ public int[] getRendererCurrents() {
 		
       View v = convertView;
      
-      MediaObject obj = (MediaObject)getItem(position);
+      MediaObject obj = getItem(position);
       
       if (obj != null) {
         String upnpClass = obj.getUpnpClass();
