@@ -419,7 +419,6 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 
 	protected void error(UPnPStatus err,UPnPStatus app) {
 		super.error(err,app);
-		String st = app.getDescription();
 	}
 
 	@Override
@@ -477,8 +476,7 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 		Action act = getAction("GetPositionInfo");
 		setArgumentValue(act,"InstanceID",mConnectionID);
 		if (postControlAction(act)) {
-			String data = getArgumentValue(act,"TrackMetaData");
-			return data;
+			return getArgumentValue(act,"TrackMetaData");
 		}
 
 		return "";
@@ -490,8 +488,7 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 		setArgumentValue(act,"InstanceID",mConnectionID);
 		setArgumentValue(act,"Channel","Master");
 		if (postControlAction(act)) {
-			String str =  getArgumentValue(act, "TrackMetaData");
-			return str;
+			return getArgumentValue(act, "TrackMetaData");
 		}
 
 		return "";

@@ -1092,13 +1092,11 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		// Nothing is queued until the current item has a known duration (mDuration != 0) and
 		// next_idx gives a valid index.
 		if (current >= 0 && n >= 0 && mRenderer != null && mDuration != 0){
-			final MediaObject nc = mApp.getPlaylistItem(n);
-			if (nc == null){
+			final MediaObject nextItem = mApp.getPlaylistItem(n);
+			if (nextItem == null){
 				Log.v(TAG, "no valid nextItem");
 			}
 			else {
-				final int next = n;
-				final MediaObject nextItem = nc;
 				final int serial = ++mNextSerial;
 				// This waits up to 10 × 200 ms (2 s) for PLAYING before queuing the next item as
 				// gapless. mNext and mNextItem are set only if the renderer accepts it, and
@@ -1124,8 +1122,8 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			        			Log.v(TAG, "no valid setNextDataSource");
 			        		}
 			        		else {
-			        			Log.v(TAG, "setNext next: "+next);
-			        			mNext = next;
+			        			Log.v(TAG, "setNext next: "+n);
+			        			mNext = n;
 			        			mNextItem = nextItem;
 			        		}				        	
 			        	}		        				        			        		
@@ -1365,8 +1363,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		int sec = (int)(500 + ms) / 1000;
 		int min = sec / 60;
 		sec = sec % 60;
-		String tf = String.format("%d:%02d", min, sec);
-		return tf;
+		return String.format("%d:%02d", min, sec);
 	}
 	
 	public void updateGui(RendererIfc r){

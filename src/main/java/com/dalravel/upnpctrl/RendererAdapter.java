@@ -70,8 +70,7 @@ public MediaObject getItem(int position)
 
 public String getSongName(MediaObject it)
 {
-	String s = mApp.getPlayingSongTitle((RendererIfc)it);
-	return s;
+	return mApp.getPlayingSongTitle((RendererIfc)it);
 }
 
 /**

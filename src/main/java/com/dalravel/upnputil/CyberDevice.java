@@ -333,14 +333,11 @@ public class CyberDevice {
     }
 
     public Action getAction(String action){
-        Action act = mDevice.getAction(action);
-        String fname = mDevice.getFriendlyName();
-        return act;
+        return mDevice.getAction(action);
     }
 
     public Action getAction(String serviceName, String action){
-        Action act = mDevice.getAction(serviceName, action);
-        return act;
+        return mDevice.getAction(serviceName, action);
     }
 
     public void setArgumentValue(Action act, String name, String value) {

@@ -77,12 +77,11 @@ public class UpnpUtil {
      * @return UPnP time (HH:mm:ss)
      */
     public static String ms2upnp(final String ms) {
-        String target = ms;
         long res = 0;
         try {
             // Accepts decimals such as "1500.7", which are truncated to 1500; unparsable text
             // becomes 0 and yields "0:00:00".
-            res = Double.valueOf(target).longValue();
+            res = Double.valueOf(ms).longValue();
         } catch (NumberFormatException e) {
             Log.e(TAG, "invalid format: ", e);
         }
