@@ -343,7 +343,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 	}
 
 	public RendererIfc getRenderer(){
-		return mRenderer == null ? null : mRenderer; 
+		return mRenderer;
 	}
 
 	public boolean isPlaying(){
