@@ -266,25 +266,25 @@ public class AndroidRenderer extends CyberLCDevice implements
 	@Override
 	public void createContextMenu(int position, ContextMenu menu) {
 		if (mUpnpRunning) {
-			menu.add(Menu.NONE, 14, 0, R.string.stop_upnp);
-			menu.add(Menu.NONE, 13, 0, R.string.announce);
+			menu.add(Menu.NONE, Silanoid.CTXT_UPNP_STOP, 0, R.string.stop_upnp);
+			menu.add(Menu.NONE, Silanoid.CTXT_UPNP_START, 0, R.string.announce);
 		} else if (!mUpnpRunning) {
-			menu.add(Menu.NONE, 13, 0, R.string.start_upnp);
+			menu.add(Menu.NONE, Silanoid.CTXT_UPNP_START, 0, R.string.start_upnp);
 		}
-		menu.add(Menu.NONE, 8, 0, R.string.edit);
+		menu.add(Menu.NONE, Silanoid.CTXT_EDIT, 0, R.string.edit);
 	}
     @Override
     public boolean contextItemSelected(int menuItemId, int position) {
         switch (menuItemId) {
-        case 8:
+        case Silanoid.CTXT_EDIT:
             edit();
             return true;
-        case 13:
+        case Silanoid.CTXT_UPNP_START:
     		mApp.enableUpnpRenderer(true);
     		// announces it again when it is already running
     		startUpnp();
     		return true;
-        case 14:
+        case Silanoid.CTXT_UPNP_STOP:
     		mApp.enableUpnpRenderer(false);
     		return true;
         }

@@ -50,7 +50,7 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 	public boolean contextItemSelected(int index, int sel) {
 		boolean ret = false;
 		switch (index) {
-			case 6:
+			case Silanoid.CTXT_PRESENT:
 				mApp.view(getPresentationURL());
 				ret = true;
 				break;
@@ -64,7 +64,7 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 		// The presentation entry is offered only when the device has a non-empty presentation URL;
 		// id 6 matches the case handled in contextItemSelected.
 		if (!st.equals("")) {
-			cmenu.add(0,6,0,R.string.presentation);
+			cmenu.add(0,Silanoid.CTXT_PRESENT,0,R.string.presentation);
 		}
 	}
 

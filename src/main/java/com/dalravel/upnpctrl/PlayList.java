@@ -282,15 +282,15 @@ public int[] getRendererCurrents() {
      MediaObject mo = mRendererAdapter.getItem(position);
      mo.getDevice().createContextMenu(position, menu);
      if (mo.getUpnpClass().startsWith("object.item.")) {
-       menu.add(0, 3, 0, R.string.play);
+       menu.add(0, Silanoid.CTXT_PLAY, 0, R.string.play);
        if (mo.isDownloadable()) {
-	  		 menu.add(0, 5, 0, R.string.download);
+	  		 menu.add(0, Silanoid.CTXT_DOWNLD, 0, R.string.download);
 	     }
 				if (mo.getEditable()) {
-	  			menu.add(0, 8, 0, R.string.edit);
+	  			menu.add(0, Silanoid.CTXT_EDIT, 0, R.string.edit);
 				}
-       menu.add(0, 9, 0, R.string.refresh);
-       menu.add(0, 2, 0, R.string.delete);
+       menu.add(0, Silanoid.CTXT_REFRESH, 0, R.string.refresh);
+       menu.add(0, Silanoid.CTXT_DELETE, 0, R.string.delete);
       }
   }
   

@@ -239,25 +239,25 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		final Vector<Integer> ops = new Vector<Integer>();
 		Vector<String> titles = new Vector<String>();
 		if (mCurrentItem != null){
-			ops.add(1);
+			ops.add(Silanoid.CTXT_INFO);
 			titles.add(mApp.getString(R.string.info));
-			ops.add(17);
+			ops.add(Silanoid.CTXT_WEBINFO);
 			titles.add(mApp.getString(R.string.webinfo));
 			ServerIfc server = mApp.getServer(mCurrentItem);
 			if (server != null){
 				if (server.getCapability(2)){
-					ops.add(18);
+					ops.add(Silanoid.CTXT_SALBUM);
 					titles.add(mApp.getString(R.string.browse_album));
 				}
 			}
 			if (server != null){
 				if (server.getCapability(2)){
-					ops.add(19);
+					ops.add(Silanoid.CTXT_SARTIST);
 					titles.add(mApp.getString(R.string.browse_artist));
 				}
 			}
 			if (Silanoid.PRIVATE_MODE) {
-				ops.add(0);
+				ops.add(Silanoid.CTXT_RAW);
 				titles.add(mApp.getString(R.string.raw));
 			}
 			if (ops.size() == 0) return;
@@ -283,28 +283,28 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 	public void clickCover(int op){
 		ServerIfc server = null;
 		switch (op){
-		case 1:
+		case Silanoid.CTXT_INFO:
 			mApp.infoDialog(mCurrentItem, false);
 			break;
-		case 0:
+		case Silanoid.CTXT_RAW:
 			Bitmap tmp = BitmapCache.getImageBitmap(MediaAlbumArt.getAlbumArtURI(mCurrentItem, 2), false);
 			mCurrentItem.setMetaData("res@resolution", String.valueOf(tmp.getWidth())+"x"+tmp.getHeight());
 			mApp.infoDialog(mCurrentItem, true);
 			break;
-		case 17:
+		case Silanoid.CTXT_WEBINFO:
 			if (mCurrentItem != null){
 				MusicInfo mi = new MusicInfo(mApp);
 				mi.artistInfo(mCurrentItem.getPerformerArtist());
 			}
 			break;
-		case 18:
+		case Silanoid.CTXT_SALBUM:
 			if (mCurrentItem != null){
 				server = mApp.getServer(mCurrentItem);
 			}
 			Log.v(TAG, "server "+server+" album: "+mCurrentItem.getAlbum());
 			Apply.apply(server, "searchAlbum", mCurrentItem.getAlbum());
 			break;
-		case 19:
+		case Silanoid.CTXT_SARTIST:
 			if (mCurrentItem != null){
 				server = mApp.getServer(mCurrentItem);
 			}
