@@ -293,7 +293,7 @@ public class AndroidRenderer extends CyberLCDevice implements
 
 	@Override
 	public int deviceType() {
-		return 1;
+		return DeviceIfc.RENDERER;
 	}
 
 	@Override

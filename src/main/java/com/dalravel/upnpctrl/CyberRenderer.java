@@ -70,7 +70,7 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 
 	@Override
 	public int deviceType() {
-		return 1;
+		return DeviceIfc.RENDERER;
 	}
 
 	@Override

@@ -450,7 +450,7 @@ public int[] getRendererCurrents() {
   public void savePlaylist(String playlistName) {
     FileOutputStream fos = null;
     try {
-      fos = mApp.openFileOutput(playlistName, 0);
+      fos = mApp.openFileOutput(playlistName, Context.MODE_PRIVATE);
       
       MediaQueue playlist = new MediaQueue();
       for (int i = 0; i < mPlaylistAdapter.getCount(); i++) {
@@ -597,7 +597,7 @@ public int[] getRendererCurrents() {
         }
 				if (icon != null && mPrefs.getBoolean("aarton", true)) {
 					Drawable dflt = mApp.getResources().getDrawable(MediaObjectType.getDefaultIcon(obj));
-					String uri = MediaAlbumArt.getAlbumArtURI(obj, 0);
+					String uri = MediaAlbumArt.getAlbumArtURI(obj, MediaAlbumArt.ICON);
 					BitmapCache.fillView(mApp, icon,  uri, dflt, true, MediaObjectType.iconNames);
 				}
         if (resource == R.layout.media_item_playlist) {

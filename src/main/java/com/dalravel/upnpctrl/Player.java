@@ -245,13 +245,13 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			titles.add(mApp.getString(R.string.webinfo));
 			ServerIfc server = mApp.getServer(mCurrentItem);
 			if (server != null){
-				if (server.getCapability(2)){
+				if (server.getCapability(ServerIfc.ALBUM_SEARCH)){
 					ops.add(Silanoid.CTXT_SALBUM);
 					titles.add(mApp.getString(R.string.browse_album));
 				}
 			}
 			if (server != null){
-				if (server.getCapability(2)){
+				if (server.getCapability(ServerIfc.ALBUM_SEARCH)){
 					ops.add(Silanoid.CTXT_SARTIST);
 					titles.add(mApp.getString(R.string.browse_artist));
 				}
@@ -287,7 +287,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			mApp.infoDialog(mCurrentItem, false);
 			break;
 		case Silanoid.CTXT_RAW:
-			Bitmap tmp = BitmapCache.getImageBitmap(MediaAlbumArt.getAlbumArtURI(mCurrentItem, 2), false);
+			Bitmap tmp = BitmapCache.getImageBitmap(MediaAlbumArt.getAlbumArtURI(mCurrentItem, MediaAlbumArt.BIG), false);
 			mCurrentItem.setMetaData("res@resolution", String.valueOf(tmp.getWidth())+"x"+tmp.getHeight());
 			mApp.infoDialog(mCurrentItem, true);
 			break;
@@ -460,7 +460,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		case R.id.rating: {
 			if (mCurrentItem != null) {
 				ServerIfc server = mApp.getServer(mCurrentItem);
-				if (server != null && server.getCapability(1)) {
+				if (server != null && server.getCapability(ServerIfc.ACTIVE_RATING)) {
 					ratingDialog(mCurrentItem);
 				}
 			}
@@ -1152,7 +1152,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		if (cur == null) return;
 		// The "player" flag is true when the player screen is in front. In that case the first
 		// text shows what comes next instead of what is playing now.
-		boolean player = !mPausedActivity && mApp.isVisible(2);
+		boolean player = !mPausedActivity && mApp.isVisible(Silanoid.PLAYER_SCREEN);
 		final String curTrack = cur.getNotifyInfo();
 		String nxtTrack = mApp.getString(R.string.playing_cur);
 		if (nxt != null){
@@ -1305,9 +1305,9 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			int rateability = 0;
 			ServerIfc server = mApp.getServer(mo);
 			if (server != null) {
-				if (server.getCapability(1))
+				if (server.getCapability(ServerIfc.ACTIVE_RATING))
 					rateability = 2;
-				else if (server.getCapability(0)) rateability = 1;
+				else if (server.getCapability(ServerIfc.PASSIVE_RATING)) rateability = 1;
 			}
 			mRating.setEnabled(rateability > 0);
 			mRating.setVisibility(rateability <= 1 ? View.GONE : View.VISIBLE);
@@ -1394,7 +1394,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			} else {
 				mSongTitle.setText(obj.getTitle()+ "  " + trimArtist(obj.getPerformerArtist()));
 			}
-			String icon = MediaAlbumArt.getAlbumArtURI(obj, 2);
+			String icon = MediaAlbumArt.getAlbumArtURI(obj, MediaAlbumArt.BIG);
 			BitmapCache.fillView(mApp, mAlbumArt, icon, mApp.getResources()
 					.getDrawable(R.drawable.no_cover), false, MediaObjectType.iconNames);
 		}
@@ -1652,7 +1652,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 				}
 				if (icon != null && mPrefs.getBoolean("aarton", true)){
 					Drawable dflt = mApp.getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));
-					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);
+					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
 					BitmapCache.fillView(mApp, icon, albumArtURI, dflt, true, MediaObjectType.iconNames);
 				}
 				
@@ -1720,7 +1720,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		final String uuid = r.getUDN();
 		FileOutputStream fos = null;
 		try{
-			fos = mApp.openFileOutput(uuid+Player.EXT, 0);
+			fos = mApp.openFileOutput(uuid+Player.EXT, Context.MODE_PRIVATE);
 			final MediaQueue playlist = new MediaQueue();
 			NewPlaylistAdapter rendererPlayListAdapter = mPlaylistAdapterMap.get(uuid);
 			for (int i = 0; i < rendererPlayListAdapter.getCount(); ++i) {
