@@ -13,6 +13,7 @@ import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.ServiceList;
 import org.cybergarage.upnp.ServiceStateTable;
 import org.cybergarage.upnp.StateVariable;
+import org.cybergarage.upnp.UPnPStatus;
 import org.cybergarage.upnp.control.ActionListener;
 import org.cybergarage.upnp.control.QueryListener;
 import org.cybergarage.upnp.event.SubscriptionRequest;
@@ -118,7 +119,7 @@ class CyberLCDevice extends Device implements ActionListener, QueryListener
         }
         catch (Exception e)
         {
-            action.setStatus(401, "Action '" + actionName + "' not implemented");
+            action.setStatus(UPnPStatus.INVALID_ACTION, "Action '" + actionName + "' not implemented");
         }
         return status;
     }

@@ -357,7 +357,7 @@ public class CyberDevice {
     public boolean postControlAction(Action act, boolean showError) {
         boolean handled = false;
         if (act == null) {
-            error(new UPnPStatus(401, "Invalid Action"));
+            error(new UPnPStatus(UPnPStatus.INVALID_ACTION, "Invalid Action"));
         } else {
             Log.v(mDevice.getFriendlyName(), "postControlAction s: " + act.getName());
             // Arguments are dumped only at verbose log levels above 6.
@@ -408,17 +408,17 @@ public class CyberDevice {
                 }
             }
         } else {
-            error(new UPnPStatus(402, "Invalid Arg: " + argName));
+            error(new UPnPStatus(UPnPStatus.INVALID_ARGS, "Invalid Arg: " + argName));
             return argValue;
         }
-        error(new UPnPStatus(402, "Invalid Arg: " + argName));
+        error(new UPnPStatus(UPnPStatus.INVALID_ARGS, "Invalid Arg: " + argName));
         return argValue;
     }
 
     public int getStatusCode(Action action) {
         if (null == action) {
             // 401 mirrors the code postControlAction logs for a null action.
-            return 401;//void action
+            return UPnPStatus.INVALID_ACTION;//void action
         }
         UPnPStatus status = action.getStatus();
         return status.getCode();
