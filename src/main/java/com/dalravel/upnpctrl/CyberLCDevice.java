@@ -13,6 +13,7 @@ import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.ServiceList;
 import org.cybergarage.upnp.ServiceStateTable;
 import org.cybergarage.upnp.StateVariable;
+import org.cybergarage.upnp.UPnPStatus;
 import org.cybergarage.upnp.control.ActionListener;
 import org.cybergarage.upnp.control.QueryListener;
 import org.cybergarage.upnp.event.SubscriptionRequest;
@@ -108,17 +109,17 @@ class CyberLCDevice extends Device implements ActionListener, QueryListener
         // Actions are dispatched by reflection to a public method "action<Name>(Action)" looked up
         // on AndroidRenderer and invoked on this instance. Any failure, including a missing method
         // or a wrong receiver type, sets status 401 and returns false.
-        Class audioManagerClass = AndroidRenderer.class;
+        Class rendererClass = AndroidRenderer.class;
         try
         {
             Log.v(TAG, "searching for method " + actionName);
-            Method m = audioManagerClass.getMethod("action" + actionName, Action.class);
+            Method m = rendererClass.getMethod("action" + actionName, Action.class);
             Log.v(TAG, "method found");
             status = (Boolean) m.invoke(this, action);
         }
         catch (Exception e)
         {
-            action.setStatus(401, "Action '" + actionName + "' not implemented");
+            action.setStatus(UPnPStatus.INVALID_ACTION, "Action '" + actionName + "' not implemented");
         }
         return status;
     }

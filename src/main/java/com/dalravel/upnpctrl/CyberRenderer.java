@@ -50,7 +50,7 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 	public boolean contextItemSelected(int index, int sel) {
 		boolean ret = false;
 		switch (index) {
-			case 6:
+			case Silanoid.CTXT_PRESENT:
 				mApp.view(getPresentationURL());
 				ret = true;
 				break;
@@ -64,13 +64,13 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 		// The presentation entry is offered only when the device has a non-empty presentation URL;
 		// id 6 matches the case handled in contextItemSelected.
 		if (!st.equals("")) {
-			cmenu.add(0,6,0,R.string.presentation);
+			cmenu.add(0,Silanoid.CTXT_PRESENT,0,R.string.presentation);
 		}
 	}
 
 	@Override
 	public int deviceType() {
-		return 1;
+		return DeviceIfc.RENDERER;
 	}
 
 	@Override
@@ -419,7 +419,6 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 
 	protected void error(UPnPStatus err,UPnPStatus app) {
 		super.error(err,app);
-		String st = app.getDescription();
 	}
 
 	@Override
@@ -477,8 +476,7 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 		Action act = getAction("GetPositionInfo");
 		setArgumentValue(act,"InstanceID",mConnectionID);
 		if (postControlAction(act)) {
-			String data = getArgumentValue(act,"TrackMetaData");
-			return data;
+			return getArgumentValue(act,"TrackMetaData");
 		}
 
 		return "";
@@ -490,8 +488,7 @@ public class CyberRenderer extends CyberDevice implements UpnpDeviceIfc, Rendere
 		setArgumentValue(act,"InstanceID",mConnectionID);
 		setArgumentValue(act,"Channel","Master");
 		if (postControlAction(act)) {
-			String str =  getArgumentValue(act, "TrackMetaData");
-			return str;
+			return getArgumentValue(act, "TrackMetaData");
 		}
 
 		return "";

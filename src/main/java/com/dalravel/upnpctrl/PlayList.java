@@ -101,7 +101,7 @@ public class PlayList implements AdapterView.OnItemClickListener, DnDListView.Dr
 	  mList.setAdapter(mRendererAdapter);
   }
   
-  public String[] test2() {
+  public String[] getRendererNames() {
 	  System.out.println("test2 test2 test2");
 	  Player p = mApp.getPlayer();	  
 	  String [] friendlyName = new String[p.getRendererMap().size()];
@@ -118,7 +118,7 @@ public class PlayList implements AdapterView.OnItemClickListener, DnDListView.Dr
 	  return friendlyName;
   }
   
-public int[] test1() {
+public int[] getRendererCurrents() {
 	System.out.println("test1 test1 test1");
 	Player p = mApp.getPlayer();
 	int [] current = new int[p.getRendererMap().size()];
@@ -254,7 +254,7 @@ public int[] test1() {
 	    	return false;
 	  } else {
 	    	try {
-	    		MediaObject mo = (MediaObject)mRendererAdapter.getItem(position);
+	    		MediaObject mo = mRendererAdapter.getItem(position);
 	    		mApp.setRenderer((RendererIfc)mo.getDevice(), false, true);
 	       }
 	       catch (Exception e) { 
@@ -282,15 +282,15 @@ public int[] test1() {
      MediaObject mo = mRendererAdapter.getItem(position);
      mo.getDevice().createContextMenu(position, menu);
      if (mo.getUpnpClass().startsWith("object.item.")) {
-       menu.add(0, 3, 0, R.string.play);
+       menu.add(0, Silanoid.CTXT_PLAY, 0, R.string.play);
        if (mo.isDownloadable()) {
-	  		 menu.add(0, 5, 0, R.string.download);
+	  		 menu.add(0, Silanoid.CTXT_DOWNLD, 0, R.string.download);
 	     }
 				if (mo.getEditable()) {
-	  			menu.add(0, 8, 0, R.string.edit);
+	  			menu.add(0, Silanoid.CTXT_EDIT, 0, R.string.edit);
 				}
-       menu.add(0, 9, 0, R.string.refresh);
-       menu.add(0, 2, 0, R.string.delete);
+       menu.add(0, Silanoid.CTXT_REFRESH, 0, R.string.refresh);
+       menu.add(0, Silanoid.CTXT_DELETE, 0, R.string.delete);
       }
   }
   
@@ -337,17 +337,17 @@ public int[] test1() {
    * Keeps a separate list per renderer, keyed by UDN, created on first use; these lists are not
    * shown by the main adapter.
    */
-  public void addItem(RendererIfc ttt, MediaObject onemedia) {
-      System.out.println("---- addItem getFriendlyName:" + ttt.getFriendlyName());
-      System.out.println("---- addItem getUDN:" + ttt.getUDN());
-	        String uuid = ttt.getUDN();
-	        MediaObject mmm = new MediaObject(onemedia);
+  public void addItem(RendererIfc renderer, MediaObject onemedia) {
+      System.out.println("---- addItem getFriendlyName:" + renderer.getFriendlyName());
+      System.out.println("---- addItem getUDN:" + renderer.getUDN());
+	        String uuid = renderer.getUDN();
+	        MediaObject obj = new MediaObject(onemedia);
 	        
 	        PlaylistAdapter temp = mPlaylistAdapterMap.get(uuid);
 	        if (temp == null) {
 	        	temp = new PlaylistAdapter(mApp, R.id.pl_title);
 	        }
-	        temp.add(mmm);
+	        temp.add(obj);
 	        mPlaylistAdapterMap.put(uuid, temp);   
 
 	        if (onemedia.hasLastPlaybackPosition()) {
@@ -367,9 +367,9 @@ public int[] test1() {
     return playlist;
   }
   
-  public MediaQueue getPlaylist(RendererIfc ttt) {
+  public MediaQueue getPlaylist(RendererIfc renderer) {
       MediaQueue playlist = new MediaQueue();
-	        String uuid = ttt.getUDN();
+	        String uuid = renderer.getUDN();
 	        PlaylistAdapter temp = mPlaylistAdapterMap.get(uuid);
 	        if (temp == null) {
 	                System.out.println("---- getPlaylist is null, uuid:" + uuid);
@@ -386,9 +386,9 @@ public int[] test1() {
     return position >= 0 && position < mPlaylistAdapter.getCount() ? mPlaylistAdapter.getItem(position) : null;
   }
   
-  public MediaObject getPlaylistItem(RendererIfc ttt, int position) {
+  public MediaObject getPlaylistItem(RendererIfc renderer, int position) {
 	  System.out.println("---------- getPlaylistItem  idx:" + position);
-      String uuid = ttt.getUDN();
+      String uuid = renderer.getUDN();
       PlaylistAdapter temp = mPlaylistAdapterMap.get(uuid);
       
       // The per-renderer list looked up above is not used; the item comes from the main playlist.
@@ -450,7 +450,7 @@ public int[] test1() {
   public void savePlaylist(String playlistName) {
     FileOutputStream fos = null;
     try {
-      fos = mApp.openFileOutput(playlistName, 0);
+      fos = mApp.openFileOutput(playlistName, Context.MODE_PRIVATE);
       
       MediaQueue playlist = new MediaQueue();
       for (int i = 0; i < mPlaylistAdapter.getCount(); i++) {
@@ -556,12 +556,12 @@ public int[] test1() {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
       // current playlist index and friendly name of every renderer, in the same order
-      int def[] = test1(); 
-      String str[] = test2(); 
+      int currents[] = getRendererCurrents(); 
+      String names[] = getRendererNames(); 
 		
       View v = convertView;
      
-      MediaObject obj = (MediaObject)getItem(position);
+      MediaObject obj = getItem(position);
       
       if (obj != null) {
         String upnpClass = obj.getUpnpClass();
@@ -597,7 +597,7 @@ public int[] test1() {
         }
 				if (icon != null && mPrefs.getBoolean("aarton", true)) {
 					Drawable dflt = mApp.getResources().getDrawable(MediaObjectType.getDefaultIcon(obj));
-					String uri = MediaAlbumArt.getAlbumArtURI(obj, 0);
+					String uri = MediaAlbumArt.getAlbumArtURI(obj, MediaAlbumArt.ICON);
 					BitmapCache.fillView(mApp, icon,  uri, dflt, true, MediaObjectType.iconNames);
 				}
         if (resource == R.layout.media_item_playlist) {
@@ -615,13 +615,13 @@ public int[] test1() {
 					}
 						
 					int count = 0;
-					boolean time = false;
+					boolean playing = false;
 					boolean setMulti=false;
 			        // Finds the first renderer whose current index equals this row; count is then
-			        // that renderer's slot in str.
-			        for (int m : def) {
+			        // that renderer's slot in names.
+			        for (int m : currents) {
 			        	if(position == m) {
-			        		time = true;
+			        		playing = true;
 			        		break;
 			        	}
 			        	count++;
@@ -631,7 +631,7 @@ public int[] test1() {
 			        // same current index; only neighbours are compared, and a shared index of -1
 			        // also counts.
 			        int countCheck = Integer.MIN_VALUE;
-			        for(int n : def) {
+			        for(int n : currents) {
 			        	if (n == countCheck) {
 			        		setMulti = true;
 			        		break;
@@ -639,7 +639,7 @@ public int[] test1() {
 			        	countCheck = n;
 			        }
 			           		      
-					if (time == true) {
+					if (playing == true) {
           			ImageView p = (ImageView)v.findViewById(R.id.playing);
           			p.setVisibility(View.VISIBLE);
               		if (px != null) { 
@@ -649,13 +649,13 @@ public int[] test1() {
               			if(setMulti && mApp.isSync()) {	
                				px.setText("Multi..");   
               			} else {
-              				String temp1 = str[count];
-              				int mmm = temp1.length();
+              				String name = names[count];
+              				int len = name.length();
               				// Names are cut to at most five characters plus "..", so "Living Room"
               				// shows as "Livin..".
-              				if (mmm > 5)
-              					mmm = 5;     
-              				px.setText(temp1.substring(0,mmm)+"..");
+              				if (len > 5)
+              					len = 5;     
+              				px.setText(name.substring(0,len)+"..");
               			}
           			}
         			} else {

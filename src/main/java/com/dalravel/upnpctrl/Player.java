@@ -239,25 +239,25 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		final Vector<Integer> ops = new Vector<Integer>();
 		Vector<String> titles = new Vector<String>();
 		if (mCurrentItem != null){
-			ops.add(1);
+			ops.add(Silanoid.CTXT_INFO);
 			titles.add(mApp.getString(R.string.info));
-			ops.add(17);
+			ops.add(Silanoid.CTXT_WEBINFO);
 			titles.add(mApp.getString(R.string.webinfo));
 			ServerIfc server = mApp.getServer(mCurrentItem);
 			if (server != null){
-				if (server.getCapability(2)){
-					ops.add(18);
+				if (server.getCapability(ServerIfc.ALBUM_SEARCH)){
+					ops.add(Silanoid.CTXT_SALBUM);
 					titles.add(mApp.getString(R.string.browse_album));
 				}
 			}
 			if (server != null){
-				if (server.getCapability(2)){
-					ops.add(19);
+				if (server.getCapability(ServerIfc.ALBUM_SEARCH)){
+					ops.add(Silanoid.CTXT_SARTIST);
 					titles.add(mApp.getString(R.string.browse_artist));
 				}
 			}
 			if (Silanoid.PRIVATE_MODE) {
-				ops.add(0);
+				ops.add(Silanoid.CTXT_RAW);
 				titles.add(mApp.getString(R.string.raw));
 			}
 			if (ops.size() == 0) return;
@@ -283,28 +283,28 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 	public void clickCover(int op){
 		ServerIfc server = null;
 		switch (op){
-		case 1:
+		case Silanoid.CTXT_INFO:
 			mApp.infoDialog(mCurrentItem, false);
 			break;
-		case 0:
-			Bitmap tmp = BitmapCache.getImageBitmap(MediaAlbumArt.getAlbumArtURI(mCurrentItem, 2), false);
+		case Silanoid.CTXT_RAW:
+			Bitmap tmp = BitmapCache.getImageBitmap(MediaAlbumArt.getAlbumArtURI(mCurrentItem, MediaAlbumArt.BIG), false);
 			mCurrentItem.setMetaData("res@resolution", String.valueOf(tmp.getWidth())+"x"+tmp.getHeight());
 			mApp.infoDialog(mCurrentItem, true);
 			break;
-		case 17:
+		case Silanoid.CTXT_WEBINFO:
 			if (mCurrentItem != null){
 				MusicInfo mi = new MusicInfo(mApp);
 				mi.artistInfo(mCurrentItem.getPerformerArtist());
 			}
 			break;
-		case 18:
+		case Silanoid.CTXT_SALBUM:
 			if (mCurrentItem != null){
 				server = mApp.getServer(mCurrentItem);
 			}
 			Log.v(TAG, "server "+server+" album: "+mCurrentItem.getAlbum());
 			Apply.apply(server, "searchAlbum", mCurrentItem.getAlbum());
 			break;
-		case 19:
+		case Silanoid.CTXT_SARTIST:
 			if (mCurrentItem != null){
 				server = mApp.getServer(mCurrentItem);
 			}
@@ -343,7 +343,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 	}
 
 	public RendererIfc getRenderer(){
-		return mRenderer == null ? null : mRenderer; 
+		return mRenderer;
 	}
 
 	public boolean isPlaying(){
@@ -460,7 +460,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		case R.id.rating: {
 			if (mCurrentItem != null) {
 				ServerIfc server = mApp.getServer(mCurrentItem);
-				if (server != null && server.getCapability(1)) {
+				if (server != null && server.getCapability(ServerIfc.ACTIVE_RATING)) {
 					ratingDialog(mCurrentItem);
 				}
 			}
@@ -1092,13 +1092,11 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		// Nothing is queued until the current item has a known duration (mDuration != 0) and
 		// next_idx gives a valid index.
 		if (current >= 0 && n >= 0 && mRenderer != null && mDuration != 0){
-			final MediaObject nc = mApp.getPlaylistItem(n);
-			if (nc == null){
+			final MediaObject nextItem = mApp.getPlaylistItem(n);
+			if (nextItem == null){
 				Log.v(TAG, "no valid nextItem");
 			}
 			else {
-				final int next = n;
-				final MediaObject nextItem = nc;
 				final int serial = ++mNextSerial;
 				// This waits up to 10 × 200 ms (2 s) for PLAYING before queuing the next item as
 				// gapless. mNext and mNextItem are set only if the renderer accepts it, and
@@ -1124,8 +1122,8 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			        			Log.v(TAG, "no valid setNextDataSource");
 			        		}
 			        		else {
-			        			Log.v(TAG, "setNext next: "+next);
-			        			mNext = next;
+			        			Log.v(TAG, "setNext next: "+n);
+			        			mNext = n;
 			        			mNextItem = nextItem;
 			        		}				        	
 			        	}		        				        			        		
@@ -1154,7 +1152,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		if (cur == null) return;
 		// The "player" flag is true when the player screen is in front. In that case the first
 		// text shows what comes next instead of what is playing now.
-		boolean player = !mPausedActivity && mApp.isVisible(2);
+		boolean player = !mPausedActivity && mApp.isVisible(Silanoid.PLAYER_SCREEN);
 		final String curTrack = cur.getNotifyInfo();
 		String nxtTrack = mApp.getString(R.string.playing_cur);
 		if (nxt != null){
@@ -1307,9 +1305,9 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			int rateability = 0;
 			ServerIfc server = mApp.getServer(mo);
 			if (server != null) {
-				if (server.getCapability(1))
+				if (server.getCapability(ServerIfc.ACTIVE_RATING))
 					rateability = 2;
-				else if (server.getCapability(0)) rateability = 1;
+				else if (server.getCapability(ServerIfc.PASSIVE_RATING)) rateability = 1;
 			}
 			mRating.setEnabled(rateability > 0);
 			mRating.setVisibility(rateability <= 1 ? View.GONE : View.VISIBLE);
@@ -1365,8 +1363,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		int sec = (int)(500 + ms) / 1000;
 		int min = sec / 60;
 		sec = sec % 60;
-		String tf = String.format("%d:%02d", min, sec);
-		return tf;
+		return String.format("%d:%02d", min, sec);
 	}
 	
 	public void updateGui(RendererIfc r){
@@ -1397,7 +1394,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 			} else {
 				mSongTitle.setText(obj.getTitle()+ "  " + trimArtist(obj.getPerformerArtist()));
 			}
-			String icon = MediaAlbumArt.getAlbumArtURI(obj, 2);
+			String icon = MediaAlbumArt.getAlbumArtURI(obj, MediaAlbumArt.BIG);
 			BitmapCache.fillView(mApp, mAlbumArt, icon, mApp.getResources()
 					.getDrawable(R.drawable.no_cover), false, MediaObjectType.iconNames);
 		}
@@ -1655,7 +1652,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 				}
 				if (icon != null && mPrefs.getBoolean("aarton", true)){
 					Drawable dflt = mApp.getResources().getDrawable(MediaObjectType.getDefaultIcon(mo));
-					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, 0);
+					String albumArtURI = MediaAlbumArt.getAlbumArtURI(mo, MediaAlbumArt.ICON);
 					BitmapCache.fillView(mApp, icon, albumArtURI, dflt, true, MediaObjectType.iconNames);
 				}
 				
@@ -1723,7 +1720,7 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		final String uuid = r.getUDN();
 		FileOutputStream fos = null;
 		try{
-			fos = mApp.openFileOutput(uuid+Player.EXT, 0);
+			fos = mApp.openFileOutput(uuid+Player.EXT, Context.MODE_PRIVATE);
 			final MediaQueue playlist = new MediaQueue();
 			NewPlaylistAdapter rendererPlayListAdapter = mPlaylistAdapterMap.get(uuid);
 			for (int i = 0; i < rendererPlayListAdapter.getCount(); ++i) {
@@ -1762,12 +1759,12 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		mPlaylistAdapterMap.put(mRenderer.getUDN(), mPlaylistAdapter);		
 	 	mPlaylistAdapter.setNotifyOnChange(true);
 		
-		Thread m_next = new Thread(new Runnable() {
+		Thread saveThread = new Thread(new Runnable() {
 	        public void run() {
 				savePlaylist(mRenderer);
 	        }
 	    });
-	    m_next.start();
+	    saveThread.start();
 		
 	    mApp.onPlaylistChanged();
 	}
@@ -1779,12 +1776,12 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		mPlaylistAdapterMap.put(mRenderer.getUDN(), mPlaylistAdapter);		
 	 	mPlaylistAdapter.setNotifyOnChange(true);
 		
-		Thread m_next = new Thread(new Runnable() {
+		Thread saveThread = new Thread(new Runnable() {
 	        public void run() {
 				savePlaylist(mRenderer);
 	        }
 	    });
-	    m_next.start();
+	    saveThread.start();
 		
 	    mApp.onPlaylistChanged();
 	}
@@ -1801,13 +1798,13 @@ public class Player implements SeekBar.OnSeekBarChangeListener, View.OnClickList
 		rendererPlayListAdapter.add(mo);
 		mPlaylistAdapterMap.put(r.getUDN(), rendererPlayListAdapter);
 			
-		Thread m_next = new Thread(new Runnable() {
+		Thread saveThread = new Thread(new Runnable() {
 	        public void run() {
 				savePlaylist(r);
 	        }
 	    });
 	    // saved here, before the bookmark is set: the save clears the bookmark
-	    m_next.run();
+	    saveThread.run();
 	    
 		if (obj.hasLastPlaybackPosition()){
 			mApp.setBookmark(obj);
