@@ -181,7 +181,7 @@ public class AndroidRenderer extends CyberLCDevice implements
 		AndroidRenderer renderer = new AndroidRenderer(app);
 		mo.setDevice(renderer);
 		mo.setTitle(renderer.getFriendlyName());
-		mo.setAlbumArt("@2130837630");
+		mo.setAlbumArt("@" + R.drawable.icon_s);
 		mo.setUpnpClass("object.device.mediaRenderer");
 		return mo;
 	}

@@ -39,7 +39,7 @@ public class PlaylistServer implements ServerIfc
 	public static MediaObject create(Silanoid app)
 	{
 		return mediaObject(app, app.getString(R.string.playlist_server),
-				"@2130837626");
+				"@" + R.drawable.folder);
 	}
 
 	public static MediaObject mediaObject(Silanoid app, String title,
