@@ -269,11 +269,11 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
     public boolean contextItemSelected(int menuItem, int position) {
         switch (menuItem) {
         
-        case 6: 
+        case Silanoid.CTXT_PRESENT: 
             mApp.view(getPresentationURL()); 
             break;
             
-        case 7: 
+        case Silanoid.CTXT_CLONE: 
             CyberWanServer.mediaObject(mApp, this, new CyberWanServer.CreateCallback());
             break;
             
@@ -287,10 +287,10 @@ public class CyberServer extends CyberDevice implements UpnpDeviceIfc,ServerIfc 
         if ((obj.getUpnpClass().startsWith("object.device"))) { // It's a device
             // Are we dealing with a WAN device? If so, add Clone (create StartURL screen) menu
             if (!getPresentationURL().equals(""))
-                menu.add(0, 6, 0, R.string.presentation);
+                menu.add(0, Silanoid.CTXT_PRESENT, 0, R.string.presentation);
             // Clone is offered only for local servers, and only when the "wan" preference is on.
             if ((!mWan)&&(mPrefs.getBoolean("wan",false))) 
-                menu.add(0,7,0,R.string.clone);
+                menu.add(0,Silanoid.CTXT_CLONE,0,R.string.clone);
         }		
     }
 	void getSearchCapabilities(){

@@ -347,7 +347,7 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
 	MediaObject	mo = mAdapter.getItem(position);
 	DeviceIfc	device = mo.getDevice();
 	if (mo.getUpnpClass().startsWith("object.item."))
-	    menu.add(0, 5, 0, R.string.download);
+	    menu.add(0, Silanoid.CTXT_DOWNLD, 0, R.string.download);
 
 	if (device != null)
 	    device.createContextMenu(position, menu);
@@ -361,30 +361,30 @@ public class MediaBrowser implements AdapterView.OnItemClickListener
 	boolean                 result = true;
 
 	switch (item) {
-	    case 3:     // play
+	    case Silanoid.CTXT_PLAY:     // play
 		mApp.playItem(mAdapter.getItem(position));
 		break;
-	    case 4:     // add to server controller's queue
+	    case Silanoid.CTXT_ADD:     // add to server controller's queue
 		mApp.addServerItem(mAdapter.getItem(position));
 		break;
-	    case 5:
+	    case Silanoid.CTXT_DOWNLD:
 		mApp.download(mAdapter.getItem(position));
 		break;
-	    case 10:    // play container
+	    case Silanoid.CTXT_PLAY_ALL:    // play container
 		mApp.playContainer(mAdapter.getItem(position));
 		break;
-	    case 11:    // add container to server controller's queue
+	    case Silanoid.CTXT_ADD_ALL:    // add container to server controller's queue
 		mApp.addServerItems();
 		break;
-	    case 20:
+	    case Silanoid.CTXT_ADD_BOOKMARKS_AUPEO:
 		break;
-	    case 21:    // add item to bookmarks
+	    case Silanoid.CTXT_ADD_BOOKMARKS_TUNEIN:    // add item to bookmarks
 		mApp.addBookmarksByTuneIn(mAdapter.getItem(position));
 		break;
-	    case 22:    // Delete item from bookmarks
+	    case Silanoid.CTXT_DELETE_BOOKMARKS_TUNEIN:    // Delete item from bookmarks
 		mApp.deleteBookmarksByTuneIn(mAdapter.getItem(position));
 		break;
-	    case 23:
+	    case Silanoid.CTXT_REPORT_STREAM:
 		break;
 	    default:
 		result = false;

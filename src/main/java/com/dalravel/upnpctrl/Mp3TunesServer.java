@@ -172,19 +172,19 @@ public class Mp3TunesServer implements ServerIfc {
 	public void createContextMenu(int position, ContextMenu menu) {
 		MediaObject mo = mApp.getServerItem(position);
     	if (mo.getUpnpClass().startsWith("object.device")) {
-    		menu.add(0, 8, 0, R.string.edit);    		
-    		menu.add(0, 6, 0, R.string.presentation);    		
+    		menu.add(0, Silanoid.CTXT_EDIT, 0, R.string.edit);    		
+    		menu.add(0, Silanoid.CTXT_PRESENT, 0, R.string.presentation);    		
 	    }
 	}
 
 	@Override
 	public boolean contextItemSelected(int item, int position) {
 		switch (item) {
-		case 6: {
+		case Silanoid.CTXT_PRESENT: {
 			mApp.view(HOME_URL);
 			break;
 		}
-		case 8: {
+		case Silanoid.CTXT_EDIT: {
 			editLogin();
 			break;
 		}

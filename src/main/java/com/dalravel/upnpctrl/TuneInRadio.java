@@ -232,23 +232,23 @@ public class TuneInRadio implements ServerIfc {
     // The server entry itself gets these items, which contextItemSelected handles. Other rows get
     // add or delete preset (21, 22), which MediaBrowser.contextItemSelected handles.
     if (upnpClass.startsWith("object.device")) {
-      menu.add(0,6,0,R.string.presentation);
-      menu.add(0,12,0,R.string.tos);
-      menu.add(0,8,0,R.string.login);
+      menu.add(0,Silanoid.CTXT_PRESENT,0,R.string.presentation);
+      menu.add(0,Silanoid.CTXT_TOS,0,R.string.tos);
+      menu.add(0,Silanoid.CTXT_EDIT,0,R.string.login);
     } else if (mo.getMetaData("bookmark").equals("")) {
-      menu.add(0,21,0,R.string.add_bookmarks);
+      menu.add(0,Silanoid.CTXT_ADD_BOOKMARKS_TUNEIN,0,R.string.add_bookmarks);
     } else {
-      menu.add(0,22,0,R.string.delete_bookmarks);
+      menu.add(0,Silanoid.CTXT_DELETE_BOOKMARKS_TUNEIN,0,R.string.delete_bookmarks);
     }
   }
   @Override
   public boolean contextItemSelected(int itemid, int position) {
     switch (itemid) {
-     case 6:
+     case Silanoid.CTXT_PRESENT:
       break;
-     case 12:
+     case Silanoid.CTXT_TOS:
       break;
-     case 8:
+     case Silanoid.CTXT_EDIT:
       new AlertDialog.Builder(mApp).setTitle(R.string.login)
         .setPositiveButton("Login",onclick).setNegativeButton("Register",onclick).show();
       break;
