@@ -2429,7 +2429,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 	public void getSerial() {
 
-		// The static mSerial is filled with ANDROID_ID, not a MAC address.
+		// The static mSerial is filled with ANDROID_ID.
 		String androidId = Settings.Secure.getString(app.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
